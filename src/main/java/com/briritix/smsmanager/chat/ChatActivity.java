@@ -66,7 +66,7 @@ import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.briritix.smsmanager.R;
-import com.briritix.smsmanager.common.ContactInfo;
+import com.briritix.smsmanager.contact.ContactInfo;
 import com.briritix.smsmanager.common.DialerHelper;
 import com.briritix.smsmanager.common.LocaleHelper;
 import com.briritix.smsmanager.back_process.SmsReceiver;
@@ -714,7 +714,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     private void setupDrawer() {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.removeAllViews();
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1156,7 +1156,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         // incoming SMS listener
         SmsReceiver.setListener(new ChatListener() {
             @Override
-            public void onChange(final String address, final boolean save) {
+            public void onDataChanged(final String address, final boolean save) {
                 String addressCheck;
                 if (address == null) {
                     addressCheck = "";
@@ -1176,7 +1176,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         // database changes listener
         SmsDatabase.setListener(new ChatListener() {
             @Override
-            public void onChange(final String threadId, final boolean save) {
+            public void onDataChanged(final String threadId, final boolean save) {
                 Log.i("cursor=>", "SmsDbChangeListener");
                 if (ChatActivity.this.threadId > 0) {
                     checkMessages(queryMessages(threadUri), null, null, null, null);
@@ -1186,7 +1186,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         // message status change listener
         MessageListActivity.setChatListener(new ChatListener() {
             @Override
-            public void onChange(final String threadId, final boolean save) {
+            public void onDataChanged(final String threadId, final boolean save) {
                 Log.i("cursor=>", "SmsDbChangeListener");
                 if (ChatActivity.this.threadId > 0) {
                     checkMessages(queryMessages(threadUri), null, null, null, null);
@@ -1350,8 +1350,11 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     if (Build.VERSION.SDK_INT < 22) {
                         sendMultipartSms(G.appContext, recipient, parts, sentIntents, deliveryIntents, activeSim - 1);
                     } else {
-                        smsManager.sendMultipartTextMessage(recipient, null,
-                                parts, sentIntents, deliveryIntents);
+                        // Picked recipients are a comma list; each gets the message.
+                        for (String to : recipient.split(",")) {
+                            smsManager.sendMultipartTextMessage(to, null,
+                                    parts, sentIntents, deliveryIntents);
+                        }
                     }
                     Log.i("pppp", "message sent");
                 } catch (Exception e) {
@@ -1811,24 +1814,24 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void setupEmojiKeyboard() {
         View rootView = findViewById(android.R.id.content);
-        final hani.momanii.supernova_emoji_library.a.a_2 popup =
-                new hani.momanii.supernova_emoji_library.a.a_2(this, rootView, messageEditText, attachIcon);
-        popup.a();
-        popup.a(new hani.momanii.supernova_emoji_library.a.a_2.a_3() {
+        final hani.momanii.supernova_emoji_library.EmojiPopup popup =
+                new hani.momanii.supernova_emoji_library.EmojiPopup(this, rootView, messageEditText, attachIcon);
+        popup.bindIcon();
+        popup.setKeyboardListener(new hani.momanii.supernova_emoji_library.EmojiPopup.KeyboardListener() {
             @Override
-            public void a() {
-                popup.a();
+            public void onKeyboardOpen() {
+                popup.bindIcon();
             }
 
             @Override
-            public void b() {
+            public void onKeyboardClose() {
 
             }
         });
         attachIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popup.a();
+                popup.bindIcon();
                 messageEditText.requestFocus();
             }
         });
@@ -2305,7 +2308,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             exportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    G.action = "export";
+                    G.chooserMode = G.action = "export";
                     Intent exportFolderIntent = new Intent(G.currentActivity, FolderChooser.class);
                     startActivityForResult(exportFolderIntent, 99);
                 }

@@ -74,7 +74,7 @@ public class ChartHelper {
 
             BarDataSet series1 = new BarDataSet(entries1, seriesName);
             series1.setColor(personColor);
-            BarDataSet series2 = new BarDataSet(entries2, ResourceHelper.getString(R.string.you));
+            BarDataSet series2 = new BarDataSet(entries2, SmsHelper.getString2(R.string.you));
             series2.setColor(youColor);
 
             ArrayList<BarDataSet> dataSets = new ArrayList<>();

@@ -103,6 +103,10 @@ public class SmsHelper {
         return G.context.getResources().getString(id);
     }
 
+    public static String getResString(int id) {
+        return getString2(id);
+    }
+
     public static void logInfo(String message) {
         Log.i("pppp", message);
     }
@@ -667,7 +671,7 @@ public class SmsHelper {
 
         PermissionRequester requester = new PermissionRequester();
 
-        requester.request(G.activity, permissions, new PermissionRequester.PermissionCallback() {
+        requester.requestPermissions(G.activity, permissions, new PermissionRequester.PermissionCallback() {
             @Override
             public void onGranted() {
                 final ArrayList<String> eMailList = new ArrayList<>();
@@ -1859,8 +1863,7 @@ public class SmsHelper {
 
 
                         String address = messages.get(i).getAddress();
-                        // Column 5 receives the message's getDate() text, held in body.
-                        String body = messages.get(i).getDate().toString();
+                        String body = messages.get(i).getBody();
                         String name = messages.get(i).getSenderName(G.context);
 
                         // formatTimestamp output splits into the date and the 12-hour time.
@@ -1878,7 +1881,7 @@ public class SmsHelper {
                         sDirection = sDirection.replace("1", SmsHelper.getString2(R.string.in));
                         sDirection = sDirection.replace("2", SmsHelper.getString2(R.string.out));
 
-                        String typ = DatabaseAccess.getType(address);
+                        String typ = DatabaseAccess.getType(messages.get(i).getKey());
 
                         // Column 0 holds the zero-based index, while data rows start at 1 below
                         // the header.

@@ -2,7 +2,8 @@ package com.briritix.smsmanager.command;
 
 import java.io.File;
 
-import net.a.a.e.m;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
 
 public class ZipUtils {
 
@@ -12,20 +13,20 @@ public class ZipUtils {
      */
     public static void zip(String pathToZip, String zipFilePath, String password){
         try {
-            m zipParameters = new m();
-            zipParameters.a(8); // set compression method to deflate compression
-            zipParameters.c(5);
+            ZipParameters zipParameters = new ZipParameters();
+            zipParameters.setCompressionMethod(8); // set compression method to deflate compression
+            zipParameters.setCompressionLevel(5);
 
             // password-protect the archive when a password is given
             if (password.length() > 0){
-                zipParameters.a(true);
-                zipParameters.b(99);
-                zipParameters.d(3);
-                zipParameters.a(password);
+                zipParameters.setEncryptFiles(true);
+                zipParameters.setEncryptionMethod(99);
+                zipParameters.setAesKeyStrength(3);
+                zipParameters.setPassword(password);
             }
 
             //the zip file that will be created
-            net.a.a.a.c zipFile = new net.a.a.a.c(zipFilePath);
+            ZipFile zipFile = new ZipFile(zipFilePath);
 
 
             File fileToAdd = new File(pathToZip);
@@ -33,11 +34,11 @@ public class ZipUtils {
             // A path that is neither file nor directory, such as a missing one, adds nothing.
             if (fileToAdd.isFile()){
                 //adding a file to the zip file with the parameters passed zipParameters
-                zipFile.a(fileToAdd, zipParameters);
+                zipFile.addFile(fileToAdd, zipParameters);
             }
             else if (fileToAdd.isDirectory()){
                 //adding a folder to the zip file with the parameters passed zipParameters
-                zipFile.b(fileToAdd, zipParameters);
+                zipFile.addFolder(fileToAdd, zipParameters);
             }
 
         }
@@ -53,15 +54,15 @@ public class ZipUtils {
     public static void unzip(String zipFilePath, String extractPath, String password){
         try{
             //initiate the zip file with the zip file path
-            net.a.a.a.c zipFile = new net.a.a.a.c(zipFilePath);
+            ZipFile zipFile = new ZipFile(zipFilePath);
 
             //supply the password when the archive needs one
-            if (zipFile.a()){
-                zipFile.b(password);
+            if (zipFile.isEncrypted()){
+                zipFile.setPassword(password);
             }
 
             //extract the file to the path passed in
-            zipFile.a(extractPath);
+            zipFile.extractAll(extractPath);
 
         }
         catch (Exception e){

@@ -132,7 +132,7 @@ public class DialogHelper {
                         // Dismissing first also stops playback through the dismiss listener below.
                         dialog.dismiss();
 
-                        SmsHelper.sharePdf(folder + "/" + fileName + ".m4a", AppGlobals.context);
+                        SmsHelper.sharePdf(folder + "/" + fileName + ".m4a", AppGlobals.activity);
 
                     }
                 }

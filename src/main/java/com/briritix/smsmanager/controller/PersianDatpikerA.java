@@ -61,9 +61,9 @@ public class PersianDatpikerA extends LinearLayout {
 
 		// lets get current year, month and day;
 		JalaliCalendar jCalendar = new JalaliCalendar();
-		int currentYear = jCalendar.getYear();
-		int currentMonth = jCalendar.getMonth();
-		int currentDay = jCalendar.getDay();
+		int currentYear = jCalendar.jalaliYear();
+		int currentMonth = jCalendar.jalaliMonth();
+		int currentDay = jCalendar.jalaliDay();
 
 		// Wrapping lets the year scroll from 1900 straight back to 1300.
 		yearPicker.setMinValue(1300);
@@ -96,15 +96,15 @@ public class PersianDatpikerA extends LinearLayout {
 
 
 		JalaliCalendar jc = new JalaliCalendar();
-		jc.setJalaliDate(selectedYear, selectedMonth, selectedDay);
+		jc.setJalali(selectedYear, selectedMonth, selectedDay);
 
 		Intent intent = new Intent();
 		intent.putExtra("jYear", selectedYear);
 		intent.putExtra("jMonth", selectedMonth);
 		intent.putExtra("jDay", selectedDay);
-		intent.putExtra("gYear", jc.getGregorianYear());
-		intent.putExtra("gMonth", jc.getGregorianMonth());
-		intent.putExtra("gDay", jc.getGregorianDay());
+		intent.putExtra("gYear", jc.gregorianYear());
+		intent.putExtra("gMonth", jc.gregorianMonth());
+		intent.putExtra("gDay", jc.gregorianDay());
 		return selectedYear;
 	}
 
@@ -119,16 +119,16 @@ public class PersianDatpikerA extends LinearLayout {
 
 
 		JalaliCalendar jc = new JalaliCalendar();
-		jc.setJalaliDate(selectedYear, selectedMonth, selectedDay);
+		jc.setJalali(selectedYear, selectedMonth, selectedDay);
 
 
 		Intent intent = new Intent();
 		intent.putExtra("jYear", selectedYear);
 		intent.putExtra("jMonth", selectedMonth);
 		intent.putExtra("jDay", selectedDay);
-		intent.putExtra("gYear", jc.getGregorianYear());
-		intent.putExtra("gMonth", jc.getGregorianMonth());
-		intent.putExtra("gDay", jc.getGregorianDay());
+		intent.putExtra("gYear", jc.gregorianYear());
+		intent.putExtra("gMonth", jc.gregorianMonth());
+		intent.putExtra("gDay", jc.gregorianDay());
 		return selectedMonth;
 	}
 
@@ -142,15 +142,15 @@ public class PersianDatpikerA extends LinearLayout {
 
 
 		JalaliCalendar jc = new JalaliCalendar();
-		jc.setJalaliDate(selectedYear, selectedMonth, selectedDay);
+		jc.setJalali(selectedYear, selectedMonth, selectedDay);
 
 		Intent intent = new Intent();
 		intent.putExtra("jYear", selectedYear);
 		intent.putExtra("jMonth", selectedMonth);
 		intent.putExtra("jDay", selectedDay);
-		intent.putExtra("gYear", jc.getGregorianYear());
-		intent.putExtra("gMonth", jc.getGregorianMonth());
-		intent.putExtra("gDay", jc.getGregorianDay());
+		intent.putExtra("gYear", jc.gregorianYear());
+		intent.putExtra("gMonth", jc.gregorianMonth());
+		intent.putExtra("gDay", jc.gregorianDay());
 		return selectedDay;
 	}
 

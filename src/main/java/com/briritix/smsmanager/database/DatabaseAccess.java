@@ -16,47 +16,47 @@ public class DatabaseAccess {
      */
     public static void saveValue(String table, String keyColumnName, String key, String valueColumnName, String value) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.saveValue(table, keyColumnName, key, valueColumnName, value);
+        db.upsertTableValue(table, keyColumnName, key, valueColumnName, value);
     }
 
     public static String getValue(String table, String keyColumnName, String key, String valueColumnName) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.getValue(table, keyColumnName, key, valueColumnName);
+        return db.getItemValue(table, keyColumnName, key, valueColumnName);
     }
 
     public static boolean hasKey(String table) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.hasKey(table);
+        return db.saveBackup(table);
     }
 
     public static String getLastKey() {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.getLastKey();
+        return db.loadBackup();
     }
 
     public static void removeKey(String table) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.removeKey(table);
+        db.addLabel(table);
     }
 
     public static void clearTable(String table) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.clearTable(table);
+        db.addBlockedNumber(table);
     }
 
     public static void clearCategory(String category) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.clearCategory(category);
+        db.removeBlockedNumber(category);
     }
 
     public static void deleteEntry(String entry) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.deleteEntry(entry);
+        db.removeLabel(entry);
     }
 
     public static void removeValue(String table, String keyColumnName, String key, String valueColumn) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.removeValue(table, keyColumnName, key, valueColumn);
+        db.addCallRecordWithRetry(table, keyColumnName, key, valueColumn);
     }
 
     /**
@@ -64,57 +64,57 @@ public class DatabaseAccess {
      */
     public static void saveValueAt(String table, String keyColumnName, String key, String valueColumnName, String value, String arrayPosition) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.saveValueAt(table, keyColumnName, key, valueColumnName, value, arrayPosition);
+        db.saveNote(table, keyColumnName, key, valueColumnName, value, arrayPosition);
     }
 
     public static String getType(String name) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.getType(name);
+        return db.getNoteContent(name);
     }
 
     public static boolean isEnabled(String categoryKey) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.isEnabled(categoryKey);
+        return db.hasNote(categoryKey);
     }
 
     public static void enable(String categoryKey) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.enable(categoryKey);
+        db.deleteNote(categoryKey);
     }
 
     public static void saveField(String table, String columnName, String key) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.saveField(table, columnName, key);
+        db.deleteRows(table, columnName, key);
     }
 
     public static void saveSetting(String table, String key) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.saveSetting(table, key);
+        db.savePhoneType(table, key);
     }
 
     public static String getName(String table) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.getName(table);
+        return db.getPhoneType(table);
     }
 
     public static String readSetting(String table, String key) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.readSetting(table, key);
+        return db.getPhoneNumbersByType(table, key);
     }
 
     public static void updateValue(String table, String keyColumnName, String key, String valueColumnName) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.updateValue(table, keyColumnName, key, valueColumnName);
+        db.saveRingtone(table, keyColumnName, key, valueColumnName);
     }
 
     public static String getMessage(String key) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.getMessage(key);
+        return db.getRingtoneUri(key);
     }
 
     public static void removeMessage(String key) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.removeMessage(key);
+        db.removeRingtone(key);
     }
 
     /**
@@ -122,7 +122,7 @@ public class DatabaseAccess {
      */
     public static boolean isRegistered(Context cxt, String key) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.isRegistered(cxt, key);
+        return db.isSpam(cxt, key);
     }
 
     /**
@@ -130,7 +130,17 @@ public class DatabaseAccess {
      */
     public static void register(Context cxt, String key) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.register(cxt, key);
+        db.markAsSpam(cxt, key);
+    }
+
+    public static void addLabel(String label) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        db.addLabel(label);
+    }
+
+    public static String getMessageType(String address) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        return db.getPhoneType(address);
     }
 
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public final class ContactUpdateTask extends AsyncTask<Void, Void, Void> {
 
-    private static MessageListAdapter listener;
+    static MessageListAdapter listener;
 
     private final Context context;
     private final MessageThread contactEntry;
@@ -66,7 +66,7 @@ public final class ContactUpdateTask extends AsyncTask<Void, Void, Void> {
 
     protected void onUpdated(Void x) {
         if (changed && listener != null) {
-            listener.refresh();
+            listener.notifyDataSetChanged();
         }
     }
 }

@@ -48,6 +48,7 @@ import com.briritix.smsmanager.controller.DialogHelper;
 import com.briritix.smsmanager.database.DatabaseAccess;
 import com.briritix.smsmanager.divert.DivertActivity;
 import com.briritix.smsmanager.donate.DonateActivity;
+import com.briritix.smsmanager.global.AppGlobals;
 import com.briritix.smsmanager.global.G;
 import com.briritix.smsmanager.lock.LockActivity;
 import com.briritix.smsmanager.selectRecipient.SelectRecipientActivity;
@@ -162,33 +163,33 @@ public class MessageListActivity extends AppCompatActivity {
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 selectTab(tab);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                if (tab.c() == 0) {
+            public void onTabReselected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     selectTab(tab);
                     // once the first tab has been handled, a listener that only reacts to selection takes over
                     tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
-                        public void b(TabLayout.Tab tab) {
+                        public void onTabUnselected(TabLayout.Tab tab) {
 
                         }
 
                         @Override
-                        public void a(TabLayout.Tab tab) {
+                        public void onTabSelected(TabLayout.Tab tab) {
                             selectTab(tab);
                         }
 
                         @Override
-                        public void c(TabLayout.Tab tab) {
+                        public void onTabReselected(TabLayout.Tab tab) {
 
                         }
                     });
@@ -199,12 +200,12 @@ public class MessageListActivity extends AppCompatActivity {
                 // A badged title reads like "Bank (*)", so only the first space-separated word is
                 // kept to match the plain group title in selectPage; a badged title of several
                 // words is cut to its first word.
-                String[] segs = ("" + tab.d()).split(" ");
+                String[] segs = ("" + tab.getText()).split(" ");
 
-                if (tab.d().toString().contains("(")) {
+                if (tab.getText().toString().contains("(")) {
                     selectedGroup = segs[0];
                 } else {
-                    selectedGroup = tab.d().toString();
+                    selectedGroup = tab.getText().toString();
                 }
                 selectPage(selectedGroup);
             }
@@ -394,7 +395,7 @@ public class MessageListActivity extends AppCompatActivity {
         // The listener is told only when forceUpdate is set, which lets bulk callers refresh once
         // at the end.
         if (forceUpdate && chatListener != null) {
-            chatListener.onMessagesChanged(null, false);
+            chatListener.onDataChanged(null, false);
         }
     }
 
@@ -436,7 +437,7 @@ public class MessageListActivity extends AppCompatActivity {
                 }
 
                 if (chatListener != null) {
-                    chatListener.onMessagesChanged(null, false);
+                    chatListener.onDataChanged(null, false);
                 }
             }
         });
@@ -450,7 +451,7 @@ public class MessageListActivity extends AppCompatActivity {
         // The locale is applied before initViews, so tab titles built from string resources use
         // it.
         SmsHelper.applyLocale(SmsHelper.stringPreference("read", "local", "" + G.getDefaultLocale(getApplicationContext())));
-        G.currentActivity = this;
+        AppGlobals.mainActivity = G.activity = G.currentActivity = this;
         try {
             G.currentActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } catch (Exception ee) {
@@ -465,7 +466,7 @@ public class MessageListActivity extends AppCompatActivity {
             // Restores the last tab from the tabPosition preference; an out-of-range index or a
             // null tab is only logged.
             TabLayout.Tab passedTab = tabLayout.getTabAt(SmsHelper.intPreference("read", "tabPosition", 0));
-            passedTab.e();
+            passedTab.select();
         } catch (Exception e) {
             Log.i("pppp", "onResume line612=>" + e);
         }
@@ -534,40 +535,40 @@ public class MessageListActivity extends AppCompatActivity {
 
         if (normal > 0) {
             String fulDesign = SmsHelper.getString2(R.string.chat_list) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
-            tabLayout.getTabAt(0).a(Html.fromHtml(fulDesign));
+            tabLayout.getTabAt(0).setText(Html.fromHtml(fulDesign));
         } else {
-            tabLayout.getTabAt(0).a(SmsHelper.getString2(R.string.chat_list));
+            tabLayout.getTabAt(0).setText(SmsHelper.getString2(R.string.chat_list));
         }
 
         if (bank > 0) {
             String fulDesign = SmsHelper.getString2(R.string.bank) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
-            tabLayout.getTabAt(1).a(Html.fromHtml(fulDesign));
+            tabLayout.getTabAt(1).setText(Html.fromHtml(fulDesign));
         } else {
-            tabLayout.getTabAt(1).a(SmsHelper.getString2(R.string.bank));
+            tabLayout.getTabAt(1).setText(SmsHelper.getString2(R.string.bank));
         }
 
         if (other > 0) {
             String fulDesign = SmsHelper.getString2(R.string.other_message_group) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
-            tabLayout.getTabAt(2).a(Html.fromHtml(fulDesign));
+            tabLayout.getTabAt(2).setText(Html.fromHtml(fulDesign));
         } else {
-            tabLayout.getTabAt(2).a(SmsHelper.getString2(R.string.other_message_group));
+            tabLayout.getTabAt(2).setText(SmsHelper.getString2(R.string.other_message_group));
         }
 
         if (ads > 0) {
             String fulDesign = SmsHelper.getString2(R.string.ads) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
-            tabLayout.getTabAt(3).a(Html.fromHtml(fulDesign));
+            tabLayout.getTabAt(3).setText(Html.fromHtml(fulDesign));
         } else {
-            tabLayout.getTabAt(3).a(SmsHelper.getString2(R.string.ads));
+            tabLayout.getTabAt(3).setText(SmsHelper.getString2(R.string.ads));
         }
 
         if (spam > 0) {
             String fulDesign = SmsHelper.getString2(R.string.spam) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
-            tabLayout.getTabAt(4).a(Html.fromHtml(fulDesign));
+            tabLayout.getTabAt(4).setText(Html.fromHtml(fulDesign));
         } else {
-            tabLayout.getTabAt(4).a(SmsHelper.getString2(R.string.spam));
+            tabLayout.getTabAt(4).setText(SmsHelper.getString2(R.string.spam));
         }
 
-        tabLayout.getTabAt(5).a(SmsHelper.getString2(R.string.call_recorder));
+        tabLayout.getTabAt(5).setText(SmsHelper.getString2(R.string.call_recorder));
 
     }
 
@@ -612,7 +613,7 @@ public class MessageListActivity extends AppCompatActivity {
             updateTabTitles();
             setupPager(viewPager);
 
-            ShortcutBadger.a(G.context);
+            ShortcutBadger.removeCount(G.context);
         } catch (Exception e) {
             Log.i("pppp", "Exception=>" + e);
         }
@@ -640,7 +641,7 @@ public class MessageListActivity extends AppCompatActivity {
             // Counting pages also moves the tab selection to the pager's current page when the two
             // differ.
             if (viewPager.getCurrentItem() != tabLayout.getSelectedTabPosition()) {
-                tabLayout.getTabAt(viewPager.getCurrentItem()).e();
+                tabLayout.getTabAt(viewPager.getCurrentItem()).select();
             }
             return fragments.size();
         }

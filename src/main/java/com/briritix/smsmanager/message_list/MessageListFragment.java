@@ -130,7 +130,7 @@ public class MessageListFragment extends BaseFragment {
             }
         });
 
-        MessageListActivity.voiceSearchButton.setOnClickListener(new View.OnClickListener() {
+        MessageListActivity.micImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startVoiceSearch();
@@ -401,7 +401,7 @@ public class MessageListFragment extends BaseFragment {
         // stored query and group, not the text currently in the search view.
         SmsReceiver.setListener(new ChatListener() {
             @Override
-            public void onUpdate(String address, boolean success) {
+            public void onDataChanged(String address, boolean success) {
                 loadMessages(query, group);
             }
         });
@@ -409,14 +409,14 @@ public class MessageListFragment extends BaseFragment {
 
         SmsDatabase.setListener(new ChatListener() {
             @Override
-            public void onUpdate(String address, boolean success) {
+            public void onDataChanged(String address, boolean success) {
                 loadMessages(query, group);
             }
         });
 
         MessageListActivity.setChatListener(new ChatListener() {
             @Override
-            public void onUpdate(String address, boolean success) {
+            public void onDataChanged(String address, boolean success) {
                 loadMessages(query, group);
             }
         });

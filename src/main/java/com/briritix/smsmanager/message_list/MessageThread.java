@@ -205,9 +205,9 @@ public final class MessageThread {
     public static MessageThread getOrCreate(Context context, Cursor cursor, boolean b, boolean c) {
         LinkedHashMap<Integer, MessageThread> map = cache;
         synchronized (map) {
-            // The lookup uses cursor column 0, but the entry is stored under getThreadId(). b is
-            // passed on as resolveContact and c as isSummary.
-            MessageThread thread = map.get(cursor.getInt(0));
+            // The lookup uses the thread id column, the key the entry is stored under: 0 in summary
+            // rows, 1 in message rows. b is passed on as resolveContact and c as isSummary.
+            MessageThread thread = map.get(cursor.getInt(c ? 0 : 1));
             if (thread == null) {
                 thread = new MessageThread(context, cursor, b, c);
                 cache.put(thread.getThreadId(), thread);
@@ -228,9 +228,11 @@ public final class MessageThread {
         }
     }
 
-    // Cached threads are not refreshed from the cursor.
+    // A cached thread takes the row's date, snippet and read flag, which change with its messages.
     private void updateFromCursor(Context context, Cursor cursor, boolean resolveContact, boolean isSummary) {
-
+        this.date = cursor.getLong(isSummary ? 1 : 3);
+        this.snippet = cursor.getString(4);
+        this.read = cursor.getInt(5);
     }
 
 

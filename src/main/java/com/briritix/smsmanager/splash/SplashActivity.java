@@ -340,9 +340,9 @@ public class SplashActivity extends BaseActivity {
             AppGlobals.initBilling(true, new IabHelper.QueryInventoryFinishedListener() {
                 @Override
                 public void onQueryInventoryFinished(IabResult iabResult, Inventory inventory) {
-                    if(!iabResult.c()) {
+                    if(!iabResult.isFailure()) {
 
-                        AppGlobals.goldActive = inventory.a("smsmanager_gold");
+                        AppGlobals.goldActive = inventory.hasPurchase("smsmanager_gold");
                         // Both saved values receive the same flag.
                         AppGlobals.saveGoldState(AppGlobals.goldActive, AppGlobals.goldActive);
                         boolean localGoldActive = AppGlobals.goldActive;

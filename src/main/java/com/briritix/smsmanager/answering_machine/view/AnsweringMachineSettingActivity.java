@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.briritix.smsmanager.R;
+import com.briritix.smsmanager.call_recorder.CallStateReceiver;
 import com.briritix.smsmanager.command.SmsHelper;
 import com.briritix.smsmanager.database.DatabaseAccess;
 import com.briritix.smsmanager.global.BaseActivity;
@@ -49,6 +50,7 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 
 		// Setup Toolbar
 		setupToolbar();
+		CallStateReceiver.requestCallPermissions(this);
 
 		answeringMachineSwitch = findViewById(R.id.switchAnsweringMachine);
 		rejectCallSwitch = findViewById(R.id.switchRejectCall);
@@ -206,10 +208,10 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 			Toolbar toolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 
-			getSupportActionBar().b(true);getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-			getSupportActionBar().b(true);
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 			// Tints the back arrow with the accent colour.
 			toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);

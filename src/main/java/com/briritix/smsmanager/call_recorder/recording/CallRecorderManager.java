@@ -1,7 +1,13 @@
 package com.briritix.smsmanager.call_recorder.recording;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.briritix.smsmanager.R;
@@ -287,7 +293,10 @@ public class CallRecorderManager {
             goToSms = new Intent(AppGlobals.context, SplashActivity.class);
         }
 
-        if (show) {
+        if (show && recordMode.equals("MANUAL_RECORD_CALL")) {
+            NotificationHelper.cancelNotification(1997);
+            showChoiceNotification(expl, goToSms);
+        } else if (show) {
             NotificationHelper.cancelNotification(1997);
             NotificationHelper mNotificationHelper = new NotificationHelper(AppGlobals.context);
             mNotificationHelper.showNotification(expl, "",
@@ -296,6 +305,32 @@ public class CallRecorderManager {
             NotificationHelper.cancelNotification(1997);
         }
         return show;
+    }
+
+    /**
+     * Manual mode's notification: its record and don't-record actions reach
+     * CallRecorderNotificationReceiver with the userSelectedRecord extra.
+     */
+    private static void showChoiceNotification(String text, Intent intent) {
+        NotificationManager manager = (NotificationManager) AppGlobals.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel("call_recorder",
+                    SmsHelper.getString2(R.string.call_recorder), NotificationManager.IMPORTANCE_HIGH));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(AppGlobals.context, "call_recorder")
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(text)
+                .setContentIntent(PendingIntent.getActivity(AppGlobals.context, 1997, intent, 0))
+                .addAction(0, SmsHelper.getString2(R.string.call_recorder_record_action), choiceIntent(true))
+                .addAction(0, SmsHelper.getString2(R.string.call_recorder_dont_record_action), choiceIntent(false));
+        manager.notify(1997, builder.build());
+    }
+
+    private static PendingIntent choiceIntent(boolean record) {
+        Intent intent = new Intent(AppGlobals.context, CallRecorderNotificationReceiver.class);
+        intent.putExtra("userSelectedRecord", record);
+        // Distinct request codes keep the two actions apart, since extras don't tell them apart.
+        return PendingIntent.getBroadcast(AppGlobals.context, record ? 1 : 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.briritix.smsmanager.R;
+import com.briritix.smsmanager.call_recorder.CallStateReceiver;
 import com.briritix.smsmanager.command.SmsHelper;
 import com.briritix.smsmanager.global.AppGlobals;
 import com.briritix.smsmanager.global.BaseActivity;
@@ -42,6 +43,7 @@ public class CallRecorderActivity extends BaseActivity {
         setupAutoOptions();
         setupManualOptions();
         setupFilterOptions();
+        CallStateReceiver.requestCallPermissions(this);
     }
 
     /**
@@ -106,7 +108,7 @@ public class CallRecorderActivity extends BaseActivity {
                     } else {
                         // Only turning manual mode on passes the free-trial check (with 50).
                         // Turning it off is never gated.
-                        if (SmsHelper.checkFreeTrialLimit(AppGlobals.currentActivity, true, 50)) {
+                        if (SmsHelper.checkFreeTrialLimit(AppGlobals.callRecorderTrial, true, 50)) {
                             manualRecordSwitch.setChecked(true);
                             autoRecordSwitch.setChecked(false);
                         }
@@ -131,7 +133,7 @@ public class CallRecorderActivity extends BaseActivity {
                         autoRecordSwitch.setChecked(false);
                     } else {
                         // Same gate as manual mode, but with 20.
-                        if (SmsHelper.checkFreeTrialLimit(AppGlobals.currentActivity, true, 20)) {
+                        if (SmsHelper.checkFreeTrialLimit(AppGlobals.callRecorderTrial, true, 20)) {
                             autoRecordSwitch.setChecked(true);
                             manualRecordSwitch.setChecked(false);
                         }
@@ -148,10 +150,10 @@ public class CallRecorderActivity extends BaseActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
             toolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
         }
     }
@@ -188,7 +190,7 @@ public class CallRecorderActivity extends BaseActivity {
 
         // Failing the trial check on return turns both modes off and saves that, so getRecordMode
         // then reports "NO".
-        if (!SmsHelper.checkFreeTrialLimit(AppGlobals.currentActivity, true, 20)) {
+        if (!SmsHelper.checkFreeTrialLimit(AppGlobals.callRecorderTrial, true, 20)) {
             autoRecordSwitch.setChecked(false);
             manualRecordSwitch.setChecked(false);
             SmsHelper.booleanPreference("save", "MANUAL_RECORD_CALL", manualRecordSwitch.isChecked());

@@ -1,0 +1,41 @@
+package com.briritix.smsmanager.global;
+
+import android.app.Application;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+
+import com.briritix.smsmanager.command.SmsHelper;
+
+import java.io.File;
+
+/**
+ * Sets the shared values in G and AppGlobals when the process starts.
+ */
+public class App extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        init(this);
+    }
+
+    public static void init(Context context) {
+        G.context = G.appContext = context.getApplicationContext();
+        G.prefs = G.preferences = PreferenceManager.getDefaultSharedPreferences(G.context);
+        G.prefsEditor = G.editor = G.prefs.edit();
+        G.inflater = G.layoutInflater = LayoutInflater.from(G.context);
+
+        File base = G.context.getExternalFilesDir(null);
+        if (base == null) {
+            base = G.context.getFilesDir();
+        }
+        G.appDir = G.databaseDir = G.cursorFactory = AppGlobals.databaseDirectory = base.getAbsolutePath();
+        G.recordingDir = AppGlobals.notesDir = AppGlobals.notesFolder = AppGlobals.storagePath
+                = base.getAbsolutePath() + "/notes";
+        G.recordingsDir = AppGlobals.callRecordDirectory = base.getAbsolutePath() + "/call_records";
+        G.exportDir = base.getAbsolutePath() + "/export";
+
+        G.language = SmsHelper.stringPreference("read", "local", G.getSystemLanguage(G.context));
+    }
+}

@@ -1,0 +1,9 @@
+package com.briritix.smsmanager.global;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Base of the app's fragments.
+ */
+public class BaseFragment extends Fragment {
+}

@@ -1,0 +1,153 @@
+package com.briritix.smsmanager.call_recorder;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.briritix.smsmanager.R;
+import com.briritix.smsmanager.call_recorder.recording.CallRecorderManager;
+import com.briritix.smsmanager.call_recorder.view.CallRecordListFragment;
+import com.briritix.smsmanager.command.SmsHelper;
+import com.briritix.smsmanager.database.DatabaseAccess;
+import com.briritix.smsmanager.global.AppGlobals;
+import com.briritix.smsmanager.global.BaseActivity;
+import com.briritix.smsmanager.global.G;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Phone-state broadcasts through CallStateReceiver to CallRecorderManager, its notification and
+ * the recordings tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallRecordingTest {
+
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() {
+        G.language = "en";
+        SmsHelper.prepareDatabase();
+        notifications = (NotificationManager) G.context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private void phoneState(String state, String number) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        G.context.sendBroadcast(intent);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private boolean recording() {
+        return CallRecorderManager.mediaRecorder != null && shadowOf(CallRecorderManager.mediaRecorder).getState()
+                == ShadowMediaRecorder.STATE_RECORDING;
+    }
+
+    private Notification shown(int id) {
+        return shadowOf(notifications).getNotification(id);
+    }
+
+    @Test
+    public void autoModeRecordsAnsweredCallAndTheTabPlaysSharesAndDeletesIt() throws Exception {
+        SmsHelper.booleanPreference("save", "AUTO_RECORD_CALL", true);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15551234567");
+        assertNotNull(shown(1997));
+        assertFalse(recording());
+
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        assertTrue(recording());
+        String path = shadowOf(CallRecorderManager.mediaRecorder).getOutputPath();
+        assertTrue(path.startsWith(AppGlobals.callRecordDirectory + "/15551234567"));
+        assertTrue(new File(path).createNewFile());
+
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertNull(shown(1997));
+        assertNotNull(shown(1));
+
+        ActivityController<BaseActivity> host = Robolectric.buildActivity(BaseActivity.class);
+        host.get().setTheme(R.style.AppTheme);
+        host.setup();
+        CallRecordListFragment tab = new CallRecordListFragment();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_root).performClick();
+        assertTrue(SmsHelper.players.get(new File(path).getName()).isPlaying());
+
+        Dialog player = ShadowDialog.getLatestDialog();
+        assertEquals("+15551234567", ((TextView) player.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("1", DatabaseAccess.getValue("call_record", "read", "phone", "+15551234567"));
+        player.findViewById(R.id.btnShare).performClick();
+        Intent chooser = shadowOf(host.get()).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("file://" + path, share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_root).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnRemove).performClick();
+        assertFalse(new File(path).exists());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void manualModeRecordsOnlyAfterTheRecordChoice() throws Exception {
+        SmsHelper.booleanPreference("save", "MANUAL_RECORD_CALL", true);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15551234567");
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        assertFalse(recording());
+
+        Notification.Action[] actions = shown(1997).actions;
+        assertEquals(2, actions.length);
+        actions[0].actionIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(recording());
+        assertEquals(G.context.getString(R.string.call_recorder_recording),
+                shown(1997).extras.getString(Notification.EXTRA_TITLE));
+
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        assertFalse(recording());
+        assertNull(shown(1997));
+    }
+
+    @Test
+    public void filterListLetsOnlyMatchingNumbersThrough() {
+        SmsHelper.booleanPreference("save", "AUTO_RECORD_CALL", true);
+        SmsHelper.booleanPreference("save", "FILTER_RECORD_CALL", true);
+        SmsHelper.stringPreference("save", "CALL_REORDER_FILTER_LIST", "0912 000 1111,(555) 123-4567");
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+442079460000");
+        assertNull(shown(1997));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15551234567");
+        assertNotNull(shown(1997));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+}

@@ -1,0 +1,105 @@
+package com.briritix.smsmanager.database;
+
+import android.net.Uri;
+
+import com.briritix.smsmanager.chat.ChatListener;
+import com.briritix.smsmanager.command.SmsHelper;
+import com.briritix.smsmanager.global.AppGlobals;
+import com.briritix.smsmanager.global.G;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The wrappers as the screens call them, on assets/database.sqlite copied by prepareDatabase.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseAccessTest {
+
+    private int changes;
+
+    @Before
+    public void setUp() {
+        G.language = "en";
+        SmsHelper.prepareDatabase();
+        SmsDatabase.setListener(new ChatListener() {
+            @Override
+            public void onDataChanged(String address, boolean save) {
+                changes++;
+            }
+        });
+    }
+
+    @Test
+    public void spamToggleMovesNumberInAndOutOfSpamGroup() {
+        String number = "+989120001";
+        assertFalse(DatabaseAccess.isRegistered(G.context, number));
+        assertNull(DatabaseAccess.readSetting("spam", "array"));
+
+        DatabaseAccess.register(G.context, number);
+        assertTrue(DatabaseAccess.isRegistered(G.context, number));
+        assertEquals("('+989120001')", DatabaseAccess.readSetting("spam", "array"));
+        assertFalse(SmsHelper.shouldShowNotification(number));
+        assertTrue(changes > 0);
+
+        DatabaseAccess.register(G.context, number);
+        assertFalse(DatabaseAccess.isRegistered(G.context, number));
+        assertEquals("normal", DatabaseAccess.getName(number));
+        assertTrue(SmsHelper.shouldShowNotification(number));
+    }
+
+    @Test
+    public void perContactNotificationStateDecidesTheSound() {
+        String number = "0912-111";
+        Uri fallback = Uri.parse("content://media/default");
+        assertEquals("NULL", DatabaseAccess.getMessage(number));
+        assertEquals(fallback, SmsHelper.getNotificationSound(fallback.toString(), number));
+
+        DatabaseAccess.updateValue(number, "", "", "off");
+        assertEquals("off", DatabaseAccess.getMessage("0912111"));
+        assertNull(SmsHelper.getNotificationSound(fallback.toString(), number));
+
+        DatabaseAccess.updateValue(number, "Bell", "content://media/bell", "active");
+        assertEquals(Uri.parse("content://media/bell"), SmsHelper.getNotificationSound(fallback.toString(), number));
+        // Turning it off keeps the chosen ringtone for the next time it is on.
+        DatabaseAccess.updateValue(number, "", "", "off");
+        DatabaseAccess.updateValue(number, "", "", "active");
+        assertEquals("content://media/bell", DatabaseAccess.getMessage(number));
+
+        DatabaseAccess.removeMessage(number);
+        assertEquals("NULL", DatabaseAccess.getMessage(number));
+    }
+
+    @Test
+    public void noteIsSavedReadUpdatedAndRemoved() throws Exception {
+        assertFalse(DatabaseAccess.isEnabled("42"));
+        DatabaseAccess.saveValueAt("TEXT", "42", "7", "call O'Neil", "2020-01-01", "2020-01-01");
+        assertTrue(DatabaseAccess.isEnabled("42"));
+        assertEquals("call O'Neil", DatabaseAccess.getType("42"));
+        DatabaseAccess.saveValueAt("TEXT", "42", "7", "done", "2020-01-02", "2020-01-02");
+        assertEquals("done", DatabaseAccess.getType("42"));
+        int before = changes;
+        DatabaseAccess.enable("42");
+        assertFalse(DatabaseAccess.isEnabled("42"));
+        assertEquals("NULL", DatabaseAccess.getType("42"));
+        assertTrue(changes > before);
+
+        // A voice note shows as VOICE and takes its recording with it.
+        File voice = new File(AppGlobals.storagePath, "43.m4a");
+        voice.getParentFile().mkdirs();
+        assertTrue(voice.createNewFile());
+        DatabaseAccess.saveValueAt("VOICE", "43", "7", "", "2020-01-01", "2020-01-01");
+        assertEquals("VOICE", DatabaseAccess.getType("43"));
+        DatabaseAccess.enable("43");
+        assertFalse(voice.exists());
+    }
+}

@@ -1,0 +1,117 @@
+package com.briritix.smsmanager.message_list;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.briritix.smsmanager.R;
+import com.briritix.smsmanager.command.SmsHelper;
+import com.briritix.smsmanager.database.DatabaseAccess;
+import com.briritix.smsmanager.global.G;
+import com.briritix.smsmanager.stubs.ContactsProviderStub;
+import com.briritix.smsmanager.stubs.SmsProviderStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 3: the message list's tabs, unread marks, search, long-press menu and mark all read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListJobTest {
+    private MessageListActivity activity;
+
+    @Before
+    public void setUp() {
+        Robolectric.buildContentProvider(SmsProviderStub.class).create("sms;mms;mms-sms");
+        Robolectric.buildContentProvider(ContactsProviderStub.class).create("com.android.contacts");
+        SmsHelper.prepareDatabase();
+        sms("+15550001", "first hello", 1000, 1, 1);
+        sms("+15550001", "see you there", 2000, 1, 0);
+        sms("+15550002", "balance 10 USD", 3000, 1, 1);
+        DatabaseAccess.saveSetting("+15550002", "bank");
+        SmsHelper.intPreference("save", "bank", 1);
+        activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        idle();
+    }
+
+    static void sms(String address, String body, long date, int type, int read) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("date", date);
+        values.put("type", type);
+        values.put("read", read);
+        G.context.getContentResolver().insert(Uri.parse("content://sms"), values);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View row(MessageListFragment fragment, int position) {
+        RecyclerView list = fragment.recyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String name(MessageListFragment fragment, int position) {
+        return ((TextView) row(fragment, position).findViewById(R.id.txtName)).getText().toString();
+    }
+
+    @Test
+    public void tabsListThreadsByGroupWithUnreadMarks() {
+        assertEquals(1, activity.chatFragment.recyclerView.getAdapter().getItemCount());
+        assertEquals("+15550001", name(activity.chatFragment, 0));
+        assertEquals(View.VISIBLE, row(activity.chatFragment, 0).findViewById(R.id.layout_online).getVisibility());
+        assertEquals("+15550002", name(activity.bankFragment, 0));
+        assertTrue(activity.tabLayout.getTabAt(1).getText().toString().contains("(*)"));
+    }
+
+    @Test
+    public void searchListsMatchingMessagesOfTheShownTab() {
+        MessageListActivity.searchView.setQuery("hello", false);
+        idle();
+        assertEquals(1, activity.chatFragment.recyclerView.getAdapter().getItemCount());
+        // One character still shows the tab's threads.
+        MessageListActivity.searchView.setQuery("b", false);
+        idle();
+        assertEquals(1, activity.chatFragment.recyclerView.getAdapter().getItemCount());
+        assertEquals("+15550001", name(activity.chatFragment, 0));
+    }
+
+    @Test
+    public void longPressSpamMovesThreadToSpamTab() {
+        row(activity.chatFragment, 0).findViewById(R.id.layout_root).performLongClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+        idle();
+        assertTrue(DatabaseAccess.isRegistered(G.context, "+15550001"));
+        assertEquals(0, activity.chatFragment.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void markAllReadClearsUnreadRowsAndBadges() {
+        activity.findViewById(R.id.imgMenu).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_mark_all_as_read));
+        idle();
+        Cursor unread = G.context.getContentResolver().query(Uri.parse("content://sms"), null, "read = 0", null, null);
+        assertEquals(0, unread.getCount());
+        assertEquals("Bank", activity.tabLayout.getTabAt(1).getText().toString());
+        assertEquals(View.INVISIBLE, row(activity.chatFragment, 0).findViewById(R.id.layout_online).getVisibility());
+    }
+}

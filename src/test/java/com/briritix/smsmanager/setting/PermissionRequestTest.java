@@ -1,0 +1,73 @@
+package com.briritix.smsmanager.setting;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.briritix.smsmanager.R;
+import com.briritix.smsmanager.language.LanguageSelectActivity;
+import com.briritix.smsmanager.splash.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start screen asks for its permissions through PermissionRequester and goes on or stops on
+ * the answer the activity hands back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionRequestTest {
+
+    private SplashActivity answer(int refusedIndex) {
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).create().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (refusedIndex >= 0) {
+            results[refusedIndex] = PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return activity;
+    }
+
+    @Test
+    public void refusedPermissionStopsTheStart() {
+        SplashActivity activity = answer(1);
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void grantedPermissionsGoOnToTheLanguageChoice() {
+        SplashActivity activity = answer(-1);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LanguageSelectActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void heldPermissionsAreNotAskedAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.DISABLE_KEYGUARD);
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).create().get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertFalse(activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LanguageSelectActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
