@@ -116,7 +116,8 @@ public class SmsReceiver extends BroadcastReceiver {
         }
 
         if (SmsHelper.booleanPreference("read", DivertActivity.DIVERT_ACTIVE, false)) {
-            divert(SmsHelper.stringPreference("read", DivertActivity.DIVERT_NUMBER, ""), address, body);
+            divert(SmsHelper.stringPreference("read", DivertActivity.DIVERT_NUMBER, ""), address, body,
+                    intent.getIntExtra("subscription", -1));
         }
 
         if (listener != null) {
@@ -163,11 +164,15 @@ public class SmsReceiver extends BroadcastReceiver {
         return false;
     }
 
-    private static void divert(String number, String address, String body) {
+    /**
+     * Sends through the SIM that received the message (its subscription id), else the default.
+     */
+    private static void divert(String number, String address, String body, int subscriptionId) {
         if (number.length() == 0)
             return;
         try {
-            SmsManager smsManager = SmsManager.getDefault();
+            SmsManager smsManager = Build.VERSION.SDK_INT < 22 || subscriptionId < 0 ? SmsManager.getDefault()
+                    : SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
             smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(address + "\n" + body), null, null);
         } catch (Exception e) {
             Log.e("pppp", "divert failed", e);

@@ -97,7 +97,8 @@ public class SmsReceiverTest {
         pdu.write(packed, 0, packed.length);
         return new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
                 .putExtra("pdus", new Object[]{pdu.toByteArray()})
-                .putExtra("format", "3gpp");
+                .putExtra("format", "3gpp")
+                .putExtra("subscription", 1);
     }
 
     private void receive(String sender, String text) {
@@ -192,7 +193,9 @@ public class SmsReceiverTest {
 
     @Test
     public void divertForwardsIncomingSmsOnlyWhileOn() {
-        ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // The message is forwarded through the SIM it came in on.
+        ShadowSmsManager smsManager = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
         SmsHelper.stringPreference("save", DivertActivity.DIVERT_NUMBER, "+15559990000");
         receive(SENDER, "Not forwarded");
         assertNull(smsManager.getLastSentMultipartTextMessageParams());

@@ -83,6 +83,7 @@ public class MessageListJobTest {
 
     @Test
     public void searchListsMatchingMessagesOfTheShownTab() {
+        System.out.println("DBG added=" + activity.chatFragment.isAdded() + " frags=" + activity.getSupportFragmentManager().getFragments() + " pager=" + activity.viewPager.getAdapter() + " childs=" + activity.viewPager.getChildCount()+ " same=" + (MessageListActivity.viewPager == activity.findViewById(R.id.viewpager)));
         MessageListActivity.searchView.setQuery("hello", false);
         idle();
         assertEquals(1, activity.chatFragment.recyclerView.getAdapter().getItemCount());

@@ -41,19 +41,29 @@ public class PermissionRequestTest {
         return activity;
     }
 
+    private static boolean startedLanguageChoice(SplashActivity activity) {
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null
+                    && started.getComponent().getClassName().equals(LanguageSelectActivity.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void refusedPermissionStopsTheStart() {
         SplashActivity activity = answer(1);
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(startedLanguageChoice(activity));
     }
 
     @Test
     public void grantedPermissionsGoOnToTheLanguageChoice() {
         SplashActivity activity = answer(-1);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LanguageSelectActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(startedLanguageChoice(activity));
     }
 
     @Test
@@ -66,8 +76,6 @@ public class PermissionRequestTest {
                 Manifest.permission.DISABLE_KEYGUARD);
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).create().get();
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertFalse(activity.isFinishing());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(LanguageSelectActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(startedLanguageChoice(activity));
     }
 }

@@ -1,0 +1,64 @@
+package com.briritix.smsmanager.call_blocker;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.briritix.smsmanager.R;
+import com.briritix.smsmanager.answering_machine.AnsweringMachineReplyTest;
+import com.briritix.smsmanager.call_blocker.view.CallBlockerActivity;
+import com.briritix.smsmanager.command.SmsHelper;
+import com.briritix.smsmanager.global.G;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Numbers blocked on CallBlockerActivity: their ringing calls are rejected and reach neither the
+ * recorder nor the answering machine; an unblocked number rings through again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AnsweringMachineReplyTest.EndCallCounter.class)
+public class CallBlockerTest {
+
+    @Test
+    public void blockedNumberIsRejectedUntilRemoved() {
+        G.language = "en";
+        SmsHelper.prepareDatabase();
+        AnsweringMachineReplyTest.EndCallCounter.ended = 0;
+        SmsHelper.booleanPreference("save", "AUTO_RECORD_CALL", true);
+        SmsHelper.booleanPreference("save", "ANSWERING_MACHINE", true);
+
+        CallBlockerActivity activity = Robolectric.setupActivity(CallBlockerActivity.class);
+        ((EditText) activity.findViewById(R.id.edtBlockNumber)).setText("0555 123 4567");
+        activity.findViewById(R.id.btnAddBlock).performClick();
+        ListView list = activity.findViewById(R.id.listBlocked);
+        assertEquals(1, list.getCount());
+        assertEquals("0555 123 4567", list.getItemAtPosition(0));
+
+        AnsweringMachineReplyTest.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "05551234567");
+        assertEquals(1, AnsweringMachineReplyTest.EndCallCounter.ended);
+        NotificationManager notifications = (NotificationManager) G.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(1997));
+        AnsweringMachineReplyTest.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        assertNull(shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).findViewById(R.id.btnRemoveBlock).performClick();
+        assertEquals(0, list.getCount());
+        AnsweringMachineReplyTest.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "05551234567");
+        assertEquals(1, AnsweringMachineReplyTest.EndCallCounter.ended);
+        AnsweringMachineReplyTest.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+}
