@@ -23,6 +23,7 @@ import com.briritix.smsmanager.command.SmsHelper;
 import com.briritix.smsmanager.database.DatabaseAccess;
 import com.briritix.smsmanager.divert.DivertActivity;
 import com.briritix.smsmanager.global.G;
+import com.briritix.smsmanager.setting.PreferencesActivity;
 import com.briritix.smsmanager.splash.SplashActivity;
 
 /**
@@ -109,7 +110,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         // isAppInForeground is true while the app is not in front.
         if (SmsHelper.shouldShowNotification(address) && SmsHelper.isAppInForeground(context)) {
-            Uri sound = SmsHelper.getNotificationSound(null, address);
+            Uri sound = SmsHelper.getNotificationSound(PreferencesActivity.getNotificationSound(context), address);
             if (sound != null) {
                 showNotification(context, address, body, sound);
             }

@@ -95,6 +95,12 @@ public class MessageListFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // The shown tab takes over the shared search view and listeners, and reloads.
+        if (isVisibleToUser && getView() != null) {
+            bindViews(getView());
+            loadMessages(query, group);
+            registerListeners();
+        }
     }
 
     private void bindViews(View view) {
@@ -106,6 +112,7 @@ public class MessageListFragment extends BaseFragment {
         layoutManager = new LinearLayoutManager(AppGlobals.context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
+        if (!getUserVisibleHint()) return;
 
         MessageListActivity.searchView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,7 +148,8 @@ public class MessageListFragment extends BaseFragment {
     }
 
     private void loadMessages(String query, String group) {
-        SmsHelper.saveTabPosition(group);
+        // Only the shown tab is remembered; the pager also loads its neighbours.
+        if (getUserVisibleHint()) SmsHelper.saveTabPosition(group);
         String selection;
         Uri base_uri = Uri.parse("content://sms");
         Cursor cursor;
@@ -397,8 +405,8 @@ public class MessageListFragment extends BaseFragment {
 
     private void registerListeners() {
 
-        // Every onResume installs these listeners again. Each one reloads with the fragment's
-        // stored query and group, not the text currently in the search view.
+        // The shown tab installs these listeners on resume and when shown. Each one reloads
+        // with the fragment's stored query and group, not the text currently in the search view.
         SmsReceiver.setListener(new ChatListener() {
             @Override
             public void onDataChanged(String address, boolean success) {
@@ -428,7 +436,7 @@ public class MessageListFragment extends BaseFragment {
         // Right after a voice result the reload is skipped, so the stored query does not replace
         // the recognised search text.
         if (!suppressRefresh) loadMessages(query, group);
-        registerListeners();
+        if (getUserVisibleHint()) registerListeners();
     }
 
     private void startVoiceSearch() {

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * rejection of a ringing call. The settings start behind the screen's trial check.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AnsweringMachineReplyTest.EndCallCounter.class)
+@Config(shadows = {AnsweringMachineReplyTest.EndCallCounter.class, AnsweringMachineReplyTest.OneSim.class})
 public class AnsweringMachineReplyTest {
 
     /**
@@ -50,13 +50,25 @@ public class AnsweringMachineReplyTest {
         }
     }
 
+    /**
+     * A phone with one SIM: Robolectric has no SMS service to name the default subscription,
+     * which SmsManager.divideMessage asks for.
+     */
+    @Implements(SmsManager.class)
+    public static class OneSim extends ShadowSmsManager {
+        @Implementation
+        protected int getSubscriptionId() {
+            return 1;
+        }
+    }
+
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        shadowOf(G.context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         G.language = "en";
         SmsHelper.prepareDatabase();
         EndCallCounter.ended = 0;
+        // SmsManager.getDefault() is one instance for the whole run.
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         SmsHelper.booleanPreference("save", "ANSWERING_MACHINE", true);
         SmsHelper.intPreference("save", "ANSWERING_DELAY_SECONDS", 5);
     }

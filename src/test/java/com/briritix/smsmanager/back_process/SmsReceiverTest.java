@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 
 import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.chat.ChatActivity;
@@ -193,14 +194,14 @@ public class SmsReceiverTest {
 
     @Test
     public void divertForwardsIncomingSmsOnlyWhileOn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The message is forwarded through the SIM it came in on.
         ShadowSmsManager smsManager = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1));
-        SmsHelper.stringPreference("save", DivertActivity.DIVERT_NUMBER, "+15559990000");
+        DivertActivity divert = Robolectric.buildActivity(DivertActivity.class).setup().get();
+        ((EditText) divert.findViewById(R.id.edtDivertNumber)).setText("+15559990000");
         receive(SENDER, "Not forwarded");
         assertNull(smsManager.getLastSentMultipartTextMessageParams());
 
-        SmsHelper.booleanPreference("save", DivertActivity.DIVERT_ACTIVE, true);
+        divert.findViewById(R.id.switchDivert).performClick();
         receive(SENDER, "Forward me");
         ShadowSmsManager.TextMultipartParams sent = smsManager.getLastSentMultipartTextMessageParams();
         assertEquals("+15559990000", sent.getDestinationAddress());

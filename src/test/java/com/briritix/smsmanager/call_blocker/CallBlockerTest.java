@@ -2,6 +2,7 @@ package com.briritix.smsmanager.call_blocker;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * recorder nor the answering machine; an unblocked number rings through again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AnsweringMachineReplyTest.EndCallCounter.class)
+@Config(shadows = {AnsweringMachineReplyTest.EndCallCounter.class, AnsweringMachineReplyTest.OneSim.class})
 public class CallBlockerTest {
 
     @Test
@@ -35,6 +36,7 @@ public class CallBlockerTest {
         G.language = "en";
         SmsHelper.prepareDatabase();
         AnsweringMachineReplyTest.EndCallCounter.ended = 0;
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         SmsHelper.booleanPreference("save", "AUTO_RECORD_CALL", true);
         SmsHelper.booleanPreference("save", "ANSWERING_MACHINE", true);
 
@@ -51,7 +53,7 @@ public class CallBlockerTest {
         assertNull(shadowOf(notifications).getNotification(1997));
         AnsweringMachineReplyTest.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
-        assertNull(shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

@@ -61,6 +61,11 @@ public class MessageListJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private MessageListFragment tab(int position) {
+        return (MessageListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+    }
+
     private static View row(MessageListFragment fragment, int position) {
         RecyclerView list = fragment.recyclerView;
         list.measure(0, 0);
@@ -68,40 +73,39 @@ public class MessageListJobTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String name(MessageListFragment fragment, int position) {
-        return ((TextView) row(fragment, position).findViewById(R.id.txtName)).getText().toString();
+    private static String text(MessageListFragment fragment, int id) {
+        return ((TextView) row(fragment, 0).findViewById(id)).getText().toString();
     }
 
     @Test
     public void tabsListThreadsByGroupWithUnreadMarks() {
-        assertEquals(1, activity.chatFragment.recyclerView.getAdapter().getItemCount());
-        assertEquals("+15550001", name(activity.chatFragment, 0));
-        assertEquals(View.VISIBLE, row(activity.chatFragment, 0).findViewById(R.id.layout_online).getVisibility());
-        assertEquals("+15550002", name(activity.bankFragment, 0));
+        assertEquals(1, tab(0).recyclerView.getAdapter().getItemCount());
+        assertEquals("+15550001", text(tab(0), R.id.txtName));
+        assertEquals(View.VISIBLE, row(tab(0), 0).findViewById(R.id.layout_online).getVisibility());
+        assertEquals("+15550002", text(tab(1), R.id.txtName));
         assertTrue(activity.tabLayout.getTabAt(1).getText().toString().contains("(*)"));
     }
 
     @Test
-    public void searchListsMatchingMessagesOfTheShownTab() {
-        System.out.println("DBG added=" + activity.chatFragment.isAdded() + " frags=" + activity.getSupportFragmentManager().getFragments() + " pager=" + activity.viewPager.getAdapter() + " childs=" + activity.viewPager.getChildCount()+ " same=" + (MessageListActivity.viewPager == activity.findViewById(R.id.viewpager)));
+    public void searchListsMatchingMessagesInTheShownTab() {
         MessageListActivity.searchView.setQuery("hello", false);
         idle();
-        assertEquals(1, activity.chatFragment.recyclerView.getAdapter().getItemCount());
-        // One character still shows the tab's threads.
+        assertEquals(1, tab(0).recyclerView.getAdapter().getItemCount());
+        assertEquals("first hello", text(tab(0), R.id.txtDescription));
+        // One character still shows the tab's threads, each with its newest message.
         MessageListActivity.searchView.setQuery("b", false);
         idle();
-        assertEquals(1, activity.chatFragment.recyclerView.getAdapter().getItemCount());
-        assertEquals("+15550001", name(activity.chatFragment, 0));
+        assertEquals("see you there", text(tab(0), R.id.txtDescription));
     }
 
     @Test
     public void longPressSpamMovesThreadToSpamTab() {
-        row(activity.chatFragment, 0).findViewById(R.id.layout_root).performLongClick();
+        row(tab(0), 0).findViewById(R.id.layout_root).performLongClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
         idle();
         assertTrue(DatabaseAccess.isRegistered(G.context, "+15550001"));
-        assertEquals(0, activity.chatFragment.recyclerView.getAdapter().getItemCount());
+        assertEquals(0, tab(0).recyclerView.getAdapter().getItemCount());
     }
 
     @Test
@@ -113,6 +117,6 @@ public class MessageListJobTest {
         Cursor unread = G.context.getContentResolver().query(Uri.parse("content://sms"), null, "read = 0", null, null);
         assertEquals(0, unread.getCount());
         assertEquals("Bank", activity.tabLayout.getTabAt(1).getText().toString());
-        assertEquals(View.INVISIBLE, row(activity.chatFragment, 0).findViewById(R.id.layout_online).getVisibility());
+        assertEquals(View.INVISIBLE, row(tab(0), 0).findViewById(R.id.layout_online).getVisibility());
     }
 }
