@@ -23,6 +23,7 @@ import com.briritix.smsmanager.command.SmsHelper;
 import com.briritix.smsmanager.database.DatabaseAccess;
 import com.briritix.smsmanager.divert.DivertActivity;
 import com.briritix.smsmanager.global.G;
+import com.briritix.smsmanager.message_list.MessageListFragment;
 import com.briritix.smsmanager.setting.PreferencesActivity;
 import com.briritix.smsmanager.splash.SplashActivity;
 
@@ -211,6 +212,8 @@ public class SmsReceiver extends BroadcastReceiver {
     public static void cancelNotification(Context context, NotificationManager manager, String address) {
         if (address == null)
             return;
+        // The address's thread was read or deleted: its group has one unread message less.
+        MessageListFragment.decrementUnread(DatabaseAccess.getName(address));
         if (manager == null) {
             manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }

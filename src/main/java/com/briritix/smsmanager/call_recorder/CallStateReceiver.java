@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
@@ -148,7 +149,10 @@ public class CallStateReceiver extends BroadcastReceiver {
                     message = SmsHelper.getString2(R.string.answering_machine_default);
                 }
                 try {
-                    SmsManager smsManager = SmsManager.getDefault();
+                    // The default SMS subscription where the phone names one.
+                    int subscriptionId = Build.VERSION.SDK_INT < 24 ? -1 : SubscriptionManager.getDefaultSmsSubscriptionId();
+                    SmsManager smsManager = subscriptionId < 0 ? SmsManager.getDefault()
+                            : SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
                     smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(message), null, null);
                 } catch (Exception e) {
                     SmsHelper.logInfo("answering machine Exception=>" + e);

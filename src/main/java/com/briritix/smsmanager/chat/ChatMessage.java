@@ -72,7 +72,6 @@ public class ChatMessage {
     private static final HashMap<String, String> names = new HashMap<>();
 
     private long id;
-    private long threadId;
     private String address;
     private String body;
     private int type;
@@ -90,7 +89,6 @@ public class ChatMessage {
         message.id = cursor.getLong(0);
         message.address = cursor.getString(1);
         message.body = cursor.getString(2);
-        message.threadId = cursor.getLong(3);
         message.mms = cursor.isNull(4);
         message.date = cursor.getLong(5);
         message.read = cursor.getInt(6);
@@ -102,7 +100,7 @@ public class ChatMessage {
         } else {
             message.type = cursor.getInt(4);
         }
-        if (slotColumn == null && G.prefs != null) {
+        if (slotColumn == null) {
             slotColumn = G.prefs.getString("smsSlotKey", null);
         }
         int slot = slotColumn == null ? -1 : cursor.getColumnIndex(slotColumn);
@@ -181,14 +179,27 @@ public class ChatMessage {
         return mms;
     }
 
-    public long getThreadId() {
-        return threadId;
-    }
-
     /**
-     * 1 or 2, or -1 when the provider keeps no SIM column.
+     * 1 or 2, or -1 when the provider keeps no SIM column. A row read without that column is
+     * looked up again by its uri.
      */
     public int getSimSlot() {
+        String column = G.prefs.getString("smsSlotKey", null);
+        if (simSlot < 0 && !mms && column != null && !column.equals("not_support")) {
+            Cursor cursor = null;
+            try {
+                cursor = G.appContext.getContentResolver().query(getUri(), new String[]{column}, null, null, null);
+                if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
+                    simSlot = cursor.getInt(0) + 1;
+                }
+            } catch (Exception e) {
+                SmsHelper.logInfo("sim slot " + e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
         return simSlot;
     }
 

@@ -21,7 +21,7 @@ import com.briritix.smsmanager.global.AppGlobals;
 import com.briritix.smsmanager.voice.VoicePlayer;
 
 /**
- * Static helpers that build dialogs on AppGlobals.context. Showing a Dialog needs a context that
+ * Static helpers that build dialogs on AppGlobals.activity. Showing a Dialog needs a context that
  * can host a window, such as an Activity.
  */
 public class DialogHelper {
@@ -35,7 +35,7 @@ public class DialogHelper {
      * depends on the app language.
      */
     public static void showMessageTypeDialog(final String field) {
-        final Dialog dialog = new Dialog(AppGlobals.context);
+        final Dialog dialog = new Dialog(AppGlobals.activity);
         // requestFeature must come before setContentView; Android rejects it once content has been
         // added.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -110,7 +110,7 @@ public class DialogHelper {
      * the row in table and is passed to the recording listener.
      */
     public static void showPlayerDialog(final String table, final String fileName, final String folder, final String title, final String id) {
-        final Dialog dialog = new Dialog(AppGlobals.context);
+        final Dialog dialog = new Dialog(AppGlobals.activity);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_player);
         dialog.setCancelable(true);
@@ -179,7 +179,7 @@ public class DialogHelper {
      * store, with "rating".
      */
     public static void showRatingDialog(final Activity activity) {
-        final Dialog dialog = new Dialog(AppGlobals.context);
+        final Dialog dialog = new Dialog(AppGlobals.activity);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_ratting);
         dialog.setCancelable(false);
@@ -210,7 +210,7 @@ public class DialogHelper {
      * after a cancel, activeSim keeps its old value.
      */
     public static void showSimDialog(DialogInterface.OnDismissListener onDismissListener) {
-        final Dialog dialog = new Dialog(AppGlobals.context);
+        final Dialog dialog = new Dialog(AppGlobals.activity);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_select_sim);
         dialog.setCancelable(true);

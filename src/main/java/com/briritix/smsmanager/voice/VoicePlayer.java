@@ -23,10 +23,8 @@ public class VoicePlayer {
     private static VoicePlayer current;
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
-    private Context context;
     private Uri playUri;
     private String voiceFileName;
-    private FrameLayout layout;
     private View playButton, pauseButton;
     private MeekBarWaveformView waveform;
     private SeekBar seekBar;
@@ -43,11 +41,12 @@ public class VoicePlayer {
         }
     };
 
+    /**
+     * playUri is the file's path; the context and the layout holding the controls are not kept.
+     */
     public VoicePlayer init(Context context, Uri playUri, String voiceFileName, FrameLayout layout) {
-        this.context = context;
         this.playUri = playUri;
         this.voiceFileName = voiceFileName;
-        this.layout = layout;
         return this;
     }
 
@@ -136,7 +135,7 @@ public class VoicePlayer {
         }
     }
 
-    public void pause() {
+    private void pause() {
         if (player != null && player.isPlaying()) {
             player.pause();
         }

@@ -1,10 +1,8 @@
 package com.briritix.smsmanager.answering_machine;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 
 import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.command.SmsHelper;
@@ -19,10 +17,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.time.Duration;
 
+import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
+import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
+import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
+import static com.briritix.smsmanager.call_recorder.CallRecordingTest.phoneState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * rejection of a ringing call. The settings start behind the screen's trial check.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AnsweringMachineReplyTest.EndCallCounter.class, AnsweringMachineReplyTest.OneSim.class})
+@Config(shadows = {AnsweringMachineReplyTest.EndCallCounter.class})
 public class AnsweringMachineReplyTest {
 
     /**
@@ -50,46 +53,28 @@ public class AnsweringMachineReplyTest {
         }
     }
 
-    /**
-     * A phone with one SIM: Robolectric has no SMS service to name the default subscription,
-     * which SmsManager.divideMessage asks for.
-     */
-    @Implements(SmsManager.class)
-    public static class OneSim extends ShadowSmsManager {
-        @Implementation
-        protected int getSubscriptionId() {
-            return 1;
-        }
-    }
-
     @Before
     public void setUp() {
         G.language = "en";
         SmsHelper.prepareDatabase();
         EndCallCounter.ended = 0;
-        // SmsManager.getDefault() is one instance for the whole run.
-        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+        // A phone with one SIM, the default one for SMS.
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
+        // SmsManager.getSmsManagerForSubscriptionId(1) is one instance for the whole run.
+        shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).clearLastSentMultipartTextMessageParams();
         SmsHelper.booleanPreference("save", "ANSWERING_MACHINE", true);
         SmsHelper.intPreference("save", "ANSWERING_DELAY_SECONDS", 5);
     }
 
-    public static void phoneState(String state, String number) {
-        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
-        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-        G.context.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static ShadowSmsManager.TextMultipartParams sent() {
-        return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
     }
 
     @Test
     public void missedCallGetsTheStoredMessageAfterTheDelay() {
         DatabaseAccess.saveValue("answering_machine", "message", "id", "1", "In a meeting, I'll call back");
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15551234567");
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(EXTRA_STATE_RINGING, "+15551234567");
+        phoneState(EXTRA_STATE_IDLE, null);
         assertEquals(0, EndCallCounter.ended);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
@@ -102,9 +87,9 @@ public class AnsweringMachineReplyTest {
     @Test
     public void rejectCallEndsTheRingingCallThenRepliesWithTheDefaultText() {
         SmsHelper.booleanPreference("save", "REJECT_CALL", true);
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15551234567");
+        phoneState(EXTRA_STATE_RINGING, "+15551234567");
         assertEquals(1, EndCallCounter.ended);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(EXTRA_STATE_IDLE, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         // No message stored yet: the reply is the default text the settings screen shows.
         assertEquals(G.context.getString(R.string.answering_machine_default), sent().getParts().get(0));
@@ -114,14 +99,14 @@ public class AnsweringMachineReplyTest {
     public void answeredCallOrMachineOffSendsNothing() {
         SmsHelper.booleanPreference("save", "REJECT_CALL", true);
         SmsHelper.booleanPreference("save", "ANSWERING_MACHINE", false);
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15551234567");
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(EXTRA_STATE_RINGING, "+15551234567");
+        phoneState(EXTRA_STATE_IDLE, null);
 
         SmsHelper.booleanPreference("save", "ANSWERING_MACHINE", true);
         SmsHelper.booleanPreference("save", "REJECT_CALL", false);
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15551234567");
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(EXTRA_STATE_RINGING, "+15551234567");
+        phoneState(EXTRA_STATE_OFFHOOK, null);
+        phoneState(EXTRA_STATE_IDLE, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(0, EndCallCounter.ended);
         assertNull(sent());

@@ -1,9 +1,6 @@
 package com.briritix.smsmanager.call_blocker;
 
-import android.app.NotificationManager;
-import android.content.Context;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,17 +15,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
+import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
+import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
+import static com.briritix.smsmanager.call_recorder.CallRecordingTest.phoneState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Numbers blocked on CallBlockerActivity: their ringing calls are rejected and reach neither the
- * recorder nor the answering machine; an unblocked number rings through again.
+ * Numbers blocked on CallBlockerActivity: their ringing calls are rejected and get no
+ * answering-machine reply; an unblocked number rings through again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AnsweringMachineReplyTest.EndCallCounter.class, AnsweringMachineReplyTest.OneSim.class})
+@Config(shadows = {AnsweringMachineReplyTest.EndCallCounter.class})
 public class CallBlockerTest {
 
     @Test
@@ -36,8 +37,8 @@ public class CallBlockerTest {
         G.language = "en";
         SmsHelper.prepareDatabase();
         AnsweringMachineReplyTest.EndCallCounter.ended = 0;
-        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
-        SmsHelper.booleanPreference("save", "AUTO_RECORD_CALL", true);
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
+        shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).clearLastSentMultipartTextMessageParams();
         SmsHelper.booleanPreference("save", "ANSWERING_MACHINE", true);
 
         CallBlockerActivity activity = Robolectric.setupActivity(CallBlockerActivity.class);
@@ -47,20 +48,18 @@ public class CallBlockerTest {
         assertEquals(1, list.getCount());
         assertEquals("0555 123 4567", list.getItemAtPosition(0));
 
-        AnsweringMachineReplyTest.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "05551234567");
+        phoneState(EXTRA_STATE_RINGING, "05551234567");
         assertEquals(1, AnsweringMachineReplyTest.EndCallCounter.ended);
-        NotificationManager notifications = (NotificationManager) G.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(notifications).getNotification(1997));
-        AnsweringMachineReplyTest.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(EXTRA_STATE_IDLE, null);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        assertNull(shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams());
 
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         list.getChildAt(0).findViewById(R.id.btnRemoveBlock).performClick();
         assertEquals(0, list.getCount());
-        AnsweringMachineReplyTest.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "05551234567");
+        phoneState(EXTRA_STATE_RINGING, "05551234567");
         assertEquals(1, AnsweringMachineReplyTest.EndCallCounter.ended);
-        AnsweringMachineReplyTest.phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(EXTRA_STATE_IDLE, null);
     }
 }

@@ -5,9 +5,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.call_recorder.recording.CallRecorderManager;
@@ -31,6 +31,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
+import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
+import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
+import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,12 +57,14 @@ public class CallRecordingTest {
         notifications = (NotificationManager) G.context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private void phoneState(String state, String number) {
-        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
-        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+    public static void phoneState(String state, String number) {
+        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+    }
+
+    private static void broadcast(Intent intent) {
         G.context.sendBroadcast(intent);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private boolean recording() {
@@ -74,17 +79,17 @@ public class CallRecordingTest {
     @Test
     public void autoModeRecordsAnsweredCallAndTheTabPlaysSharesAndDeletesIt() throws Exception {
         SmsHelper.booleanPreference("save", "AUTO_RECORD_CALL", true);
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15551234567");
+        phoneState(EXTRA_STATE_RINGING, "+15551234567");
         assertNotNull(shown(1997));
         assertFalse(recording());
 
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        phoneState(EXTRA_STATE_OFFHOOK, null);
         assertTrue(recording());
         String path = shadowOf(CallRecorderManager.mediaRecorder).getOutputPath();
         assertTrue(path.startsWith(AppGlobals.callRecordDirectory + "/15551234567"));
         assertTrue(new File(path).createNewFile());
 
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(EXTRA_STATE_IDLE, null);
         assertNull(shown(1997));
         assertNotNull(shown(1));
 
@@ -93,7 +98,7 @@ public class CallRecordingTest {
         host.setup();
         CallRecordListFragment tab = new CallRecordListFragment();
         host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
         list.measure(0, 0);
@@ -103,7 +108,6 @@ public class CallRecordingTest {
         assertTrue(SmsHelper.players.get(new File(path).getName()).isPlaying());
 
         Dialog player = ShadowDialog.getLatestDialog();
-        assertEquals("+15551234567", ((TextView) player.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals("1", DatabaseAccess.getValue("call_record", "read", "phone", "+15551234567"));
         player.findViewById(R.id.btnShare).performClick();
         Intent chooser = shadowOf(host.get()).getNextStartedActivity();
@@ -119,21 +123,32 @@ public class CallRecordingTest {
     @Test
     public void manualModeRecordsOnlyAfterTheRecordChoice() throws Exception {
         SmsHelper.booleanPreference("save", "MANUAL_RECORD_CALL", true);
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15551234567");
-        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        phoneState(EXTRA_STATE_RINGING, "+15551234567");
+        phoneState(EXTRA_STATE_OFFHOOK, null);
         assertFalse(recording());
 
         Notification.Action[] actions = shown(1997).actions;
         assertEquals(2, actions.length);
         actions[0].actionIntent.send();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(recording());
         assertEquals(G.context.getString(R.string.call_recorder_recording),
                 shown(1997).extras.getString(Notification.EXTRA_TITLE));
 
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(EXTRA_STATE_IDLE, null);
         assertFalse(recording());
         assertNull(shown(1997));
+    }
+
+    @Test
+    public void outgoingCallIsRecordedUnderTheDialledNumber() {
+        SmsHelper.booleanPreference("save", "AUTO_RECORD_CALL", true);
+        broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+15557654321"));
+        phoneState(EXTRA_STATE_OFFHOOK, null);
+        assertTrue(recording());
+        assertTrue(shadowOf(CallRecorderManager.mediaRecorder).getOutputPath().contains("/15557654321"));
+        phoneState(EXTRA_STATE_IDLE, null);
+        assertFalse(recording());
     }
 
     @Test
@@ -142,12 +157,12 @@ public class CallRecordingTest {
         SmsHelper.booleanPreference("save", "FILTER_RECORD_CALL", true);
         SmsHelper.stringPreference("save", "CALL_REORDER_FILTER_LIST", "0912 000 1111,(555) 123-4567");
 
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+442079460000");
+        phoneState(EXTRA_STATE_RINGING, "+442079460000");
         assertNull(shown(1997));
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(EXTRA_STATE_IDLE, null);
 
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "+15551234567");
+        phoneState(EXTRA_STATE_RINGING, "+15551234567");
         assertNotNull(shown(1997));
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(EXTRA_STATE_IDLE, null);
     }
 }

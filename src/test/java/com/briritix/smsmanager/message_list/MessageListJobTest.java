@@ -47,7 +47,7 @@ public class MessageListJobTest {
         idle();
     }
 
-    static void sms(String address, String body, long date, int type, int read) {
+    public static void sms(String address, String body, long date, int type, int read) {
         ContentValues values = new ContentValues();
         values.put("address", address);
         values.put("body", body);
@@ -99,7 +99,7 @@ public class MessageListJobTest {
     }
 
     @Test
-    public void longPressSpamMovesThreadToSpamTab() {
+    public void longPressSpamTakesThreadOffChatTab() {
         row(tab(0), 0).findViewById(R.id.layout_root).performLongClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
