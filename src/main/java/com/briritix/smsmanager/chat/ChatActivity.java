@@ -1275,6 +1275,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 }
             }
             if (foundRecipients) {
+                final boolean newConversation = threadId < 1;
                 final String messageText_trim = messageEditText.getText().toString().trim();
                 saveDraft(activeSim, messageText_trim, recipient);
                 Context context = this;
@@ -1372,7 +1373,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 }
                 // A first message to a new address reopens this activity on the thread URI now
                 // known, then finishes this instance.
-                if (threadId < 1) {
+                if (newConversation) {
                     threadId = SmsHelper.getThreadIdForAddress(recipient);
                     threadUri = Uri.parse("content://mms-sms/conversations/" + threadId);
                     Log.i("pppp", "message sent uri thread_id_main=>" + threadId + " recipient=>" + recipient);
@@ -1384,7 +1385,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 }
                 // A send from the chip list of picked recipients takes the same reopen path, keyed
                 // by the comma-joined recipient string.
-                if (selectedNameLayout.getVisibility() == View.VISIBLE) {
+                else if (selectedNameLayout.getVisibility() == View.VISIBLE) {
                     threadId = SmsHelper.getThreadIdForAddress(recipient);
                     threadUri = Uri.parse("content://mms-sms/conversations/" + threadId);
                     Log.i("pppp", "message sent uri thread_id_main=>" + threadId + " recipient=>" + recipient);

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -81,5 +82,10 @@ public class NewMessageJobTest {
         assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_type_phone).getVisibility());
         ((EditText) chat.findViewById(R.id.edtPhone)).setText("+15550044");
         assertEquals("+15550044", send(chat, "hi"));
+        // The new conversation reopens on its thread.
+        Intent reopened = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), reopened.getComponent().getClassName());
+        assertTrue(reopened.getData().toString().startsWith("content://mms-sms/conversations/"));
+        assertTrue(chat.isFinishing());
     }
 }
