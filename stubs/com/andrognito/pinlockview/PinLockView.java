@@ -41,7 +41,8 @@ public class PinLockView extends LinearLayout {
         setOrientation(VERTICAL);
         TypedValue background = new TypedValue();
         getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, background, true);
-        int keyHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 64, getResources().getDisplayMetrics());
+        // Each key is a fixed square, so the pad has a usable size inside a wrap_content parent.
+        int keySize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72, getResources().getDisplayMetrics());
         for (String[] row : KEYS) {
             LinearLayout rowLayout = new LinearLayout(getContext());
             rowLayout.setOrientation(HORIZONTAL);
@@ -69,9 +70,9 @@ public class PinLockView extends LinearLayout {
                     key.setContentDescription("delete");
                 }
                 keys.add(key);
-                rowLayout.addView(key, new LayoutParams(0, keyHeight, 1f));
+                rowLayout.addView(key, new LayoutParams(keySize, keySize));
             }
-            addView(rowLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            addView(rowLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
     }
 

@@ -23,7 +23,6 @@ import com.briritix.smsmanager.command.SmsHelper;
 import com.briritix.smsmanager.database.DatabaseAccess;
 import com.briritix.smsmanager.divert.DivertActivity;
 import com.briritix.smsmanager.global.G;
-import com.briritix.smsmanager.message_list.MessageListFragment;
 import com.briritix.smsmanager.setting.PreferencesActivity;
 import com.briritix.smsmanager.splash.SplashActivity;
 
@@ -140,9 +139,9 @@ public class SmsReceiver extends BroadcastReceiver {
             }
         }
         String typ = null;
-        if (!normalSender && containsWord(body, SmsHelper.stringPreference("read", "bank_regex", SmsHelper.getString2(R.string.bank_regex)))) {
+        if (!normalSender && containsWord(body, keywords("bank_regex", R.string.bank_regex))) {
             typ = SmsHelper.getString2(R.string.message_mim_bank);
-        } else if (containsWord(body, SmsHelper.stringPreference("read", "ads_regex", SmsHelper.getString2(R.string.ads_regex)))) {
+        } else if (containsWord(body, keywords("ads_regex", R.string.ads_regex))) {
             typ = SmsHelper.getString2(R.string.message_mim_ads);
         } else if (!(sender.length() >= 9 && sender.length() <= 14 && !sender.matches(".*[a-z].*"))) {
             typ = SmsHelper.getString2(R.string.message_mim_other);
@@ -151,6 +150,14 @@ public class SmsReceiver extends BroadcastReceiver {
             DatabaseAccess.saveSetting(sender, typ);
         }
         return typ;
+    }
+
+    /**
+     * A stored list shorter than 3 characters counts as unset, as at start-up and in the settings.
+     */
+    private static String keywords(String key, int defaultWords) {
+        String words = SmsHelper.stringPreference("read", key, "");
+        return words.length() < 3 ? SmsHelper.getString2(defaultWords) : words;
     }
 
     private static boolean containsWord(String body, String words) {
@@ -212,8 +219,6 @@ public class SmsReceiver extends BroadcastReceiver {
     public static void cancelNotification(Context context, NotificationManager manager, String address) {
         if (address == null)
             return;
-        // The address's thread was read or deleted: its group has one unread message less.
-        MessageListFragment.decrementUnread(DatabaseAccess.getName(address));
         if (manager == null) {
             manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         }

@@ -1705,6 +1705,12 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 dialog.dismiss();
             }
         });
+        noButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
         title.setText(SmsHelper.getString2(R.string.notification));
         if (updateNotificationIcon(phoneNumber)) {
             onOffText.setText(SmsHelper.getString2(R.string.notification_disable));
@@ -2352,6 +2358,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private void showUpgradePrompt() {
+        DialogHelper.showUpgradeDialog(this);
     }
 
 }

@@ -1157,7 +1157,7 @@ public class SmsHelper {
 
             cal.setTimeZone(tz);
             cal.setTimeInMillis(msg);
-            timeStamp = DateFormat.format("yyyy-MM-dd hh:mm", cal).toString();
+            timeStamp = DateFormat.format("yyyy-MM-dd HH:mm", cal).toString();
         } catch (Exception e) {
 
         }
@@ -1570,15 +1570,15 @@ public class SmsHelper {
     }
 
     /**
-     * The per-sender value "NULL" means none is set, so defaultSound or the system notification
-     * sound is used. "off" gives null. Anything else is parsed as a sound URI. The stored value
+     * The per-sender value "NULL" or "" means none is set, so defaultSound or the system
+     * notification sound is used. "off" gives null. Anything else is parsed as a sound URI. The stored value
      * must be non-null.
      */
     public static Uri getNotificationSound(String defaultSound, String sender) {
         Uri soundUri = null;
         String sms = DatabaseAccess.getMessage(sender);
 
-        if (sms.equals("NULL")) {
+        if (sms.equals("NULL") || sms.length() == 0) {
             if (defaultSound != null && defaultSound.length() > 0) {
                 soundUri = Uri.parse(defaultSound);
             } else {
@@ -1866,7 +1866,7 @@ public class SmsHelper {
                         String body = messages.get(i).getBody();
                         String name = messages.get(i).getSenderName(G.context);
 
-                        // formatTimestamp output splits into the date and the 12-hour time.
+                        // formatTimestamp output splits into the date and the 24-hour time.
                         String[] sd = SmsHelper.formatTimestamp("" + messages.get(i).getTimestamp()).split(" ");
 
                         String mdate = sd[0];
@@ -1978,10 +1978,7 @@ public class SmsHelper {
         try {
             Calendar calendar = Calendar.getInstance();
 
-            TimeZone tz = TimeZone.getDefault();
-
             calendar.setTimeInMillis(time * 1000L);
-            calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
 
             SimpleDateFormat smf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 

@@ -1,8 +1,10 @@
 package com.briritix.smsmanager.controller;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
@@ -17,6 +19,7 @@ import com.briritix.smsmanager.call_recorder.CallEventListener;
 import com.briritix.smsmanager.chat.ChatActivity;
 import com.briritix.smsmanager.command.SmsHelper;
 import com.briritix.smsmanager.database.DatabaseAccess;
+import com.briritix.smsmanager.donate.DonateActivity;
 import com.briritix.smsmanager.global.AppGlobals;
 import com.briritix.smsmanager.voice.VoicePlayer;
 
@@ -57,6 +60,12 @@ public class DialogHelper {
         textView.setText(SmsHelper.getString2(R.string.set_message_typ));
 
         btnOK.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -172,6 +181,24 @@ public class DialogHelper {
 
     public static void setRecordingListener(CallEventListener applicationListener) {
         recordingListener = applicationListener;
+    }
+
+    /**
+     * The upgrade prompt of the message list and the conversation. Its upgrade button opens
+     * DonateActivity and finishes activity, as the menu's Upgrade does.
+     */
+    public static void showUpgradeDialog(final Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.upgrade_prompt)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.action_donate, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(activity, DonateActivity.class));
+                        activity.finish();
+                    }
+                })
+                .show();
     }
 
     /**

@@ -381,15 +381,20 @@ public class MessageListActivity extends AppCompatActivity {
         ContentValues values = new ContentValues();
         // The column written is the one at index 1 of ChatMessage.projection.
         values.put(ChatMessage.projection[1], Integer.valueOf(read));
+        int changed = 0;
         try {
             // Provider failures are logged and not thrown, so the notification cancel below still
             // runs.
-            resolver.update(uri, values, "read = ?", filter);
+            changed = resolver.update(uri, values, "read = ?", filter);
         } catch (IllegalArgumentException | SQLiteException e) {
             Log.e("main", "failed update", e);
         }
 
         if (address != null) {
+            // Each message that was unread and is read now takes one from its group's counter.
+            for (int i = 0; read == 1 && i < changed; i++) {
+                MessageListFragment.decrementUnread(DatabaseAccess.getName(address));
+            }
             SmsReceiver.cancelNotification(context, null, address);
         }
         // The listener is told only when forceUpdate is set, which lets bulk callers refresh once
@@ -488,7 +493,7 @@ public class MessageListActivity extends AppCompatActivity {
     }
 
     private void showUpgradePrompt() {
-
+        DialogHelper.showUpgradeDialog(this);
     }
 
     private void updateLockIcon() {

@@ -3,15 +3,18 @@ package com.briritix.smsmanager.answering_machine;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
+import android.widget.EditText;
 
 import com.briritix.smsmanager.R;
+import com.briritix.smsmanager.answering_machine.view.AnsweringMachineSettingActivity;
 import com.briritix.smsmanager.command.SmsHelper;
-import com.briritix.smsmanager.database.DatabaseAccess;
 import com.briritix.smsmanager.global.G;
+import com.briritix.smsmanager.message_list.MessageListActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -28,6 +31,7 @@ import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
 import static com.briritix.smsmanager.call_recorder.CallRecordingTest.phoneState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -71,8 +75,14 @@ public class AnsweringMachineReplyTest {
     }
 
     @Test
-    public void missedCallGetsTheStoredMessageAfterTheDelay() {
-        DatabaseAccess.saveValue("answering_machine", "message", "id", "1", "In a meeting, I'll call back");
+    public void messageConfirmedOnTheScreenIsSentToAMissedCallAfterTheDelay() {
+        AnsweringMachineSettingActivity screen = Robolectric.setupActivity(AnsweringMachineSettingActivity.class);
+        ((EditText) screen.findViewById(R.id.edtMessage)).setText("In a meeting, I'll call back");
+        screen.findViewById(R.id.btnConfirm).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(MessageListActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
         phoneState(EXTRA_STATE_RINGING, "+15551234567");
         phoneState(EXTRA_STATE_IDLE, null);
         assertEquals(0, EndCallCounter.ended);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.briritix.smsmanager.command.SmsHelper;
 import com.briritix.smsmanager.database.DatabaseAccess;
 import com.briritix.smsmanager.divert.DivertActivity;
 import com.briritix.smsmanager.global.G;
+import com.briritix.smsmanager.message_list.MessageListActivity;
 import com.briritix.smsmanager.stubs.SmsProviderStub;
 
 import org.junit.Before;
@@ -49,7 +51,7 @@ public class SmsReceiverTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(SmsProviderStub.class).create("sms");
+        Robolectric.buildContentProvider(SmsProviderStub.class).create("sms;mms;mms-sms");
         SmsHelper.prepareDatabase();
         notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The app is in the background, where a new SMS is notified.
@@ -127,13 +129,19 @@ public class SmsReceiverTest {
         assertEquals("See you at 7", shadowOf(notifications).getAllNotifications().get(0)
                 .extras.getCharSequence("android.text").toString());
 
-        // Reading or deleting the thread clears its notification.
-        SmsReceiver.cancelNotification(context, null, SENDER);
-        assertEquals(0, shadowOf(notifications).size());
+        receive("+15557654321", "Call me");
+        assertEquals(2, unread(R.string.message_mim_normal));
+        // Opening and leaving the thread reads it: its one message leaves the counter once, and
+        // its notification is cleared.
+        Uri thread = Uri.parse("content://mms-sms/conversations/" + SmsHelper.getThreadIdForAddress(SENDER));
+        MessageListActivity.markThreadRead(context, thread, 1, SENDER, false);
+        MessageListActivity.markThreadRead(context, thread, 1, SENDER, false);
+        assertEquals(1, unread(R.string.message_mim_normal));
+        assertEquals(1, shadowOf(notifications).size());
     }
 
     @Test
-    public void spamOrSilencedSenderIsCountedButNotNotified() {
+    public void spamOrSilencedSenderIsCountedButNotNotifiedUntilTurnedOnAgain() {
         DatabaseAccess.saveSetting(SENDER, SmsHelper.getString2(R.string.message_mim_spam));
         receive(SENDER, "Hello");
         assertEquals(1, unread(R.string.message_mim_spam));
@@ -142,8 +150,13 @@ public class SmsReceiverTest {
         DatabaseAccess.updateValue("+15557654321", "", "", "off");
         receive("+15557654321", "Hello");
         assertEquals(1, unread(R.string.message_mim_normal));
-
         assertEquals(0, shadowOf(notifications).size());
+
+        // Turned on again, the contact gets the default sound.
+        DatabaseAccess.updateValue("+15557654321", "", "", "active");
+        receive("+15557654321", "Hello");
+        String channel = shadowOf(notifications).getAllNotifications().get(0).getChannelId();
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notifications.getNotificationChannel(channel).getSound());
     }
 
     @Test
@@ -164,6 +177,12 @@ public class SmsReceiverTest {
         assertNull(DatabaseAccess.getName("+15550001111"));
         receive("7002", "Hi");
         assertEquals(1, unread(R.string.message_mim_other));
+
+        // Keyword lists emptied in the settings fall back to the defaults.
+        SmsHelper.stringPreference("save", "bank_regex", "");
+        SmsHelper.stringPreference("save", "ads_regex", "");
+        receive("7003", "Meter reading due next week");
+        assertEquals(SmsHelper.getString2(R.string.message_mim_other), DatabaseAccess.getName("7003"));
     }
 
     private Uri sendDraft(String text, int resultCode) throws Exception {

@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
 import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
@@ -141,14 +144,30 @@ public class CallRecordingTest {
     }
 
     @Test
-    public void outgoingCallIsRecordedUnderTheDialledNumber() {
-        SmsHelper.booleanPreference("save", "AUTO_RECORD_CALL", true);
-        broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+15557654321"));
-        phoneState(EXTRA_STATE_OFFHOOK, null);
-        assertTrue(recording());
-        assertTrue(shadowOf(CallRecorderManager.mediaRecorder).getOutputPath().contains("/15557654321"));
-        phoneState(EXTRA_STATE_IDLE, null);
-        assertFalse(recording());
+    public void outgoingCallIsStoredAtLocalTimeAndALaterMissedCallLeavesItsFile() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            SmsHelper.booleanPreference("save", "AUTO_RECORD_CALL", true);
+            broadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+15557654321"));
+            phoneState(EXTRA_STATE_OFFHOOK, null);
+            assertTrue(recording());
+            String path = shadowOf(CallRecorderManager.mediaRecorder).getOutputPath();
+            assertTrue(path.contains("/15557654321"));
+            assertTrue(new File(path).createNewFile());
+            SimpleDateFormat hour = new SimpleDateFormat("yyyy-MM-dd HH");
+            String before = hour.format(new Date());
+            phoneState(EXTRA_STATE_IDLE, null);
+            assertFalse(recording());
+            String time = DatabaseAccess.getValue("call_record", "time", "phone", "+15557654321");
+            assertTrue(time, time.startsWith(before) || time.startsWith(hour.format(new Date())));
+
+            phoneState(EXTRA_STATE_RINGING, "+15550001111");
+            phoneState(EXTRA_STATE_IDLE, null);
+            assertTrue(new File(path).exists());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

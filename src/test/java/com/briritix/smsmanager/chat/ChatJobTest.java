@@ -40,6 +40,7 @@ import jxl.Workbook;
 import static com.briritix.smsmanager.message_list.MessageListJobTest.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -52,7 +53,7 @@ public class ChatJobTest {
 
     static long day(int day) {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2024, Calendar.MARCH, day, 10, 30);
+        calendar.set(2024, Calendar.MARCH, day, 15, 50);
         return calendar.getTimeInMillis();
     }
 
@@ -167,6 +168,7 @@ public class ChatJobTest {
         Sheet sheet = Workbook.getWorkbook(folder.listFiles()[0]).getSheet(0);
         assertEquals(4, sheet.getRows());
         assertEquals("hello there", sheet.getCell(5, 1).getContents());
+        assertTrue(sheet.getCell(4, 1).getContents().endsWith(" 15:50"));
         assertEquals(activity.getString(R.string.in), sheet.getCell(3, 1).getContents());
         assertEquals(activity.getString(R.string.out), sheet.getCell(3, 2).getContents());
     }

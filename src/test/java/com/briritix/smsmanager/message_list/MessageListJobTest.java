@@ -1,6 +1,7 @@
 package com.briritix.smsmanager.message_list;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.command.SmsHelper;
 import com.briritix.smsmanager.database.DatabaseAccess;
+import com.briritix.smsmanager.donate.DonateActivity;
 import com.briritix.smsmanager.global.G;
 import com.briritix.smsmanager.stubs.ContactsProviderStub;
 import com.briritix.smsmanager.stubs.SmsProviderStub;
@@ -118,5 +120,14 @@ public class MessageListJobTest {
         assertEquals(0, unread.getCount());
         assertEquals("Bank", activity.tabLayout.getTabAt(1).getText().toString());
         assertEquals(View.INVISIBLE, row(tab(0), 0).findViewById(R.id.layout_online).getVisibility());
+    }
+
+    @Test
+    public void pastFourteenResumesTheListOffersTheUpgrade() {
+        SmsHelper.intPreference("save", "passedTest", 15);
+        MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(DonateActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 }

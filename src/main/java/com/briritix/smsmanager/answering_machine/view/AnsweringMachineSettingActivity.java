@@ -113,6 +113,12 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 		// Enable or disable reject calls switch
 		rejectCallsLayout.setEnabled(SmsHelper.booleanPreference("read", "ANSWERING_MACHINE", false));
 		confirmButton.setEnabled(SmsHelper.booleanPreference("read", "ANSWERING_MACHINE", false));
+		confirmButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onBackPressed();
+			}
+		});
 
 		// Setup answering machine switch
 		answeringMachineLayout.setOnClickListener(new View.OnClickListener() 

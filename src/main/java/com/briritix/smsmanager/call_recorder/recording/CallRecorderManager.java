@@ -221,7 +221,7 @@ public class CallRecorderManager {
 
     /**
      * Stops the recorder, then either stores and announces the file (flagSave) or deletes it. The
-     * file checked is the one named by the last startRecording.
+     * file checked is the one this call's startRecording named; it is forgotten once handled.
      */
     public static void stopRecording(MediaRecorder recorderLocal, boolean flagSave) {
 
@@ -268,6 +268,7 @@ public class CallRecorderManager {
                 SmsHelper.deleteVoiceFile(AppGlobals.callRecordDirectory + "/" + fileName + ".m4a");
             }
         }
+        fileName = "";
     }
 
 
