@@ -41,7 +41,7 @@ public class IabHelper {
      * Answers at once with a successful query and the owned skus (none outside tests).
      */
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-        listener.onQueryInventoryFinished(new IabResult(IabResult.RESULT_OK, "Inventory refresh successful."),
+        listener.onQueryInventoryFinished(new IabResult(IabResult.RESULT_OK),
                 new Inventory(testPurchases));
     }
 
@@ -50,10 +50,9 @@ public class IabHelper {
      */
     public void launchPurchaseFlow(Activity activity, String sku, OnIabPurchaseFinishedListener listener) {
         if (testPurchases.contains(sku)) {
-            listener.onIabPurchaseFinished(new IabResult(IabResult.RESULT_OK, "Success"), sku);
+            listener.onIabPurchaseFinished(new IabResult(IabResult.RESULT_OK), sku);
         } else {
-            listener.onIabPurchaseFinished(new IabResult(IabResult.RESULT_ITEM_UNAVAILABLE,
-                    "Billing service unavailable: not purchased"), sku);
+            listener.onIabPurchaseFinished(new IabResult(IabResult.RESULT_ITEM_UNAVAILABLE), sku);
         }
     }
 }

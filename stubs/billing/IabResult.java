@@ -10,18 +10,12 @@ public class IabResult {
     public static final int RESULT_ITEM_UNAVAILABLE = 4;
 
     private final int response;
-    private final String message;
 
-    public IabResult(int response, String message) {
+    public IabResult(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public boolean isFailure() {
         return response != RESULT_OK;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

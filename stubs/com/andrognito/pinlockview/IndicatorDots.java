@@ -4,7 +4,6 @@
  */
 package com.andrognito.pinlockview;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,26 +15,19 @@ import android.view.View;
 public class IndicatorDots extends View {
 
     public enum IndicatorType {
-        /** The dot of a new digit grows to full size. */
+        /** Here each typed digit's dot is simply filled. */
         FILL_WITH_ANIMATION
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private IndicatorType indicatorType;
     private int pinLength = 4;
     private int filled = 0;
-    private float newDotScale = 1f;
-
-    public IndicatorDots(Context context) {
-        super(context);
-    }
 
     public IndicatorDots(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setIndicatorType(IndicatorType type) {
-        indicatorType = type;
     }
 
     void setPinLength(int length) {
@@ -45,21 +37,7 @@ public class IndicatorDots extends View {
     }
 
     void updateDots(int count) {
-        boolean grew = count > filled;
         filled = count;
-        newDotScale = 1f;
-        if (grew && indicatorType == IndicatorType.FILL_WITH_ANIMATION) {
-            ValueAnimator animator = ValueAnimator.ofFloat(0.3f, 1f);
-            animator.setDuration(150);
-            animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-                @Override
-                public void onAnimationUpdate(ValueAnimator animation) {
-                    newDotScale = (Float) animation.getAnimatedValue();
-                    invalidate();
-                }
-            });
-            animator.start();
-        }
         invalidate();
     }
 
@@ -87,7 +65,7 @@ public class IndicatorDots extends View {
             float x = startX + i * step;
             if (i < filled) {
                 paint.setStyle(Paint.Style.FILL);
-                canvas.drawCircle(x, y, i == filled - 1 ? radius * newDotScale : radius, paint);
+                canvas.drawCircle(x, y, radius, paint);
             } else {
                 paint.setStyle(Paint.Style.STROKE);
                 canvas.drawCircle(x, y, radius, paint);

@@ -27,11 +27,6 @@ public class PinLockView extends LinearLayout {
     private PinLockListener listener;
     private IndicatorDots indicatorDots;
 
-    public PinLockView(Context context) {
-        super(context);
-        buildPad();
-    }
-
     public PinLockView(Context context, AttributeSet attrs) {
         super(context, attrs);
         buildPad();

@@ -7,9 +7,8 @@
  *     insert(ContactsContract.Contacts.CONTENT_URI, {display_name, data1 = number, data15 = photo bytes})
  * A small SQLite store serves the URIs the app uses:
  *   content://com.android.contacts/phone_lookup/number  the contacts with that number (loose match)
- *   content://com.android.contacts/contacts[/id]        contacts (display_name, photo_uri, ...)
  *   content://com.android.contacts/contacts/id/photo    the photo (data15), as openContactPhotoInputStream reads it
- *   content://com.android.contacts/data/phones[/id]     phone numbers (display_name, data1, data2)
+ *   content://com.android.contacts/data/phones          phone numbers (display_name, data1)
  */
 package com.briritix.smsmanager.stubs;
 
@@ -37,24 +36,11 @@ public class ContactsProviderStub extends ContentProvider {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT, photo BLOB)");
-                db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-                        + " number TEXT, type INTEGER DEFAULT 2, label TEXT)");
-                String photoUri = "CASE WHEN c.photo IS NULL THEN NULL ELSE 'content://com.android.contacts/contacts/'"
-                        + " || c._id || '/photo' END";
-                db.execSQL("CREATE VIEW contacts_view AS SELECT c._id AS _id, c.display_name AS display_name, "
-                        + photoUri + " AS photo_uri, " + photoUri + " AS photo_thumb_uri,"
-                        + " CASE WHEN c.photo IS NULL THEN 0 ELSE c._id END AS photo_id,"
-                        + " EXISTS (SELECT 1 FROM phones p WHERE p.contact_id = c._id) AS has_phone_number,"
-                        + " CAST(c._id AS TEXT) AS lookup FROM contacts c");
-                db.execSQL("CREATE VIEW phones_view AS SELECT p._id AS _id, p.contact_id AS contact_id,"
-                        + " p.contact_id AS raw_contact_id, c.display_name AS display_name, p.number AS data1,"
-                        + " p.type AS data2, p.label AS data3, 'vnd.android.cursor.item/phone_v2' AS mimetype, "
-                        + photoUri + " AS photo_uri, " + photoUri + " AS photo_thumb_uri,"
-                        + " CAST(c._id AS TEXT) AS lookup FROM phones p JOIN contacts c ON c._id = p.contact_id");
-                db.execSQL("CREATE VIEW lookup_view AS SELECT c._id AS _id, c._id AS contact_id,"
-                        + " c.display_name AS display_name, p.number AS number, p.type AS type, p.label AS label, "
-                        + photoUri + " AS photo_uri, " + photoUri + " AS photo_thumb_uri,"
-                        + " CAST(c._id AS TEXT) AS lookup, p._id AS data_id FROM phones p JOIN contacts c ON c._id = p.contact_id");
+                db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, number TEXT)");
+                db.execSQL("CREATE VIEW phones_view AS SELECT p._id AS _id, c.display_name AS display_name,"
+                        + " p.number AS data1 FROM phones p JOIN contacts c ON c._id = p.contact_id");
+                db.execSQL("CREATE VIEW lookup_view AS SELECT c._id AS _id, c.display_name AS display_name,"
+                        + " p.number AS number, p._id AS data_id FROM phones p JOIN contacts c ON c._id = p.contact_id");
                 db.execSQL("CREATE VIEW photo_view AS SELECT _id, _id AS contact_id, photo AS data15 FROM contacts"
                         + " WHERE photo IS NOT NULL");
             }
@@ -87,19 +73,11 @@ public class ContactsProviderStub extends ContentProvider {
             }
             builder.setTables("lookup_view");
             builder.appendWhere("data_id IN (" + TextUtils.join(",", ids) + ")");
-        } else if (first.equals("contacts") && segments.size() == 1) {
-            builder.setTables("contacts_view");
-        } else if (first.equals("contacts") && segments.size() == 2) {
-            builder.setTables("contacts_view");
-            builder.appendWhere("_id = " + ContentUris.parseId(uri));
         } else if (first.equals("contacts") && segments.size() == 3 && segments.get(2).equals("photo")) {
             builder.setTables("photo_view");
             builder.appendWhere("contact_id = " + Long.parseLong(segments.get(1)));
-        } else if (first.equals("data") && segments.size() >= 2 && segments.get(1).equals("phones")) {
+        } else if (first.equals("data") && segments.size() == 2 && segments.get(1).equals("phones")) {
             builder.setTables("phones_view");
-            if (segments.size() == 3) {
-                builder.appendWhere("_id = " + ContentUris.parseId(uri));
-            }
         } else {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -109,7 +87,7 @@ public class ContactsProviderStub extends ContentProvider {
     }
 
     /**
-     * Seeds a contact: display_name, its number in data1 (type in data2) and photo bytes in data15.
+     * Seeds a contact: display_name, its number in data1 and photo bytes in data15.
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
@@ -126,9 +104,6 @@ public class ContactsProviderStub extends ContentProvider {
             ContentValues phone = new ContentValues();
             phone.put("contact_id", id);
             phone.put("number", number);
-            if (values.containsKey(ContactsContract.CommonDataKinds.Phone.TYPE)) {
-                phone.put("type", values.getAsInteger(ContactsContract.CommonDataKinds.Phone.TYPE));
-            }
             db.insertOrThrow("phones", null, phone);
         }
         Uri row = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);

@@ -6,11 +6,10 @@
  * and seed it through the resolver, e.g. insert(content://sms/inbox, {address, body, date}).
  * A small SQLite store serves the URIs the app uses:
  *   content://sms[/inbox|sent|draft|outbox|failed|queued][/id]  query, insert, update, delete
- *   content://mms[/inbox|sent|drafts|outbox][/id]                 the same, MMS date in seconds
+ *   content://mms[/id]                                            the same, MMS date in seconds
  *   content://mms-sms/conversations                               the threads
  *   content://mms-sms/conversations/id                            a thread's SMS and MMS rows
- *   content://mms-sms/canonical-address/id, canonical-addresses   recipient addresses
- *   content://mms-sms/threadID?recipient=a&recipient=b            get or create a thread id
+ *   content://mms-sms/canonical-address/id                        a recipient's address
  * As on a phone the selection is wrapped in parentheses, a message without thread_id is put in
  * its address's thread, and threads follow their messages (count, date, snippet, read) and go
  * when their last message is deleted.
@@ -20,7 +19,6 @@ package com.briritix.smsmanager.stubs;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -28,15 +26,12 @@ import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 public class SmsProviderStub extends ContentProvider {
 
     private static final String[] SMS_FOLDERS = {"inbox", "sent", "draft", "outbox", "failed", "queued"};
-    private static final String[] MMS_FOLDERS = {"inbox", "sent", "drafts", "outbox"};
 
     private SQLiteOpenHelper helper;
 
@@ -111,18 +106,10 @@ public class SmsProviderStub extends ContentProvider {
     }
 
     /**
-     * The thread of exactly these recipients, made when there is none.
+     * The thread of this one recipient, made when there is none.
      */
-    private long getOrCreateThreadId(SQLiteDatabase db, List<String> recipients) {
-        List<Long> ids = new ArrayList<>();
-        for (String recipient : recipients) {
-            long id = canonicalId(db, recipient);
-            if (!ids.contains(id)) {
-                ids.add(id);
-            }
-        }
-        Collections.sort(ids);
-        String recipientIds = TextUtils.join(" ", ids);
+    private long getOrCreateThreadId(SQLiteDatabase db, String address) {
+        String recipientIds = String.valueOf(canonicalId(db, address));
         Cursor cursor = db.rawQuery("SELECT _id FROM threads WHERE recipient_ids = ?", new String[]{recipientIds});
         try {
             if (cursor.moveToFirst()) {
@@ -153,8 +140,8 @@ public class SmsProviderStub extends ContentProvider {
     }
 
     /**
-     * Table, row filter and folder type of an sms or mms URI: no filter for all rows, the folder's
-     * type (its place in the folder list) or the row's _id.
+     * Table, row filter and folder type of an sms or mms URI: no filter for all rows, the SMS
+     * folder's type (its place in the folder list) or the row's _id.
      */
     private static String[] target(Uri uri) {
         boolean sms = "sms".equals(uri.getAuthority());
@@ -167,11 +154,11 @@ public class SmsProviderStub extends ContentProvider {
         if (isNumber(last)) {
             return new String[]{table, "_id = " + last, ""};
         }
-        int type = Arrays.asList(sms ? SMS_FOLDERS : MMS_FOLDERS).indexOf(last) + 1;
+        int type = sms ? Arrays.asList(SMS_FOLDERS).indexOf(last) + 1 : 0;
         if (segments.size() > 1 || type == 0) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        return new String[]{table, (sms ? "type = " : "msg_box = ") + type, String.valueOf(type)};
+        return new String[]{table, "type = " + type, String.valueOf(type)};
     }
 
     private static String where(String filter, String selection) {
@@ -188,14 +175,7 @@ public class SmsProviderStub extends ContentProvider {
         List<String> segments = uri.getPathSegments();
         if ("mms-sms".equals(uri.getAuthority())) {
             String first = segments.isEmpty() ? "" : segments.get(0);
-            if (first.equals("threadID")) {
-                List<String> recipients = uri.getQueryParameters("recipient");
-                MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
-                if (!recipients.isEmpty()) {
-                    cursor.addRow(new Object[]{getOrCreateThreadId(db, recipients)});
-                }
-                return cursor;
-            } else if (first.equals("conversations") && segments.size() == 1) {
+            if (first.equals("conversations") && segments.size() == 1) {
                 builder.setTables("threads");
                 if (sortOrder == null) {
                     sortOrder = "date DESC";
@@ -212,8 +192,6 @@ public class SmsProviderStub extends ContentProvider {
                 if (projection == null) {
                     projection = new String[]{"address"};
                 }
-            } else if (first.equals("canonical-addresses")) {
-                builder.setTables("canonical_addresses");
             } else {
                 throw new IllegalArgumentException("Unknown URI " + uri);
             }
@@ -255,7 +233,7 @@ public class SmsProviderStub extends ContentProvider {
             values.put("date", sms ? now : now / 1000L);
         }
         if (!values.containsKey("thread_id") && sms && values.getAsString("address") != null) {
-            values.put("thread_id", getOrCreateThreadId(db, Collections.singletonList(values.getAsString("address"))));
+            values.put("thread_id", getOrCreateThreadId(db, values.getAsString("address")));
         }
         long id = db.insertOrThrow(target[0], null, values);
         updateThreads(db, false);

@@ -34,6 +34,7 @@ public class BarChart extends View {
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
     private final ViewPortHandler viewPortHandler = new ViewPortHandler();
+    private final RectF content = new RectF();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final DecimalFormat defaultFormat = new DecimalFormat("0.#");
 
@@ -43,16 +44,8 @@ public class BarChart extends View {
     private float phaseX = 1f;
     private float phaseY = 1f;
 
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setData(BarData data) {
@@ -121,11 +114,6 @@ public class BarChart extends View {
         }
         List<BarDataSet> sets = data.getDataSets();
         int groups = data.getXVals().size();
-        for (BarDataSet set : sets) {
-            for (BarEntry entry : set.getEntries()) {
-                groups = Math.max(groups, entry.getXIndex() + 1);
-            }
-        }
         if (groups == 0 || sets.isEmpty()) {
             return;
         }
@@ -133,11 +121,8 @@ public class BarChart extends View {
         float valueText = dp(data.getValueTextSize());
         float xText = dp(xAxis.getTextSize());
         float legendText = dp(LEGEND_TEXT_DP);
-        float axisWidth = dp(30);
-        RectF content = viewPortHandler.getContentRect();
-        content.set(getPaddingLeft() + (axisLeft.isDrawLabelsEnabled() ? axisWidth : dp(8)),
-                getPaddingTop() + valueText * 1.5f,
-                getWidth() - getPaddingRight() - (axisRight.isDrawLabelsEnabled() ? axisWidth : dp(8)),
+        content.set(getPaddingLeft() + dp(8), getPaddingTop() + valueText * 1.5f,
+                getWidth() - getPaddingRight() - dp(8),
                 getHeight() - getPaddingBottom() - legendText * 2f - xText * 1.5f - dp(extraBottomOffset));
         if (content.height() <= 0 || content.width() <= 0) {
             return;
@@ -189,19 +174,6 @@ public class BarChart extends View {
         for (int i = 0; i < data.getXVals().size(); i++) {
             canvas.drawText(data.getXVals().get(i), content.left + groupWidth * (i + 0.5f),
                     content.bottom + xText * 1.2f, paint);
-        }
-
-        // y axis labels: 0 at the base line and the top value
-        paint.setTextSize(valueText * 0.8f);
-        if (axisLeft.isDrawLabelsEnabled()) {
-            paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("0", content.left - dp(4), content.bottom, paint);
-            canvas.drawText(defaultFormat.format(max), content.left - dp(4), content.top + valueText * 0.8f, paint);
-        }
-        if (axisRight.isDrawLabelsEnabled()) {
-            paint.setTextAlign(Paint.Align.LEFT);
-            canvas.drawText("0", content.right + dp(4), content.bottom, paint);
-            canvas.drawText(defaultFormat.format(max), content.right + dp(4), content.top + valueText * 0.8f, paint);
         }
 
         // Legend: a colour square and the label of each series

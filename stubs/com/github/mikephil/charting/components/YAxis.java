@@ -1,18 +1,12 @@
 /*
  * Stand-in for MPAndroidChart v2's y axis (com.github.mikephil.charting.components.YAxis),
- * which no registry serves: whether the stand-in BarChart draws this side's value labels.
+ * which no registry serves. The stand-in BarChart draws no y-axis labels, the way the app sets
+ * both axes.
  */
 package com.github.mikephil.charting.components;
 
 public class YAxis {
 
-    private boolean drawLabels = true;
-
     public void setDrawLabels(boolean enabled) {
-        drawLabels = enabled;
-    }
-
-    public boolean isDrawLabelsEnabled() {
-        return drawLabels;
     }
 }

@@ -101,7 +101,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         String group = DatabaseAccess.getName(address);
         if (group == null) {
-            group = classify(address, body);
+            group = SplashActivity.classifySender(address, body.toLowerCase());
         }
         if (group == null) {
             group = SmsHelper.getString2(R.string.message_mim_normal);
@@ -127,64 +127,25 @@ public class SmsReceiver extends BroadcastReceiver {
     }
 
     /**
-     * The start-up's keyword classification (SplashActivity's FilterMessageTask) for a sender not in
-     * phone_typ yet: saves and returns the bank, ads or other group, or null for a plain number.
-     */
-    private static String classify(String sender, String body) {
-        body = body.toLowerCase();
-        boolean normalSender = false;
-        for (String checkWord : SmsHelper.getString2(R.string.normal_regex).trim().toLowerCase().split(",")) {
-            if (sender.startsWith(checkWord)) {
-                normalSender = true;
-            }
-        }
-        String typ = null;
-        if (!normalSender && containsWord(body, keywords("bank_regex", R.string.bank_regex))) {
-            typ = SmsHelper.getString2(R.string.message_mim_bank);
-        } else if (containsWord(body, keywords("ads_regex", R.string.ads_regex))) {
-            typ = SmsHelper.getString2(R.string.message_mim_ads);
-        } else if (!(sender.length() >= 9 && sender.length() <= 14 && !sender.matches(".*[a-z].*"))) {
-            typ = SmsHelper.getString2(R.string.message_mim_other);
-        }
-        if (typ != null) {
-            DatabaseAccess.saveSetting(sender, typ);
-        }
-        return typ;
-    }
-
-    /**
-     * A stored list shorter than 3 characters counts as unset, as at start-up and in the settings.
-     */
-    private static String keywords(String key, int defaultWords) {
-        String words = SmsHelper.stringPreference("read", key, "");
-        return words.length() < 3 ? SmsHelper.getString2(defaultWords) : words;
-    }
-
-    private static boolean containsWord(String body, String words) {
-        for (String checkWord : words.trim().toLowerCase().split(",")) {
-            if (checkWord.startsWith(" "))
-                checkWord = checkWord.substring(1);
-            if (checkWord.endsWith(" "))
-                checkWord = checkWord.substring(0, checkWord.length() - 1);
-            if (body.contains(checkWord)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
      * Sends through the SIM that received the message (its subscription id), else the default.
      */
     private static void divert(String number, String address, String body, int subscriptionId) {
         if (number.length() == 0)
             return;
+        sendText(number, address + "\n" + body, subscriptionId);
+    }
+
+    /**
+     * Sends text in as many parts as it needs through the SIM of subscriptionId, or the default
+     * SmsManager when it is below 0; a failure is only logged.
+     */
+    public static void sendText(String number, String text, int subscriptionId) {
         try {
             SmsManager smsManager = Build.VERSION.SDK_INT < 22 || subscriptionId < 0 ? SmsManager.getDefault()
                     : SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
-            smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(address + "\n" + body), null, null);
+            smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(text), null, null);
         } catch (Exception e) {
-            Log.e("pppp", "divert failed", e);
+            Log.e("pppp", "send failed", e);
         }
     }
 

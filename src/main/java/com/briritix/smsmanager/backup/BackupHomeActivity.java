@@ -93,7 +93,7 @@ public class BackupHomeActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 21 && !FolderChooser.selectedFolder.equals("null"))
+        if (requestCode == chooseFolderRequest && resultCode == 21 && !FolderChooser.selectedFolder.equals("null"))
             backup(FolderChooser.selectedFolder, passwordEdit.getText().toString());
     }
 

@@ -9,16 +9,16 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.telecom.TelecomManager;
-import android.telephony.PhoneNumberUtils;
-import android.telephony.SmsManager;
-import android.telephony.SubscriptionManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.telecom.TelecomManager;
+import android.telephony.PhoneNumberUtils;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.briritix.smsmanager.R;
+import com.briritix.smsmanager.back_process.SmsReceiver;
 import com.briritix.smsmanager.call_blocker.view.CallBlockerActivity;
 import com.briritix.smsmanager.call_recorder.recording.CallRecorderManager;
 import com.briritix.smsmanager.command.SmsHelper;
@@ -145,18 +145,12 @@ public class CallStateReceiver extends BroadcastReceiver {
                 // The same text the settings screen shows: a stored message under five characters
                 // is replaced by the default one.
                 String message = DatabaseAccess.getValue("answering_machine", "message", "id", "1");
-                if (message == null || message.length() < 5) {
+                if (message.length() < 5) {
                     message = SmsHelper.getString2(R.string.answering_machine_default);
                 }
-                try {
-                    // The default SMS subscription where the phone names one.
-                    int subscriptionId = Build.VERSION.SDK_INT < 24 ? -1 : SubscriptionManager.getDefaultSmsSubscriptionId();
-                    SmsManager smsManager = subscriptionId < 0 ? SmsManager.getDefault()
-                            : SmsManager.getSmsManagerForSubscriptionId(subscriptionId);
-                    smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(message), null, null);
-                } catch (Exception e) {
-                    SmsHelper.logInfo("answering machine Exception=>" + e);
-                }
+                // The default SMS subscription where the phone names one.
+                SmsReceiver.sendText(number, message,
+                        Build.VERSION.SDK_INT < 24 ? -1 : SubscriptionManager.getDefaultSmsSubscriptionId());
             }
         }, delaySeconds * 1000L);
     }

@@ -1348,11 +1348,11 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         threadUri = Uri.parse("content://mms-sms/conversations/" + threadId);
                     }
                     checkMessages(queryMessages(threadUri), null, null, null, null);
-                    if (Build.VERSION.SDK_INT < 22) {
-                        sendMultipartSms(G.appContext, recipient, parts, sentIntents, deliveryIntents, activeSim - 1);
-                    } else {
-                        // Picked recipients are a comma list; each gets the message.
-                        for (String to : recipient.split(",")) {
+                    // Picked recipients are a comma list; each gets the message.
+                    for (String to : recipient.split(",")) {
+                        if (Build.VERSION.SDK_INT < 22) {
+                            sendMultipartSms(G.appContext, to, parts, sentIntents, deliveryIntents, activeSim - 1);
+                        } else {
                             smsManager.sendMultipartTextMessage(to, null,
                                     parts, sentIntents, deliveryIntents);
                         }
@@ -1371,21 +1371,10 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         }
                     }
                 }
-                // A first message to a new address reopens this activity on the thread URI now
-                // known, then finishes this instance.
-                if (newConversation) {
-                    threadId = SmsHelper.getThreadIdForAddress(recipient);
-                    threadUri = Uri.parse("content://mms-sms/conversations/" + threadId);
-                    Log.i("pppp", "message sent uri thread_id_main=>" + threadId + " recipient=>" + recipient);
-                    Intent intent = new Intent(this, ChatActivity.class);
-                    intent.putExtra("ACTION", "");
-                    intent.setData(threadUri);
-                    startActivity(intent);
-                    finish();
-                }
-                // A send from the chip list of picked recipients takes the same reopen path, keyed
-                // by the comma-joined recipient string.
-                else if (selectedNameLayout.getVisibility() == View.VISIBLE) {
+                // A first message to a new address, or a send from the chip list of picked
+                // recipients (keyed by the comma-joined recipient string), reopens this activity
+                // on the thread URI now known, then finishes this instance.
+                if (newConversation || selectedNameLayout.getVisibility() == View.VISIBLE) {
                     threadId = SmsHelper.getThreadIdForAddress(recipient);
                     threadUri = Uri.parse("content://mms-sms/conversations/" + threadId);
                     Log.i("pppp", "message sent uri thread_id_main=>" + threadId + " recipient=>" + recipient);
@@ -2315,7 +2304,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             exportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    G.chooserMode = G.action = "export";
+                    G.chooserMode = "export";
                     Intent exportFolderIntent = new Intent(G.currentActivity, FolderChooser.class);
                     startActivityForResult(exportFolderIntent, 99);
                 }

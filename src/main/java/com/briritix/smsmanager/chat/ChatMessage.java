@@ -81,8 +81,8 @@ public class ChatMessage {
     private int simSlot = -1;
 
     /**
-     * slotColumn names the SIM column to read; null reads the one SmsHelper.getSmsSlot stored.
-     * When the cursor has no such column the slot stays -1.
+     * slotColumn is not read: the conversation cursor holds no SIM column, so getSimSlot looks
+     * the slot up by the message's uri.
      */
     public static ChatMessage fromCursor(Context context, Cursor cursor, String slotColumn) {
         ChatMessage message = new ChatMessage();
@@ -99,14 +99,6 @@ public class ChatMessage {
             message.date = message.date * 1000L;
         } else {
             message.type = cursor.getInt(4);
-        }
-        if (slotColumn == null) {
-            slotColumn = G.prefs.getString("smsSlotKey", null);
-        }
-        int slot = slotColumn == null ? -1 : cursor.getColumnIndex(slotColumn);
-        if (slot >= 0 && !cursor.isNull(slot)) {
-            // Stored 0-based, as saveDraft writes it.
-            message.simSlot = cursor.getInt(slot) + 1;
         }
         return message;
     }
@@ -180,8 +172,8 @@ public class ChatMessage {
     }
 
     /**
-     * 1 or 2, or -1 when the provider keeps no SIM column. A row read without that column is
-     * looked up again by its uri.
+     * 1 or 2, or -1 when the provider keeps no SIM column. Looked up once by the message's uri;
+     * the column is stored 0-based, as saveDraft writes it.
      */
     public int getSimSlot() {
         String column = G.prefs.getString("smsSlotKey", null);

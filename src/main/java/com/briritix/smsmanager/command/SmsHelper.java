@@ -1144,8 +1144,8 @@ public class SmsHelper {
     }
 
     /**
-     * Converts an epoch-millisecond string to "yyyy-MM-dd hh:mm" in the device time zone. "hh" is
-     * a 12-hour value with no am/pm marker in the output. Non-numeric input is returned as is.
+     * Converts an epoch-millisecond string to "yyyy-MM-dd HH:mm" (24-hour) in the device time
+     * zone. Non-numeric input is returned as is.
      */
     public static String formatTimestamp(String timeStamp) {
 

@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 
 import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.command.SmsHelper;
+import com.briritix.smsmanager.message_list.MessageThread;
 
 import java.io.InputStream;
 
@@ -26,10 +27,6 @@ public class ContactInfo {
     private Uri contact;
     private Bitmap photo;
     private boolean loaded = false;
-    /**
-     * Above 0 names one of the bundled avatars; contacts have none.
-     */
-    private int avatarIndex = 0;
 
     public ContactInfo(int recipientIds) {
         this.recipientIds = recipientIds;
@@ -42,8 +39,11 @@ public class ContactInfo {
         return contact;
     }
 
+    /**
+     * Above 0 would name one of the bundled avatars; contacts have none.
+     */
     public int getAvatarIndex() {
-        return avatarIndex;
+        return 0;
     }
 
     public static int getAvatarResource(int avatarIndex) {
@@ -67,7 +67,7 @@ public class ContactInfo {
         String oldName = name;
         ContentResolver resolver = context.getContentResolver();
         if (address == null && recipientIds > 0) {
-            address = readAddress(resolver, recipientIds);
+            address = MessageThread.resolveAddress(context, "" + recipientIds);
         }
         contact = null;
         name = null;
@@ -115,23 +115,6 @@ public class ContactInfo {
             }
         }
         return photo;
-    }
-
-    private static String readAddress(ContentResolver resolver, int id) {
-        Cursor cursor = null;
-        try {
-            cursor = resolver.query(Uri.parse("content://mms-sms/canonical-address/" + id), null, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getString(0);
-            }
-        } catch (Exception e) {
-            SmsHelper.logInfo("canonical address " + e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-        return null;
     }
 
     private static boolean equal(Object a, Object b) {

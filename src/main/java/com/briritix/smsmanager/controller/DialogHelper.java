@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
@@ -185,17 +184,16 @@ public class DialogHelper {
 
     /**
      * The upgrade prompt of the message list and the conversation. Its upgrade button opens
-     * DonateActivity and finishes activity, as the menu's Upgrade does.
+     * DonateActivity and finishes the current activity, as the menu's Upgrade does.
      */
-    public static void showUpgradeDialog(final Activity activity) {
+    public static void showUpgradeDialog(Activity activity) {
         new AlertDialog.Builder(activity)
                 .setMessage(R.string.upgrade_prompt)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.action_donate, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        activity.startActivity(new Intent(activity, DonateActivity.class));
-                        activity.finish();
+                        SmsHelper.openActivity(DonateActivity.class);
                     }
                 })
                 .show();

@@ -1,7 +1,6 @@
 package com.briritix.smsmanager.global;
 
 import android.app.Application;
-import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 
@@ -17,11 +16,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        init(this);
-    }
-
-    public static void init(Context context) {
-        G.context = G.appContext = context.getApplicationContext();
+        G.context = G.appContext = getApplicationContext();
         G.prefs = G.preferences = PreferenceManager.getDefaultSharedPreferences(G.context);
         G.prefsEditor = G.editor = G.prefs.edit();
         G.inflater = G.layoutInflater = LayoutInflater.from(G.context);

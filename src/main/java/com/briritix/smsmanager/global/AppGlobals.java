@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import billing.IabHelper;
 
+import com.briritix.smsmanager.command.SmsHelper;
+
 /**
  * The names the rest of the code reads the shared values by. Names it shares with G are G's
  * fields; the folders below are set by App to the same paths as G's.
@@ -25,9 +27,8 @@ public class AppGlobals extends G {
      * Keeps the gold state in preferences: isActive_GOLD_SKU and the paid key.
      */
     public static void saveGoldState(boolean goldSku, boolean paid) {
-        editor.putBoolean("isActive_GOLD_SKU", goldSku);
-        editor.putBoolean(paidKey, paid);
-        editor.commit();
+        SmsHelper.booleanPreference("save", "isActive_GOLD_SKU", goldSku);
+        SmsHelper.booleanPreference("save", paidKey, paid);
     }
 
     /**

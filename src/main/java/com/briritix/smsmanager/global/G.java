@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 
-import java.util.Locale;
 
 /**
  * The app's shared values. AppGlobals extends this class, so a name that both use is one field;
@@ -45,7 +44,6 @@ public class G {
      * What FolderChooser was opened for ("export", "backup", "profile").
      */
     public static String chooserMode;
-    public static String action;
     public static String selectedDate;
 
     public static ClickHelper clickHelper = new ClickHelper();
@@ -86,7 +84,6 @@ public class G {
     }
 
     public static String getDefaultLocale(Context context) {
-        Locale locale = context.getResources().getConfiguration().locale;
-        return locale == null ? Locale.getDefault().getLanguage() : locale.getLanguage();
+        return getSystemLanguage(context);
     }
 }

@@ -22,7 +22,7 @@ public class LanguageSelectActivity extends BaseActivity {
     /**
      * The names in the order SmsHelper.setLanguage tests them.
      */
-    public static final int[] languageNames = {
+    private static final int[] languageNames = {
             R.string.afrikaans, R.string.arabic, R.string.azerbaijani, R.string.bulgarian,
             R.string.catalan, R.string.chinese, R.string.croatian, R.string.czech,
             R.string.danish, R.string.dutch, R.string.english, R.string.finnish,

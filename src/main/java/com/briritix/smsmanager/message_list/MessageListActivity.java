@@ -392,8 +392,9 @@ public class MessageListActivity extends AppCompatActivity {
 
         if (address != null) {
             // Each message that was unread and is read now takes one from its group's counter.
+            String group = DatabaseAccess.getName(address);
             for (int i = 0; read == 1 && i < changed; i++) {
-                MessageListFragment.decrementUnread(DatabaseAccess.getName(address));
+                MessageListFragment.decrementUnread(group);
             }
             SmsReceiver.cancelNotification(context, null, address);
         }

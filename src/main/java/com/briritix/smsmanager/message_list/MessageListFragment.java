@@ -97,7 +97,7 @@ public class MessageListFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         // The shown tab takes over the shared search view and listeners, and reloads.
         if (isVisibleToUser && getView() != null) {
-            bindViews(getView());
+            bindSearch();
             loadMessages(query, group);
             registerListeners();
         }
@@ -112,8 +112,10 @@ public class MessageListFragment extends BaseFragment {
         layoutManager = new LinearLayoutManager(AppGlobals.context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        if (!getUserVisibleHint()) return;
+        if (getUserVisibleHint()) bindSearch();
+    }
 
+    private void bindSearch() {
         MessageListActivity.searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -175,7 +175,7 @@ public final class MessageThread {
      * null or empty, or when the query throws IllegalStateException. The cursor is closed in every
      * case.
      */
-    private static String resolveAddress(Context context, String s) {
+    public static String resolveAddress(Context context, String s) {
         Uri uri = Uri.parse("content://mms-sms/canonical-address/" + s);
         Cursor cursor = null;
         String name = null;

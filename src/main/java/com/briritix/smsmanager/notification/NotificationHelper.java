@@ -26,9 +26,11 @@ public class NotificationHelper {
     }
 
     /**
-     * text2, when not empty, is shown as the sub-text under the title and text.
+     * text2, when not empty, is shown as the sub-text under the title and text. actions become the
+     * notification's buttons.
      */
-    public void showNotification(String title, String text, String text2, Intent intent, int id) {
+    public void showNotification(String title, String text, String text2, Intent intent, int id,
+                                 NotificationCompat.Action... actions) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
@@ -44,6 +46,9 @@ public class NotificationHelper {
                 .setAutoCancel(true);
         if (text2 != null && text2.length() > 0) {
             builder.setSubText(text2);
+        }
+        for (NotificationCompat.Action action : actions) {
+            builder.addAction(action);
         }
         NotificationManagerCompat.from(context).notify(id, builder.build());
     }

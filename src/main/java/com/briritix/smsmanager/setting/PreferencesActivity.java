@@ -105,8 +105,9 @@ public class PreferencesActivity extends BaseActivity {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                SmsHelper.intPreference("save", key, progress == 0 ? 0 : base + progress);
-                showSize(label, labelId, SmsHelper.intPreference("read", key, 0));
+                int size = progress == 0 ? 0 : base + progress;
+                SmsHelper.intPreference("save", key, size);
+                showSize(label, labelId, size);
             }
 
             @Override
@@ -180,7 +181,7 @@ public class PreferencesActivity extends BaseActivity {
      * The message list's snippets get the same decoding as shouldDecodeEntities.
      */
     public static boolean isTransformTextEnabled(Context context) {
-        return SmsHelper.booleanPreference("read", decodeEntitiesKey, false);
+        return shouldDecodeEntities(context);
     }
 
     /**
@@ -214,9 +215,9 @@ public class PreferencesActivity extends BaseActivity {
     }
 
     /**
-     * The number as an smsto: address: spaces, dashes and brackets left out.
+     * The number as an smsto: address: spaces, dashes, brackets and slashes left out.
      */
     public static String formatNumber(Context context, String number) {
-        return number.replaceAll("[\\s\\-()]", "");
+        return number.replaceAll("[-()/ ]", "");
     }
 }

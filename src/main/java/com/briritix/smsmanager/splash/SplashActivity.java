@@ -188,6 +188,91 @@ public class SplashActivity extends BaseActivity {
         finish();
     }
 
+    /**
+     * Classifies a sender not in phone_typ yet by the lowercased body; SmsReceiver runs it for
+     * each new sender too. Saves and returns the bank, ads or other group, or null for a plain
+     * number.
+     */
+    public static String classifySender(String sender, String body) {
+        String phone = null;
+        boolean normalMessage = false;
+        boolean bankMessaage = false;
+        boolean adsMessage = false;
+        // Comma-separated lists, re-read for every message.
+        String[] bankWords = keywords("bank_regex", R.string.bank_regex).trim().toLowerCase().split(",");
+        String[] adsWords = keywords("ads_regex", R.string.ads_regex).trim().toLowerCase().split(",");
+        String[] normalWords = SmsHelper.getString2(R.string.normal_regex).trim().toLowerCase().split(",");
+
+        //  check message sender to be normal
+        for(String checkWord : normalWords) {
+            // A sender starting with any normal_regex prefix skips the bank check,
+            // but the ads check below still runs for it.
+            if(sender.startsWith(checkWord)) {
+                normalMessage = true;
+            }
+        }
+
+        if(!normalMessage) {
+            //  check bank message
+            for(String checkWord : bankWords) {
+                // Strips one space from each end, so " loan " becomes "loan"; a
+                // second space would remain.
+                if(checkWord.startsWith(" "))
+                    checkWord = checkWord.substring(1);
+                if(checkWord.endsWith(" "))
+                    checkWord = checkWord.substring(0, checkWord.length()-1);
+                // Each matching word saves the same bank label again for this
+                // sender.
+                if(body.contains(checkWord)) {
+                    bankMessaage = true;
+                    phone = SmsHelper.getString2(R.string.message_mim_bank);
+                    DatabaseAccess.saveSetting(sender, phone);
+                }
+            }
+        }
+
+        // Runs for every message not flagged as bank, including normal senders.
+        if(!bankMessaage) {
+            //  check ads message
+            for(String checkWord : adsWords) {
+                if(checkWord.startsWith(" "))
+                    checkWord = checkWord.substring(1);
+                if(checkWord.endsWith(" "))
+                    checkWord = checkWord.substring(0, checkWord.length()-1);
+                if(body.contains(checkWord)) {
+                    adsMessage = true;
+                    phone = SmsHelper.getString2(R.string.message_mim_ads);
+                    DatabaseAccess.saveSetting(sender, phone);
+
+                }
+            }
+        }
+
+
+        //  check for other filters...
+        if(!bankMessaage && !adsMessage) {
+            // Senders 9 to 14 characters long with no lowercase letter, e.g.
+            // "+15551234567" (12 characters), are left unlabelled; every other
+            // sender is saved as other.
+            if(sender.length() >= 9 && sender.length() <= 14 && !sender.matches(".*[a-z].*")) {
+            } else {
+                phone = SmsHelper.getString2(R.string.message_mim_other);
+                DatabaseAccess.saveSetting(sender, phone);
+
+            }
+        }
+        return phone;
+    }
+
+    /**
+     * A stored keyword list shorter than 3 characters counts as unset, as in the settings, and
+     * the resource default is used.
+     */
+    private static String keywords(String key, int defaultWords) {
+        String words = SmsHelper.stringPreference("read", key, "");
+        return words.length() < 3 ? SmsHelper.getString2(defaultWords) : words;
+    }
+
     private class FilterMessageTask extends AsyncTask<Void, Void, Void> {
 
         public String taskName;
@@ -236,71 +321,7 @@ public class SplashActivity extends BaseActivity {
                     phone = DatabaseAccess.getName(sender);
 
                     if(phone == null) {
-                        boolean normalMessage = false;
-                        boolean bankMessaage = false;
-                        boolean adsMessage = false;
-                        // Comma-separated lists, re-read for every message.
-                        String[] bankWords = SmsHelper.stringPreference("read","bank_regex", "").trim().toLowerCase().split(",");
-                        String[] adsWords = SmsHelper.stringPreference("read","ads_regex", "").trim().toLowerCase().split(",");
-                        String[] normalWords = SmsHelper.getString2(R.string.normal_regex).trim().toLowerCase().split(",");
-
-                        //  check message sender to be normal
-                        for(String checkWord : normalWords) {
-                            // A sender starting with any normal_regex prefix skips the bank check,
-                            // but the ads check below still runs for it.
-                            if(sender.startsWith(checkWord)) {
-                                normalMessage = true;
-                            }
-                        }
-
-                        if(!normalMessage) {
-                            //  check bank message
-                            for(String checkWord : bankWords) {
-                                // Strips one space from each end, so " loan " becomes "loan"; a
-                                // second space would remain.
-                                if(checkWord.startsWith(" "))
-                                    checkWord = checkWord.substring(1);
-                                if(checkWord.endsWith(" "))
-                                    checkWord = checkWord.substring(0, checkWord.length()-1);
-                                // Each matching word saves the same bank label again for this
-                                // sender.
-                                if(body.contains(checkWord)) {
-                                    bankMessaage = true;
-                                    phone = SmsHelper.getString2(R.string.message_mim_bank);
-                                    DatabaseAccess.saveSetting(sender, phone);
-                                }
-                            }
-                        }
-
-                        // Runs for every message not flagged as bank, including normal senders.
-                        if(!bankMessaage) {
-                            //  check ads message
-                            for(String checkWord : adsWords) {
-                                if(checkWord.startsWith(" "))
-                                    checkWord = checkWord.substring(1);
-                                if(checkWord.endsWith(" "))
-                                    checkWord = checkWord.substring(0, checkWord.length()-1);
-                                if(body.contains(checkWord)) {
-                                    adsMessage = true;
-                                    phone = SmsHelper.getString2(R.string.message_mim_ads);
-                                    DatabaseAccess.saveSetting(sender, phone);
-
-                                }
-                            }
-                        }
-
-
-                        //  check for other filters...
-                        if(!bankMessaage && !adsMessage) {
-                            // Senders 9 to 14 characters long with no lowercase letter, e.g.
-                            // "+15551234567" (12 characters), are left unlabelled; every other
-                            // sender is saved as other.
-                            if(sender.length() >= 9 && sender.length() <= 14 && !sender.matches(".*[a-z].*")) {
-                            } else {
-                                DatabaseAccess.saveSetting(sender, SmsHelper.getString2(R.string.message_mim_other));
-
-                            }
-                        }
+                        classifySender(sender, body);
                     }
 
                 }

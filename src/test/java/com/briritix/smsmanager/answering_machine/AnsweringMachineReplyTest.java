@@ -70,7 +70,7 @@ public class AnsweringMachineReplyTest {
         SmsHelper.intPreference("save", "ANSWERING_DELAY_SECONDS", 5);
     }
 
-    private static ShadowSmsManager.TextMultipartParams sent() {
+    public static ShadowSmsManager.TextMultipartParams sent() {
         return shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
     }
 

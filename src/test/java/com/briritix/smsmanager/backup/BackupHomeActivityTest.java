@@ -3,7 +3,6 @@ package com.briritix.smsmanager.backup;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -33,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.briritix.smsmanager.message_list.MessageListJobTest.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,19 +49,10 @@ public class BackupHomeActivityTest {
         Robolectric.buildContentProvider(SmsProviderStub.class).create("sms");
         SmsHelper.prepareDatabase();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        add("+15550001", "hello", 1000, 1);
-        add("+15550002", "it's me", 2000, 2);
-        add("+15550001", "bye", 3000, 1);
+        sms("+15550001", "hello", 1000, 1, 0);
+        sms("+15550002", "it's me", 2000, 2, 0);
+        sms("+15550001", "bye", 3000, 1, 0);
         activity = Robolectric.buildActivity(BackupHomeActivity.class).setup().get();
-    }
-
-    private void add(String address, String body, long date, int type) {
-        ContentValues values = new ContentValues();
-        values.put("address", address);
-        values.put("body", body);
-        values.put("date", date);
-        values.put("type", type);
-        resolver.insert(SMS, values);
     }
 
     private List<String> messages() {
@@ -110,7 +101,7 @@ public class BackupHomeActivityTest {
         assertTrue(((TextView) activity.findViewById(R.id.txtLastBackup)).getText().toString().contains(zip.getPath()));
 
         resolver.delete(SMS, null, null);
-        add("+15550001", "hello", 1000, 1);
+        sms("+15550001", "hello", 1000, 1, 0);
         restore(zip, "secret");
         assertEquals(before, messages());
 

@@ -1,21 +1,17 @@
 package com.briritix.smsmanager.call_blocker;
 
-import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.answering_machine.AnsweringMachineReplyTest;
 import com.briritix.smsmanager.call_blocker.view.CallBlockerActivity;
-import com.briritix.smsmanager.command.SmsHelper;
-import com.briritix.smsmanager.global.G;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
 import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
@@ -34,12 +30,8 @@ public class CallBlockerTest {
 
     @Test
     public void blockedNumberIsRejectedUntilRemoved() {
-        G.language = "en";
-        SmsHelper.prepareDatabase();
-        AnsweringMachineReplyTest.EndCallCounter.ended = 0;
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
-        shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).clearLastSentMultipartTextMessageParams();
-        SmsHelper.booleanPreference("save", "ANSWERING_MACHINE", true);
+        // The answering machine on, with one SIM for its replies.
+        new AnsweringMachineReplyTest().setUp();
 
         CallBlockerActivity activity = Robolectric.setupActivity(CallBlockerActivity.class);
         ((EditText) activity.findViewById(R.id.edtBlockNumber)).setText("0555 123 4567");
@@ -52,7 +44,7 @@ public class CallBlockerTest {
         assertEquals(1, AnsweringMachineReplyTest.EndCallCounter.ended);
         phoneState(EXTRA_STATE_IDLE, null);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
-        assertNull(shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams());
+        assertNull(AnsweringMachineReplyTest.sent());
 
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);

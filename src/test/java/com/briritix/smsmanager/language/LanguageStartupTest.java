@@ -1,6 +1,5 @@
 package com.briritix.smsmanager.language;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +10,7 @@ import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.command.SmsHelper;
 import com.briritix.smsmanager.global.G;
 import com.briritix.smsmanager.message_list.MessageListActivity;
+import com.briritix.smsmanager.splash.AppStartTest;
 import com.briritix.smsmanager.splash.SplashActivity;
 import com.briritix.smsmanager.stubs.ContactsProviderStub;
 import com.briritix.smsmanager.stubs.SmsProviderStub;
@@ -19,11 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,13 +43,11 @@ public class LanguageStartupTest {
     public void pickedLanguageIsAppliedAndStartupReachesTheList() {
         Robolectric.buildContentProvider(SmsProviderStub.class).create("sms;mms;mms-sms");
         Robolectric.buildContentProvider(ContactsProviderStub.class).create("com.android.contacts");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS,
-                Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WAKE_LOCK,
-                Manifest.permission.VIBRATE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.DISABLE_KEYGUARD);
+        AppStartTest.grantStartPermissions();
 
+        // Permissions held already are not asked again.
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(splash).getLastRequestedPermission());
         Intent intent = next(splash, LanguageSelectActivity.class);
 
         LanguageSelectActivity select = Robolectric.buildActivity(LanguageSelectActivity.class, intent).setup().get();

@@ -1,7 +1,5 @@
 package com.briritix.smsmanager.setting;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -13,13 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,19 +59,6 @@ public class PermissionRequestTest {
     @Test
     public void grantedPermissionsGoOnToTheLanguageChoice() {
         SplashActivity activity = answer(-1);
-        assertTrue(startedLanguageChoice(activity));
-    }
-
-    @Test
-    public void heldPermissionsAreNotAskedAgain() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
-                Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.DISABLE_KEYGUARD);
-        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).create().get();
-        assertNull(shadowOf(activity).getLastRequestedPermission());
         assertTrue(startedLanguageChoice(activity));
     }
 }

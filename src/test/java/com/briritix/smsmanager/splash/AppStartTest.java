@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
@@ -34,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 
+import static com.briritix.smsmanager.message_list.MessageListJobTest.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,12 +53,7 @@ public class AppStartTest {
         Robolectric.buildContentProvider(SmsProviderStub.class).create("sms;mms;mms-sms");
         Robolectric.buildContentProvider(ContactsProviderStub.class).create("com.android.contacts");
         seed();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.DISABLE_KEYGUARD);
+        grantStartPermissions();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -83,19 +78,25 @@ public class AppStartTest {
         assertEquals(2, chats.getAdapter().getItemCount());
     }
 
+    /**
+     * The permissions the start screen asks for, as a user who granted them before.
+     */
+    public static void grantStartPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.DISABLE_KEYGUARD);
+    }
+
     private static void seed() throws Exception {
         BufferedReader reader = new BufferedReader(new InputStreamReader(
                 AppStartTest.class.getResourceAsStream("/seed_sms.csv"), "UTF-8"));
         for (String line; (line = reader.readLine()) != null; ) {
             if (line.startsWith("#")) continue;
             String[] field = line.split("\\|");
-            ContentValues values = new ContentValues();
-            values.put("address", field[0]);
-            values.put("body", field[1]);
-            values.put("date", Long.parseLong(field[2]));
-            values.put("type", Integer.parseInt(field[3]));
-            values.put("read", Integer.parseInt(field[4]));
-            RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://sms"), values);
+            sms(field[0], field[1], Long.parseLong(field[2]), Integer.parseInt(field[3]), Integer.parseInt(field[4]));
         }
         ContentValues contact = new ContentValues();
         contact.put("display_name", "Dana Reyes");

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.call_recorder.CallStateReceiver;
 import com.briritix.smsmanager.command.SmsHelper;
+import com.briritix.smsmanager.database.DatabaseAccess;
 import com.briritix.smsmanager.database.SmsDatabase;
 import com.briritix.smsmanager.global.AppGlobals;
 import com.briritix.smsmanager.global.BaseActivity;
@@ -41,7 +42,7 @@ public class CallBlockerActivity extends BaseActivity {
             public void onClick(View v) {
                 String number = numberEdit.getText().toString().trim();
                 if (number.length() > 0) {
-                    newDatabase().addBlockedNumber(number);
+                    DatabaseAccess.clearTable(number);
                     numberEdit.setText("");
                     loadList();
                 }
@@ -62,7 +63,7 @@ public class CallBlockerActivity extends BaseActivity {
                 view.findViewById(R.id.btnRemoveBlock).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        newDatabase().removeBlockedNumber(number);
+                        DatabaseAccess.clearCategory(number);
                         loadList();
                     }
                 });
@@ -72,17 +73,13 @@ public class CallBlockerActivity extends BaseActivity {
         findViewById(R.id.txtBlockEmpty).setVisibility(blockedList.getCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
-    private static SmsDatabase newDatabase() {
-        return new SmsDatabase(AppGlobals.context, "/database.sqlite", AppGlobals.databaseDirectory, null, 1);
-    }
-
     /**
      * The blocked numbers, newest first; empty when the table can't be read.
      */
     public static ArrayList<String> loadBlockedNumbers() {
         ArrayList<String> numbers = new ArrayList<>();
         try {
-            SmsDatabase dbHelper = newDatabase();
+            SmsDatabase dbHelper = new SmsDatabase(AppGlobals.context, "/database.sqlite", AppGlobals.databaseDirectory, null, 1);
             Cursor cursor = AppGlobals.database.rawQuery("SELECT phone FROM call_blocker ORDER BY id DESC", null);
             while (cursor.moveToNext()) {
                 numbers.add(cursor.getString(0));

@@ -1,12 +1,8 @@
 package com.briritix.smsmanager.call_recorder.recording;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -274,7 +270,8 @@ public class CallRecorderManager {
 
     /**
      * Shows or clears the recording-state notification (id 1997). The text follows the mode,
-     * except that flagRecord always shows the recording text. Returns show unchanged.
+     * except that flagRecord always shows the recording text; manual mode adds the record and
+     * don't-record actions. Returns show unchanged.
      */
     static boolean showRecordNotification(boolean show, boolean flagRecord, String recordMode) {
         String expl = "";
@@ -294,14 +291,11 @@ public class CallRecorderManager {
             goToSms = new Intent(AppGlobals.context, SplashActivity.class);
         }
 
-        if (show && recordMode.equals("MANUAL_RECORD_CALL")) {
-            NotificationHelper.cancelNotification(1997);
-            showChoiceNotification(expl, goToSms);
-        } else if (show) {
+        if (show) {
             NotificationHelper.cancelNotification(1997);
             NotificationHelper mNotificationHelper = new NotificationHelper(AppGlobals.context);
             mNotificationHelper.showNotification(expl, "",
-                    "", goToSms, 1997);
+                    "", goToSms, 1997, choiceActions(recordMode));
         } else {
             NotificationHelper.cancelNotification(1997);
         }
@@ -309,22 +303,16 @@ public class CallRecorderManager {
     }
 
     /**
-     * Manual mode's notification: its record and don't-record actions reach
-     * CallRecorderNotificationReceiver with the userSelectedRecord extra.
+     * Manual mode's record and don't-record actions, which reach CallRecorderNotificationReceiver
+     * with the userSelectedRecord extra; automatic mode has none.
      */
-    private static void showChoiceNotification(String text, Intent intent) {
-        NotificationManager manager = (NotificationManager) AppGlobals.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel("call_recorder",
-                    SmsHelper.getString2(R.string.call_recorder), NotificationManager.IMPORTANCE_HIGH));
+    private static NotificationCompat.Action[] choiceActions(String recordMode) {
+        if (!recordMode.equals("MANUAL_RECORD_CALL")) {
+            return new NotificationCompat.Action[0];
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(AppGlobals.context, "call_recorder")
-                .setSmallIcon(R.drawable.ic_launcher)
-                .setContentTitle(text)
-                .setContentIntent(PendingIntent.getActivity(AppGlobals.context, 1997, intent, 0))
-                .addAction(0, SmsHelper.getString2(R.string.call_recorder_record_action), choiceIntent(true))
-                .addAction(0, SmsHelper.getString2(R.string.call_recorder_dont_record_action), choiceIntent(false));
-        manager.notify(1997, builder.build());
+        return new NotificationCompat.Action[]{
+                new NotificationCompat.Action(0, SmsHelper.getString2(R.string.record), choiceIntent(true)),
+                new NotificationCompat.Action(0, SmsHelper.getString2(R.string.call_recorder_dont_record_action), choiceIntent(false))};
     }
 
     private static PendingIntent choiceIntent(boolean record) {
