@@ -28,6 +28,8 @@ public class FolderChooser extends BaseActivity {
      */
     public static String selectedFolder = "null";
 
+    private boolean dialogShown;
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -35,8 +37,11 @@ public class FolderChooser extends BaseActivity {
         // G.currentActivity.
         G.currentActivity = this;
 
-        // Runs on every resume, so each return to this activity opens a new dialog.
-        showFolderDialog();
+        // Only the first resume opens the dialog; it stays up while the activity is paused.
+        if (!dialogShown) {
+            dialogShown = true;
+            showFolderDialog();
+        }
     }
 
     private void showFolderDialog(){

@@ -21,11 +21,14 @@ public class ObjectFileStore {
                             ArrayList<HashMap<String, String>> objects) throws IOException {
 
         FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        ObjectOutputStream os = new ObjectOutputStream(fos);
-        os.writeObject(objects);
-        // Closing the object stream also closes fos, so the second close has no further effect.
-        os.close();
-        fos.close();
+        try {
+            ObjectOutputStream os = new ObjectOutputStream(fos);
+            os.writeObject(objects);
+            // Closing the object stream also closes fos, so the second close has no further effect.
+            os.close();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -36,8 +39,12 @@ public class ObjectFileStore {
             throws IOException, ClassNotFoundException {
 
         FileInputStream fis = p_context.openFileInput(p_fileName);
-        ObjectInputStream is = new ObjectInputStream(fis);
-        Object o = is.readObject();
-        return o;
+        try {
+            ObjectInputStream is = new ObjectInputStream(fis);
+            Object o = is.readObject();
+            return o;
+        } finally {
+            fis.close();
+        }
     }
 }

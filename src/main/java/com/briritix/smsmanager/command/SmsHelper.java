@@ -1022,8 +1022,8 @@ public class SmsHelper {
 
         String today = getTodayDate();
 
-        // Stays the whole input when yesterday's date can't be worked out.
-        String yesterday = timeAndDate;
+        // Stays null, matching no date, when yesterday's date can't be worked out.
+        String yesterday = null;
 
         String week = "";
         boolean isExistInWeek = false;
@@ -1043,8 +1043,8 @@ public class SmsHelper {
                 String min = "" + Integer.parseInt(timeData[1]);
 
                 // Hours are shown modulo 12 with the am or pm string appended. For example,
-                // "13:07" gives "01:07" plus the pm string, and 12 and 0 both show as "00".
-                time = "" + hour % 12;
+                // "13:07" gives "01:07" plus the pm string, and 12 and 0 both show as "12".
+                time = "" + (hour % 12 == 0 ? 12 : hour % 12);
 
                 if (time.length() == 1) {
                     time = "0" + time;
@@ -1066,7 +1066,7 @@ public class SmsHelper {
                     }
 
                     // Yesterday and the week bound are computed only after the time part parsed.
-                    // Without a time part, yesterday keeps the value set above.
+                    // Without a time part, yesterday stays null.
                     yesterday = shiftDate(today, 1, "previous");
 
                     String szBeforeWeek = shiftDate(today, 7, "previous");
@@ -1470,10 +1470,9 @@ public class SmsHelper {
             boolean isExitsPlayer = false;
             VoicePlayer player = null;
 
-            // A key matches when it contains the file name, so "1.m4a" also matches "11.m4a". With
-            // several matches, the last key iterated wins.
+            // Only the key of this very file matches, so "1.m4a" does not reuse "11.m4a"'s player.
             for (String key : players.keySet()) {
-                if (key.contains(voiceFileName)) {
+                if (key.equals(voiceFileName)) {
                     player = players.get(key);
                     isExitsPlayer = true;
                 }
@@ -1691,7 +1690,7 @@ public class SmsHelper {
     }
 
     public static String getSmsSlot() {
-        String slot = null;
+        String slot = G.prefs.getString("smsSlotKey", null);
 
         try {
             if (G.prefs.getString("smsSlotKey", null) == null || G.prefs.getString("smsSlotKey", "null").equals("null")) {

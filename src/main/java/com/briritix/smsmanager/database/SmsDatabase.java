@@ -116,12 +116,12 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
             if (cursor != null && cursor.moveToNext()) {
                 // backup_restored is reset to 0 each time a new backup is written.
                 AppGlobals.database.execSQL("UPDATE backup SET backup_date = '" + d + "', backup_restored = '0', backup_json = '" + item + "' WHERE backup_id =1");
-                if (!cursor.isClosed())
-                    cursor.close();
                 b = true;
             } else {
                 Toast.makeText(AppGlobals.context, SmsHelper.getString2(R.string.error), Toast.LENGTH_LONG).show();
             }
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         } catch (Exception e) {
             Log.i("pppp", "error db backupSms =>" + e);
         }
@@ -136,11 +136,11 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
             Cursor cursor = AppGlobals.database.rawQuery("SELECT * FROM backup WHERE backup_id=1", null);
             if (cursor != null && cursor.moveToNext()) {
                 b = cursor.getString(cursor.getColumnIndex("backup_json"));
-                if (!cursor.isClosed())
-                    cursor.close();
             } else {
                 Toast.makeText(AppGlobals.context, SmsHelper.getString2(R.string.error), Toast.LENGTH_LONG).show();
             }
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
 
         } catch (Exception e) {
             Log.i("pppp", "addNote=>" + e);
@@ -235,7 +235,7 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
     /**
      * If the first insert fails, the database is prepared again and the same insert is retried
      * once, 2000 ms later. The 1000 ms tick does nothing. A second failure is only logged, by
-     * insertCallRecord.
+     * insertCallRecord, which also closes the handle prepared for it.
      */
     public void addCallRecordWithRetry(final String filePath, final String phone, final String time, final String recordTypeCode) {
         try {
@@ -255,12 +255,12 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
                     }
                 };
                 countDownTimer1.start();
-
+                return;
             } catch (Exception ex) {
-
+                Log.i("pppp", "addCallRecord retry=>" + ex);
             }
         }
-        // Runs at once, before any delayed retry fires.
+        // Skipped once a retry is scheduled, so the handle prepared for it stays open.
         close();
     }
     public void insertCallRecord(String filePath,String phone,String time,String typ)
@@ -389,9 +389,9 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
             if (cursor != null) {
                 if (cursor.moveToNext()) {
                     AppGlobals.database.execSQL("delete from  " + table + " WHERE  " + key + " = '" + escapeSql(item) + "'");
-                    if (!cursor.isClosed())
-                        cursor.close();
                 }
+                if (!cursor.isClosed())
+                    cursor.close();
             }
         } catch (Exception e) {
             Log.i("pppp", "Error on removing command=" + e);
@@ -439,9 +439,7 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
         String typ = null;
         if (number == null)
             return typ;
-        // Strips - ( ) / and spaces, so "(555) 12-34" becomes "5551234". Stored rows match only if
-        // they were saved in the same stripped form.
-        number = number.replaceAll("[-()/ ]", "");
+        // Looked up as given, the form in which savePhoneType stores it.
         try {
             if (cursor != null) {
                 if (!cursor.isClosed())
@@ -626,6 +624,8 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
         } catch (Exception e) {
             spam = false;
         }
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         close();
         return spam;
     }
@@ -670,6 +670,8 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
         } catch (SQLiteException e) {
 
         }
+        if (cursor != null && !cursor.isClosed())
+            cursor.close();
         if (listener != null) {
             listener.onDataChanged(null, false);
         }

@@ -13,6 +13,7 @@ import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.call_recorder.recording.CallRecorderManager;
 import com.briritix.smsmanager.call_recorder.view.CallRecordListFragment;
 import com.briritix.smsmanager.command.SmsHelper;
+import com.briritix.smsmanager.controller.DialogHelper;
 import com.briritix.smsmanager.database.DatabaseAccess;
 import com.briritix.smsmanager.global.AppGlobals;
 import com.briritix.smsmanager.global.BaseActivity;
@@ -40,6 +41,7 @@ import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,6 +170,21 @@ public class CallRecordingTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void recordingOneGetsItsOwnPlayerAfterRecordingEleven() throws Exception {
+        ActivityController<BaseActivity> host = Robolectric.buildActivity(BaseActivity.class);
+        host.get().setTheme(R.style.AppTheme);
+        host.setup();
+        for (String name : new String[]{"11", "1"}) {
+            File file = new File(AppGlobals.callRecordDirectory, name + ".m4a");
+            file.getParentFile().mkdirs();
+            file.createNewFile();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+            DialogHelper.showPlayerDialog("call_record", name, AppGlobals.callRecordDirectory, name, name);
+        }
+        assertNotSame(SmsHelper.players.get("11.m4a"), SmsHelper.players.get("1.m4a"));
     }
 
     @Test

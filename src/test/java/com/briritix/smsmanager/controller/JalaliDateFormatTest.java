@@ -62,6 +62,7 @@ public class JalaliDateFormatTest {
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime());
         String weekday = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(day.getTime());
         assertEquals(weekday, SmsHelper.formatMessageTime(date + " 23:59", false));
+        assertEquals("12:05 PM", SmsHelper.formatMessageTime(SmsHelper.getTodayDate() + " 12:05", false));
 
         G.language = "fa";
         assertEquals("جمعه", SmsHelper.formatDateString("2020-03-20"));

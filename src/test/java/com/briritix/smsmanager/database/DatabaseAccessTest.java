@@ -1,6 +1,7 @@
 package com.briritix.smsmanager.database;
 
 import android.net.Uri;
+import android.os.Looper;
 
 import com.briritix.smsmanager.chat.ChatListener;
 import com.briritix.smsmanager.command.SmsHelper;
@@ -13,11 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The wrappers as the screens call them, on assets/database.sqlite copied by prepareDatabase.
@@ -101,5 +104,21 @@ public class DatabaseAccessTest {
         assertEquals("VOICE", DatabaseAccess.getType("43"));
         DatabaseAccess.enable("43");
         assertFalse(voice.exists());
+    }
+
+    @Test
+    public void groupSavedForANumberWithSpacesAndDashesIsFoundUnderIt() {
+        DatabaseAccess.saveSetting("0912 111-2233", "bank");
+        assertEquals("bank", DatabaseAccess.getName("0912 111-2233"));
+    }
+
+    @Test
+    public void callRecordIsStoredByTheRetryWhenTheSharedHandleWasClosed() {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        // Another SmsDatabase's close() shut the shared handle, so the first insert fails.
+        AppGlobals.database.close();
+        db.addCallRecordWithRetry("rec.m4a", "+15550009", "2024-03-01 10:00:00", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("2024-03-01 10:00:00", DatabaseAccess.getValue("call_record", "time", "phone", "+15550009"));
     }
 }
