@@ -75,7 +75,7 @@ public class AudioRecordFragment extends BaseFragment {
             int seconds = (int) (millis / 1000);
             int minutes = seconds / 60;
             seconds = seconds % 60;
-            millis %= 60;
+            millis = millis % 1000 / 10;
 
 
             timeText.setText(SmsHelper.latinToPersianDigits(String.format("%02d:%02d:%02d", minutes, seconds, millis)));
@@ -141,6 +141,7 @@ public class AudioRecordFragment extends BaseFragment {
                 try {
                     // Playback is stopped before recording; errors here are swallowed.
                     if(player != null) {
+                        playing = false;
                         player.stop();
                         player.release();
                         resetRecorder();
@@ -166,10 +167,14 @@ public class AudioRecordFragment extends BaseFragment {
                         // as MediaRecorder requires.
                         recorder.prepare();
                         try {
-                            // A failed start is ignored; recording is still flagged true and the
-                            // timer starts.
                             recorder.start();
                         } catch (Exception exc) {
+                            // A failed start leaves the controls idle, with no timer.
+                            stopButton.setVisibility(View.GONE);
+                            recordButton.setVisibility(View.VISIBLE);
+                            recIcon.setVisibility(View.INVISIBLE);
+                            updateControls();
+                            return;
                         }
 
                         recording = true;
@@ -200,6 +205,7 @@ public class AudioRecordFragment extends BaseFragment {
                     handler.removeCallbacks(timer);
                     player.stop();
                     player.release();
+                    playing = false;
                     resetRecorder();
                 }
 
@@ -214,13 +220,15 @@ public class AudioRecordFragment extends BaseFragment {
 
                 updateControls();
 
-                // A new player for each tap; if prepare fails, start below still runs.
+                // A new player for each tap; if prepare fails, it is released and nothing plays.
                 player = new MediaPlayer();
                 try {
                     player.setDataSource(filePath);
                     player.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    player.release();
+                    return;
                 }
 
                 player.start();
@@ -233,6 +241,8 @@ public class AudioRecordFragment extends BaseFragment {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         handler.removeCallbacks(timer);
+                        mediaPlayer.release();
+                        playing = false;
                         pauseButton.setVisibility(View.GONE);
                         playButton.setVisibility(View.VISIBLE);
                     }
@@ -245,7 +255,7 @@ public class AudioRecordFragment extends BaseFragment {
 
     /**
      * Acts only while recording. Releases the recorder and configures a new one so the next record
-     * tap can prepare it; exceptions are swallowed.
+     * tap can prepare it; a stop that fails drops the unusable file.
      */
     private void stopRecording(MediaRecorder recorder) {
 
@@ -255,9 +265,12 @@ public class AudioRecordFragment extends BaseFragment {
                 recordButton.setVisibility(View.VISIBLE);
 
                 recording = false;
-                // If stop throws, release, setupRecorder and timer removal are skipped, with
-                // recording already false.
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    // Stopped right after the start: nothing usable was recorded.
+                    SmsHelper.deleteVoiceFile(filePath);
+                }
                 recorder.release();
                 AudioRecordFragment.setupRecorder();
 
@@ -288,9 +301,11 @@ public class AudioRecordFragment extends BaseFragment {
 
     /**
      * Mono AAC in an MPEG-4 container at 44.1 kHz and 96 kbps; 180000 ms is 3 minutes. filePath
-     * must be set first.
+     * must be set first. The recorder it replaces is released.
      */
     private static void setupRecorder() {
+        if(recorder != null)
+            recorder.release();
         recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -342,12 +357,13 @@ public class AudioRecordFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
 
-        if(timerThread != null) {
+        if(recording || playing) {
             handler.removeCallbacks(timer);
             stopRecording(recorder);
-            if(player != null) {
+            if(playing) {
                 player.stop();
                 player.release();
+                playing = false;
             }
         }
     }
@@ -387,7 +403,11 @@ public class AudioRecordFragment extends BaseFragment {
         try {
 
             if(recorder != null) {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    // Only set up, or stopped right after the start: still released below.
+                }
                 recorder.release();
                 // After this, a new recorder exists only once resetRecorder or setupRecorder runs.
                 recorder = null;

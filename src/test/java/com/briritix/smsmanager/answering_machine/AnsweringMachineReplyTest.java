@@ -1,11 +1,16 @@
 package com.briritix.smsmanager.answering_machine;
 
+import android.Manifest;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import com.briritix.smsmanager.R;
+import com.briritix.smsmanager.answering_machine.lolipop.MyNotificationListenerService;
 import com.briritix.smsmanager.answering_machine.view.AnsweringMachineSettingActivity;
 import com.briritix.smsmanager.command.SmsHelper;
 import com.briritix.smsmanager.global.G;
@@ -16,14 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
 import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
@@ -103,6 +111,25 @@ public class AnsweringMachineReplyTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         // No message stored yet: the reply is the default text the settings screen shows.
         assertEquals(G.context.getString(R.string.answering_machine_default), sent().getParts().get(0));
+    }
+
+    @Test
+    public void forceRejectTurnedOnOnceThePermissionsAreGrantedRejectsTheNextCall() {
+        // Notification access is on: the listener service runs.
+        ActivityManager.RunningServiceInfo listener = new ActivityManager.RunningServiceInfo();
+        listener.service = new ComponentName(G.context, MyNotificationListenerService.class);
+        shadowOf((ActivityManager) G.context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(listener));
+        // The call permissions the screen asks for on opening are held already.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CALL_LOG, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.ANSWER_PHONE_CALLS);
+        AnsweringMachineSettingActivity screen = Robolectric.setupActivity(AnsweringMachineSettingActivity.class);
+        screen.findViewById(R.id.layout_notification_p).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+
+        phoneState(EXTRA_STATE_RINGING, "+15551234567");
+        assertEquals(1, EndCallCounter.ended);
+        phoneState(EXTRA_STATE_IDLE, null);
     }
 
     @Test

@@ -191,6 +191,7 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 								}
 								else {
 									forceRejectSwitch.setChecked(true);
+									SmsHelper.booleanPreference("save", "FORCE_REJECT", true);
 								}
 							} catch (Exception ignored) {}
 						}

@@ -130,10 +130,10 @@ public class CallRecorderManager {
                         if (flagRecord) {
                             startRecording(phone);
                         }
-                        showRecordNotification(true, flagRecord, "MANUAL_RECORD_CALL");
+                        showRecordNotification(true, flagRecord && flagRecording, "MANUAL_RECORD_CALL");
                     } else {
                         startRecording(phone);
-                        showRecordNotification(true, true, "AUTO_RECORD_CALL");
+                        showRecordNotification(true, flagRecording, "AUTO_RECORD_CALL");
                     }
                     callType = "INCOMING_CALL";
                     break;
@@ -149,10 +149,10 @@ public class CallRecorderManager {
                         if (flagRecord) {
                             startRecording(phone);
                         }
-                        showRecordNotification(true, flagRecord, "MANUAL_RECORD_CALL");
+                        showRecordNotification(true, flagRecord && flagRecording, "MANUAL_RECORD_CALL");
                     } else {
                         startRecording(phone);
-                        showRecordNotification(true, true, "AUTO_RECORD_CALL");
+                        showRecordNotification(true, flagRecording, "AUTO_RECORD_CALL");
                     }
                     callType = "OUTGOING_CALL";
                     break;
@@ -211,6 +211,9 @@ public class CallRecorderManager {
             mediaRecorder.start();
         } catch (Exception e) {
             flagRecording = false;
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+            }
             Log.i("pppp", "MediaRecorderReady Exception=>" + e);
         }
     }
@@ -223,13 +226,15 @@ public class CallRecorderManager {
 
         SmsHelper.logInfo("stopRecording=> save" + flagSave);
         try {
-            // Cleared before stop() so a throwing stop is not attempted again.
+            // Cleared before stop() so a throwing stop is not attempted again; the recorder is
+            // released either way.
             if (flagRecording) {
                 flagRecording = false;
                 recorderLocal.stop();
                 recorderLocal.release();
             }
         } catch (Exception e) {
+            recorderLocal.release();
             SmsHelper.logInfo("stopRecording Exception=>" + e);
         }
         try {

@@ -110,13 +110,14 @@ public class CallRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
         // Opening the player writes read=1 only while readFlag is 0, and it hides the unread
-        // marker. The in-memory item keeps readFlag 0 until the list reloads.
+        // marker.
         holder.rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DialogHelper.showPlayerDialog("call_record", item.fileName, AppGlobals.callRecordDirectory, name, item.recordId);
                 if (item.readFlag == 0) {
                     DatabaseAccess.saveValue("call_record", "read", "id", item.recordId, "1");
+                    item.readFlag = 1;
                 }
                 holder.onlineLayout.setVisibility(View.GONE);
             }
