@@ -96,6 +96,7 @@ import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1069,7 +1070,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             Recipient recipient = new Recipient();
             recipient.address = arrAddress[i];
             recipient.name = arrName[i];
-            if (!recipients.contains(recipient.address)) {
+            if (Arrays.asList(arrAddress).indexOf(recipient.address) == i) {
                 recipients.add(recipient);
             }
         }
@@ -1212,6 +1213,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             finish();
             return;
         }
+        threadId = conversation.getThreadId();
         contact = conversation.getRecipients();
         try {
             contact.update(ChatActivity.this, false, true);
@@ -1305,7 +1307,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         }
                         // Handles a single report, then unregisters itself.
                         try {
-                            ChatActivity.this.unregisterReceiver(deliveryReceiver);
+                            ChatActivity.this.unregisterReceiver(this);
                         } catch (Exception e) {
                         }
                     }
@@ -2336,7 +2338,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 config, G.appContext.getResources().getDisplayMetrics());
         //start input of speech
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.EXTRA_MAX_RESULTS);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.message));
         try {

@@ -41,12 +41,16 @@ public class PersianDatpikerA extends LinearLayout {
 		NumberPicker.OnValueChangeListener listener = new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-				// the first six months have 31 days, the rest 30
+				// the first six months have 31 days, the next five 30, the last 29 (30 in a leap year)
 				if (picker == monthPicker) {
 					if (newVal <= 6) {
 						dayPicker.setMaxValue(31);
-					} else {
+					} else if (newVal < 12) {
 						dayPicker.setMaxValue(30);
+					} else {
+						JalaliCalendar leap = new JalaliCalendar();
+						leap.setJalali(yearPicker.getValue(), 12, 30);
+						dayPicker.setMaxValue(leap.jalaliMonth() == 12 ? 30 : 29);
 					}
 				}
 
@@ -82,6 +86,7 @@ public class PersianDatpikerA extends LinearLayout {
 		// Values are set after the ranges so they fall inside the configured limits.
 		yearPicker.setValue(currentYear);
 		monthPicker.setValue(currentMonth);
+		listener.onValueChange(monthPicker, 1, currentMonth);
 		dayPicker.setValue(currentDay);
 	}
 

@@ -43,7 +43,7 @@ public class LockActivity extends BaseActivity {
     RelativeLayout passwordLayout;
     EditText answerEdit;
     /**
-     * Used when the intent carries no extras; otherwise the lock_action extra replaces it.
+     * Used when the intent carries no lock_action extra; otherwise that extra replaces it.
      */
     String action = openLockAction;
     /**
@@ -85,7 +85,7 @@ public class LockActivity extends BaseActivity {
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            action = bundle.getString("lock_action");
+            action = bundle.getString("lock_action", action);
         }
         updateForAction(action);
     }

@@ -278,7 +278,7 @@ public class MessageListActivity extends AppCompatActivity {
 
                             case R.id.telman:
                                 try {
-                                    intent.setData(Uri.parse("market://details?id=com.example.telman"));
+                                    intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.example.telman"));
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
                                 } catch (Exception ee) {

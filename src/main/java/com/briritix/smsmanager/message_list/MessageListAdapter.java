@@ -22,11 +22,7 @@ import com.briritix.smsmanager.setting.PreferencesActivity;
 
 public class MessageListAdapter extends CursorRecyclerAdapter<MessageListAdapter.MessageViewHolder> {
     private final Activity activity;
-    /**
-     * This field is static, so the listener of the most recently constructed adapter receives
-     * clicks for every adapter instance.
-     */
-    private static MessageItemListener listener;
+    private MessageItemListener listener;
     private boolean transformText = false;
     private int fontSize, avatarSize;
 
@@ -124,8 +120,8 @@ public class MessageListAdapter extends CursorRecyclerAdapter<MessageListAdapter
             @Override
             public boolean onLongClick(View v) {
                 listener.onItemLongClick(v, position, thread);
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Consumed, so the release does not also click the row.
+                return true;
             }
         });
     }

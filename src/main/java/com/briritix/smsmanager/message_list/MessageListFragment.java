@@ -226,21 +226,22 @@ public class MessageListFragment extends BaseFragment {
 
         // When the group has no stored patterns, the default clause above is returned unchanged.
         if (val_1 != null) {
-            // Stored patterns are comma-separated. The first gets AND and the rest get OR, each
-            // trimmed, escaped and wrapped in %. For example, "bank, pay" gives "AND address LIKE
-            // '%bank%' OR address LIKE '%pay%' ". An empty setting splits into one empty pattern,
-            // "%%", which matches every address.
+            // Stored patterns are comma-separated. The first gets AND ( and the rest get OR, each
+            // trimmed, escaped and wrapped in %. For example, "bank, pay" gives "AND (address LIKE
+            // '%bank%' OR address LIKE '%pay%' ) ". An empty setting splits into one empty
+            // pattern, "%%", which matches every address.
             String[] values = val_1.split(",");
             filter = "";
             if (values.length > 0) {
                 for (String val1 : values) {
 
                     if (filter.length() < 1) {
-                        filter += "AND address LIKE " + DatabaseUtils.sqlEscapeString("%" + val1.trim() + "%") + " ";
+                        filter += "AND (address LIKE " + DatabaseUtils.sqlEscapeString("%" + val1.trim() + "%") + " ";
                     } else {
                         filter += "OR address LIKE " + DatabaseUtils.sqlEscapeString("%" + val1.trim() + "%") + " ";
                     }
                 }
+                filter += ") ";
 
                 // Addresses in the normal list are excluded only when some pattern was added.
                 if (adress_filters != null && filter.length() > 1) {
@@ -450,7 +451,7 @@ public class MessageListFragment extends BaseFragment {
         config.locale = locale;
         AppGlobals.context.getResources().updateConfiguration(config, AppGlobals.context.getResources().getDisplayMetrics());
         Intent voiceSearchIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        voiceSearchIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.EXTRA_MAX_RESULTS);
+        voiceSearchIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         voiceSearchIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, AppGlobals.language);
         voiceSearchIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.who_message_you_looking_for));
         try {

@@ -290,13 +290,13 @@ public final class MessageThread {
                             thread = getOrCreate(context, queryResult, true, true);
                             queryResult.close();
                         } else {
-                            queryResult = context.getContentResolver().query(conversationsUri, conversationProjection, BaseColumns._ID + " = ", new String[]{String.valueOf(id)}, null);
+                            queryResult = context.getContentResolver().query(conversationsUri, conversationProjection, BaseColumns._ID + " = ?", new String[]{String.valueOf(id)}, null);
 
                             if (null != queryResult && queryResult.moveToFirst()) {
                                 thread = getOrCreate(context, queryResult, true, true);
                                 queryResult.close();
                             } else {
-                                queryResult = context.getContentResolver().query(conversationsUri, conversationProjection, BaseColumns._ID + " = ", new String[]{String.valueOf(id)}, null);
+                                queryResult = context.getContentResolver().query(conversationsUri, conversationProjection, BaseColumns._ID + " = ?", new String[]{String.valueOf(id)}, null);
 
                                 if (null != queryResult && queryResult.moveToFirst()) {
                                     thread = getOrCreate(context, queryResult, true, true);

@@ -301,18 +301,22 @@ public class SplashActivity extends BaseActivity {
                 SmsHelper.stringPreference("save", "ads_regex", SmsHelper.getString2(R.string.ads_regex));
 
 
+            Cursor c = null;
             try {
                 Uri message = Uri.parse("content://sms");
                 ContentResolver cr = AppGlobals.appContext.getContentResolver();
 
 
-                Cursor c = null;
                 c = cr.query(message, null, null, null, null);
 
                 while(c != null && c.moveToNext()) {
-                    // Lowercased so it can match the lowercased keyword lists.
-                    String body = c.getString(c.getColumnIndex("body")).toLowerCase();
+                    String body = c.getString(c.getColumnIndex("body"));
                     String sender = c.getString(c.getColumnIndex("address"));
+                    // A row with no body or no sender, such as a draft, has nothing to classify.
+                    if(body == null || sender == null)
+                        continue;
+                    // Lowercased so it can match the lowercased keyword lists.
+                    body = body.toLowerCase();
                     String phone = null;
 
 
@@ -325,13 +329,14 @@ public class SplashActivity extends BaseActivity {
                     }
 
                 }
-                if(c != null && !c.isClosed())
-                    c.close();
 
             } catch (Exception e) {
                 // Any failure ends the pass early, yet onPostExecute still runs and marks
                 // skip_welcome, so the pass is not retried.
                 Log.i("pppp", "intAdapter=>" + e);
+            } finally {
+                if(c != null && !c.isClosed())
+                    c.close();
             }
             return null;
         }

@@ -130,6 +130,8 @@ public class ChatJobTest {
         for (int day : new int[]{from, to}) {
             picker.updateDate(2024, Calendar.MARCH, day);
             if (PersianDatpikerA.yearPicker != null) {
+                // Today's month is shown: from the seventh on, no day 31 is offered.
+                assertTrue(PersianDatpikerA.dayPicker.getMaxValue() <= (PersianDatpikerA.monthPicker.getValue() <= 6 ? 31 : 30));
                 PersianDatpikerA.yearPicker.setValue(1402);
                 PersianDatpikerA.monthPicker.setValue(12);
                 PersianDatpikerA.dayPicker.setValue(day);
@@ -140,6 +142,12 @@ public class ChatJobTest {
     }
 
     @Test
+    public void threadUriOfADeletedThreadClosesTheScreen() {
+        Intent intent = new Intent().setData(Uri.parse("content://mms-sms/conversations/999"));
+        assertTrue(Robolectric.buildActivity(ChatActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
     public void draftOfSameAddressAndTextIsReused() {
         ChatActivity.saveDraft(1, "it's me", PHONE);
         Uri first = ChatActivity.draftUri;
@@ -147,6 +155,11 @@ public class ChatJobTest {
         assertEquals(first, ChatActivity.draftUri);
         ChatActivity.saveDraft(1, "it's you", PHONE);
         assertNotEquals(first, ChatActivity.draftUri);
+    }
+
+    @Test
+    public void simColumnFoundAtStartIsReturnedOnLaterCalls() {
+        assertEquals(G.prefs.getString("smsSlotKey", null), SmsHelper.getSmsSlot());
     }
 
     @Test

@@ -126,4 +126,10 @@ public class LockFlowTest {
         assertEquals("2222", storedPin());
     }
 
+    @Test
+    public void extrasWithoutAnActionOpenTheLock() {
+        Intent intent = new Intent(G.context, LockActivity.class).putExtra("thread_id", 4);
+        LockActivity open = Robolectric.buildActivity(LockActivity.class, intent).setup().get();
+        assertEquals(G.context.getString(R.string.welcome), open.welcomeText.getText().toString());
+    }
 }

@@ -102,12 +102,24 @@ public class MessageListJobTest {
 
     @Test
     public void longPressSpamTakesThreadOffChatTab() {
-        row(tab(0), 0).findViewById(R.id.layout_root).performLongClick();
+        // Consumed, so lifting the finger does not open the thread too.
+        assertTrue(row(tab(0), 0).findViewById(R.id.layout_root).performLongClick());
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
         idle();
         assertTrue(DatabaseAccess.isRegistered(G.context, "+15550001"));
         assertEquals(0, tab(0).recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void normalListKeepsItsNumbersOutOfEveryGroupPattern() {
+        sms("+15550003", "code 12", 4000, 1, 1);
+        DatabaseAccess.saveSetting("0001", "bank");
+        DatabaseAccess.saveSetting("+15550003", "bank");
+        DatabaseAccess.saveSetting("+15550001", G.context.getString(R.string.message_mim_normal));
+        activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        idle();
+        assertEquals(2, tab(1).recyclerView.getAdapter().getItemCount());
     }
 
     @Test

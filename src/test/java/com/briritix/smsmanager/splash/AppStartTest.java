@@ -53,6 +53,8 @@ public class AppStartTest {
         Robolectric.buildContentProvider(SmsProviderStub.class).create("sms;mms;mms-sms");
         Robolectric.buildContentProvider(ContactsProviderStub.class).create("com.android.contacts");
         seed();
+        // A draft with no number and no text yet, the newest row, is read first.
+        sms(null, null, 1765900000000L, 3, 1);
         grantStartPermissions();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
 
