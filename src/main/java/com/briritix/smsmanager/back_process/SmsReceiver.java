@@ -99,7 +99,7 @@ public class SmsReceiver extends BroadcastReceiver {
             Log.e("pppp", "failed to store SMS from " + address, e);
         }
 
-        String group = DatabaseAccess.getName(address);
+        String group = DatabaseAccess.getPhoneType(address);
         if (group == null) {
             group = SplashActivity.classifySender(address, body.toLowerCase());
         }

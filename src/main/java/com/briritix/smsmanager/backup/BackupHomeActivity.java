@@ -79,8 +79,7 @@ public class BackupHomeActivity extends BaseActivity {
     }
 
     private void showLastBackup() {
-        // DatabaseAccess.getLastKey reads the backup row (SmsDatabase.loadBackup).
-        String json = DatabaseAccess.getLastKey();
+        String json = DatabaseAccess.loadBackup();
         try {
             JSONObject backup = new JSONObject(json);
             lastBackupText.setText(getString(R.string.backup_last, backup.getString("file"), backup.getInt("count")));
@@ -120,8 +119,7 @@ public class BackupHomeActivity extends BaseActivity {
             JSONObject backup = new JSONObject();
             backup.put("file", zipFile.getPath());
             backup.put("count", messages.size());
-            // DatabaseAccess.hasKey writes the backup row and its date (SmsDatabase.saveBackup).
-            if (!zipFile.exists() || !DatabaseAccess.hasKey(backup.toString()))
+            if (!zipFile.exists() || !DatabaseAccess.saveBackup(backup.toString()))
                 throw new Exception("backup not written");
 
             Toast.makeText(G.context, getString(R.string.backup_done, zipFile.getPath()), Toast.LENGTH_LONG).show();

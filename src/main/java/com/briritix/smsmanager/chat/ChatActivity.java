@@ -580,7 +580,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             items[2] = getString(R.string.send_draft);
         }
         // remove or add note
-        boolean isEnabled = DatabaseAccess.isEnabled(message.getKey());
+        boolean isEnabled = DatabaseAccess.hasNote(message.getKey());
         if (isEnabled) {
             items[6] = getString(R.string.remove_note);
         } else {
@@ -794,7 +794,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         blockLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatabaseAccess.register(ChatActivity.this, address);
+                DatabaseAccess.markAsSpam(ChatActivity.this, address);
             }
         });
         shareLayout.setOnClickListener(new View.OnClickListener() {
@@ -997,7 +997,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         SmsHelper.bindContactAvatar(G.currentActivity, contactName, address,
                 navProfileImage, navFontIcon, contact, profileLayout, null);
         // update block text
-        if (DatabaseAccess.isRegistered(G.appContext, address)) {
+        if (DatabaseAccess.isSpam(G.appContext, address)) {
             navBlockText.setText(SmsHelper.getString2(R.string.dont_filter_spam));
         } else {
             navBlockText.setText(SmsHelper.getString2(R.string.filter_spam));
@@ -1011,7 +1011,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private boolean updateNotificationIcon(String arg) {
         // check if notifications are enabled or not
-        notificationState = DatabaseAccess.getMessage(arg);
+        notificationState = DatabaseAccess.getRingtoneUri(arg);
         boolean showActiveIcon = !notificationState.equals("off");
         if (showActiveIcon) {
             navNotificationIcon.setImageResource(R.drawable.alarm_on);
@@ -1528,13 +1528,13 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 if (SmsHelper.checkFreeTrialLimit(G.featureNote, true, 10)) {
                     if (messageType.equals("TEXT")) {
                         if (note.length() > 0) {
-                            DatabaseAccess.saveValueAt(messageType, noteKey + "", threadId + "", note,
+                            DatabaseAccess.saveNote(messageType, noteKey + "", threadId + "", note,
                                     createdDate, lastModifiedDate);
                         }
                     } else {
                         String voiceAddress = G.recordingDir + "/" + noteKey + ".m4a";
                         if (SmsHelper.fileExists(voiceAddress)) {
-                            DatabaseAccess.saveValueAt(messageType, noteKey + "", threadId + "", note, createdDate,
+                            DatabaseAccess.saveNote(messageType, noteKey + "", threadId + "", note, createdDate,
                                     lastModifiedDate);
                         }
                     }
@@ -1713,9 +1713,9 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             public void onClick(View view) {
                 // Flips the stored state: enabled becomes "off" and disabled becomes "active".
                 if (!updateNotificationIcon(phoneNumber)) {
-                    DatabaseAccess.updateValue(phoneNumber, "", "", "active");
+                    DatabaseAccess.saveRingtone(phoneNumber, "", "", "active");
                 } else {
-                    DatabaseAccess.updateValue(phoneNumber, "", "", "off");
+                    DatabaseAccess.saveRingtone(phoneNumber, "", "", "off");
                 }
                 dialog.dismiss();
             }
@@ -1724,7 +1724,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             @Override
             public void onClick(View view) {
                 // Reset DB address
-                DatabaseAccess.removeMessage(ChatActivity.address);
+                DatabaseAccess.removeRingtone(ChatActivity.address);
                 dialog.dismiss();
             }
         });
@@ -1773,7 +1773,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 this.ringtoneUri = uri.toString();
                 Ringtone ringtone = RingtoneManager.getRingtone(G.appContext, uri);
                 String name = ringtone.getTitle(this);
-                DatabaseAccess.updateValue(address, name,
+                DatabaseAccess.saveRingtone(address, name,
                         ringtoneUri, "active");
             } else {
                 this.ringtoneUri = null;
@@ -1845,7 +1845,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
-                            DatabaseAccess.enable(reference + "");
+                            DatabaseAccess.deleteNote(reference + "");
                         }
                     });
             builder.show();
@@ -1905,7 +1905,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         // The stored note type is looked up only for messages with a body. An
                         // empty body is compared as "NULL" instead.
                         if (messageBody.length() > 0) {
-                            msgType = DatabaseAccess.getType(message.getKey());
+                            msgType = DatabaseAccess.getNoteContent(message.getKey());
                         } else {
                             msgType = "NULL";
                         }

@@ -66,7 +66,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder>
         holder.dateText.setText(date);
         // The note is read by the message key; its voice file is <notes folder>/<key>.m4a.
         holder.noteView.setNote(message.getDirection() == 2 ? 128 : 0,
-                DatabaseAccess.getType(message.getKey()), message.getKey());
+                DatabaseAccess.getNoteContent(message.getKey()), message.getKey());
         View.OnClickListener click = new View.OnClickListener() {
             @Override
             public void onClick(View view) {

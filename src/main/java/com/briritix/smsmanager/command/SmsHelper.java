@@ -1553,7 +1553,7 @@ public class SmsHelper {
         boolean showNotification = true;
 
         try {
-            String messageTyp = DatabaseAccess.getMessageType(msg);
+            String messageTyp = DatabaseAccess.getPhoneType(msg);
             logInfo("messageTyp " + messageTyp + " " + msg);
 
             if (messageTyp != null && messageTyp.equals(getString2(R.string.message_mim_spam)) | messageTyp.equals(getString2(R.string.message_mim_ads))) {
@@ -1575,7 +1575,7 @@ public class SmsHelper {
      */
     public static Uri getNotificationSound(String defaultSound, String sender) {
         Uri soundUri = null;
-        String sms = DatabaseAccess.getMessage(sender);
+        String sms = DatabaseAccess.getRingtoneUri(sender);
 
         if (sms.equals("NULL") || sms.length() == 0) {
             if (defaultSound != null && defaultSound.length() > 0) {
@@ -1880,7 +1880,7 @@ public class SmsHelper {
                         sDirection = sDirection.replace("1", SmsHelper.getString2(R.string.in));
                         sDirection = sDirection.replace("2", SmsHelper.getString2(R.string.out));
 
-                        String typ = DatabaseAccess.getType(messages.get(i).getKey());
+                        String typ = DatabaseAccess.getNoteContent(messages.get(i).getKey());
 
                         // Column 0 holds the zero-based index, while data rows start at 1 below
                         // the header.

@@ -75,7 +75,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 String str = SmsHelper.getString2(R.string.message_mim_normal);
 
-                DatabaseAccess.saveSetting(field, str);
+                DatabaseAccess.savePhoneType(field, str);
                 dialog.dismiss();
             }
         });
@@ -84,7 +84,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 String str = SmsHelper.getString2(R.string.message_mim_bank);
 
-                DatabaseAccess.saveSetting(field, str);
+                DatabaseAccess.savePhoneType(field, str);
                 dialog.dismiss();
             }
         });
@@ -93,7 +93,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 String str = SmsHelper.getString2(R.string.message_mim_other);
 
-                DatabaseAccess.saveSetting(field, str);
+                DatabaseAccess.savePhoneType(field, str);
                 dialog.dismiss();
             }
         });
@@ -101,7 +101,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {
                 String str = SmsHelper.getString2(R.string.message_mim_ads);
-                DatabaseAccess.saveSetting(field, str);
+                DatabaseAccess.savePhoneType(field, str);
                 dialog.dismiss();
             }
         });
@@ -159,7 +159,7 @@ public class DialogHelper {
                 // Playback is stopped before the file it plays is deleted.
                 VoicePlayer.stop();
                 SmsHelper.deleteVoiceFile(folder + "/" + fileName + ".m4a");
-                DatabaseAccess.saveField(table, "id", id);
+                DatabaseAccess.deleteRows(table, "id", id);
                 // The listener is optional. When one is set, it receives the id after the
                 // recording is removed.
                 if (recordingListener != null) {

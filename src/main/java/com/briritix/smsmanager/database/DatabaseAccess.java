@@ -24,113 +24,14 @@ public class DatabaseAccess {
         return db.getItemValue(table, keyColumnName, key, valueColumnName);
     }
 
-    public static boolean hasKey(String table) {
+    public static boolean saveBackup(String json) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.saveBackup(table);
+        return db.saveBackup(json);
     }
 
-    public static String getLastKey() {
+    public static String loadBackup() {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
         return db.loadBackup();
-    }
-
-    public static void removeKey(String table) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.addLabel(table);
-    }
-
-    public static void clearTable(String table) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.addBlockedNumber(table);
-    }
-
-    public static void clearCategory(String category) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.removeBlockedNumber(category);
-    }
-
-    public static void deleteEntry(String entry) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.removeLabel(entry);
-    }
-
-    public static void removeValue(String table, String keyColumnName, String key, String valueColumn) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.addCallRecordWithRetry(table, keyColumnName, key, valueColumn);
-    }
-
-    /**
-     * arrayPosition is passed as a string, unchanged.
-     */
-    public static void saveValueAt(String table, String keyColumnName, String key, String valueColumnName, String value, String arrayPosition) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.saveNote(table, keyColumnName, key, valueColumnName, value, arrayPosition);
-    }
-
-    public static String getType(String name) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.getNoteContent(name);
-    }
-
-    public static boolean isEnabled(String categoryKey) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.hasNote(categoryKey);
-    }
-
-    public static void enable(String categoryKey) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.deleteNote(categoryKey);
-    }
-
-    public static void saveField(String table, String columnName, String key) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.deleteRows(table, columnName, key);
-    }
-
-    public static void saveSetting(String table, String key) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.savePhoneType(table, key);
-    }
-
-    public static String getName(String table) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.getPhoneType(table);
-    }
-
-    public static String readSetting(String table, String key) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.getPhoneNumbersByType(table, key);
-    }
-
-    public static void updateValue(String table, String keyColumnName, String key, String valueColumnName) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.saveRingtone(table, keyColumnName, key, valueColumnName);
-    }
-
-    public static String getMessage(String key) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.getRingtoneUri(key);
-    }
-
-    public static void removeMessage(String key) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.removeRingtone(key);
-    }
-
-    /**
-     * cxt is passed to SmsDatabase, but the database itself is opened with G.context.
-     */
-    public static boolean isRegistered(Context cxt, String key) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.isSpam(cxt, key);
-    }
-
-    /**
-     * cxt is passed to SmsDatabase, but the database itself is opened with G.context.
-     */
-    public static void register(Context cxt, String key) {
-        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.markAsSpam(cxt, key);
     }
 
     public static void addLabel(String label) {
@@ -138,9 +39,95 @@ public class DatabaseAccess {
         db.addLabel(label);
     }
 
-    public static String getMessageType(String address) {
+    public static void addBlockedNumber(String number) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.getPhoneType(address);
+        db.addBlockedNumber(number);
+    }
+
+    public static void removeBlockedNumber(String number) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        db.removeBlockedNumber(number);
+    }
+
+    public static void removeLabel(String label) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        db.removeLabel(label);
+    }
+
+    public static void addCallRecordWithRetry(String filePath, String phone, String time, String recordTypeCode) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        db.addCallRecordWithRetry(filePath, phone, time, recordTypeCode);
+    }
+
+    public static void saveNote(String type, String smsId, String threadId, String note, String createDate, String updateDate) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        db.saveNote(type, smsId, threadId, note, createDate, updateDate);
+    }
+
+    public static String getNoteContent(String smsId) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        return db.getNoteContent(smsId);
+    }
+
+    public static boolean hasNote(String smsId) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        return db.hasNote(smsId);
+    }
+
+    public static void deleteNote(String smsId) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        db.deleteNote(smsId);
+    }
+
+    public static void deleteRows(String table, String columnName, String value) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        db.deleteRows(table, columnName, value);
+    }
+
+    public static void savePhoneType(String number, String type) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        db.savePhoneType(number, type);
+    }
+
+    public static String getPhoneType(String number) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        return db.getPhoneType(number);
+    }
+
+    public static String getPhoneNumbersByType(String type, String listFor) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        return db.getPhoneNumbersByType(type, listFor);
+    }
+
+    public static void saveRingtone(String number, String name, String uri, String turnedOn) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        db.saveRingtone(number, name, uri, turnedOn);
+    }
+
+    public static String getRingtoneUri(String number) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        return db.getRingtoneUri(number);
+    }
+
+    public static void removeRingtone(String number) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        db.removeRingtone(number);
+    }
+
+    /**
+     * context is passed to SmsDatabase, but the database itself is opened with G.context.
+     */
+    public static boolean isSpam(Context context, String number) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        return db.isSpam(context, number);
+    }
+
+    /**
+     * context is passed to SmsDatabase, but the database itself is opened with G.context.
+     */
+    public static void markAsSpam(Context context, String number) {
+        SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
+        db.markAsSpam(context, number);
     }
 
 }

@@ -643,13 +643,13 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
     }
 
     /**
-     * Toggles the spam state. A number not yet marked spam goes to DatabaseAccess.saveSetting with
+     * Toggles the spam state. A number not yet marked spam goes to DatabaseAccess.savePhoneType with
      * "spam". A number already marked spam is set to "normal" through DatabaseAccess.saveValue.
      */
     public void markAsSpam(Context context, final String number) {
         try {
             if (!isSpamNumber(number)) {
-                DatabaseAccess.saveSetting(number, "spam");
+                DatabaseAccess.savePhoneType(number, "spam");
             } else {
                 if (number == null)
                     return;

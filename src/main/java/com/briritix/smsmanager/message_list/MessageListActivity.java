@@ -392,7 +392,7 @@ public class MessageListActivity extends AppCompatActivity {
 
         if (address != null) {
             // Each message that was unread and is read now takes one from its group's counter.
-            String group = DatabaseAccess.getName(address);
+            String group = DatabaseAccess.getPhoneType(address);
             for (int i = 0; read == 1 && i < changed; i++) {
                 MessageListFragment.decrementUnread(group);
             }
@@ -439,7 +439,7 @@ public class MessageListActivity extends AppCompatActivity {
 
                 // Runs even if the delete threw or removed nothing.
                 if (setKeyLock != null) {
-                    DatabaseAccess.enable("" + setKeyLock);
+                    DatabaseAccess.deleteNote("" + setKeyLock);
                 }
 
                 if (chatListener != null) {

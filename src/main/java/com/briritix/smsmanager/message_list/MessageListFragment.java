@@ -180,10 +180,10 @@ public class MessageListFragment extends BaseFragment {
                 selection = "address  NOT NULL " + buildAddressFilter(SmsHelper.getResString(R.string.message_mim_spam)) + ") GROUP BY (thread_id";
             } else {
 
-                String spamFilters = DatabaseAccess.readSetting(SmsHelper.getResString(R.string.message_mim_spam), "array");
-                String spamAds = DatabaseAccess.readSetting(SmsHelper.getResString(R.string.message_mim_ads), "array");
-                String spamBank = DatabaseAccess.readSetting(SmsHelper.getResString(R.string.message_mim_bank), "array");
-                String spamOther = DatabaseAccess.readSetting(SmsHelper.getResString(R.string.message_mim_other), "array");
+                String spamFilters = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_spam), "array");
+                String spamAds = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_ads), "array");
+                String spamBank = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_bank), "array");
+                String spamOther = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_other), "array");
                 // The unfiltered tab excludes every address listed in any of the four categories.
                 // Each stored setting is spliced in as a ready-made SQL list, and a missing one
                 // becomes "()", so it excludes nothing.
@@ -220,8 +220,8 @@ public class MessageListFragment extends BaseFragment {
     }
 
     private static String buildAddressFilter(String group) {
-        String adress_filters = DatabaseAccess.readSetting(SmsHelper.getResString(R.string.message_mim_normal), "array");
-        String val_1 = DatabaseAccess.readSetting(group, "string");
+        String adress_filters = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_normal), "array");
+        String val_1 = DatabaseAccess.getPhoneNumbersByType(group, "string");
         String filter = "AND address LIKE '%hjhhjhjhgjhgjhg%' ";
 
         // When the group has no stored patterns, the default clause above is returned unchanged.
@@ -353,7 +353,7 @@ public class MessageListFragment extends BaseFragment {
 
         // For a registered address the spam label is swapped on a clone, so the shared menuItems
         // keeps its original text.
-        if (DatabaseAccess.isRegistered(AppGlobals.context, messageThread.getAddress()) == true) {
+        if (DatabaseAccess.isSpam(AppGlobals.context, messageThread.getAddress()) == true) {
             options = menuItems.clone();
             options[optionFilterSpam] = getString(R.string.dont_filter_spam);
         }
@@ -382,7 +382,7 @@ public class MessageListFragment extends BaseFragment {
                         break;
                     case optionFilterSpam:
                         try {
-                            DatabaseAccess.register(AppGlobals.context, messageThread.getAddress());
+                            DatabaseAccess.markAsSpam(AppGlobals.context, messageThread.getAddress());
                         } catch (final ActivityNotFoundException e) {
                             Log.e("pppp", "unable to launch activity:", e);
                         }

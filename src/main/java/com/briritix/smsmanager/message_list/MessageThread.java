@@ -127,7 +127,7 @@ public final class MessageThread {
 
     public static String getMessageType(String address) {
         Log.i("pppp", "getMessageType");
-        return DatabaseAccess.getName(address);
+        return DatabaseAccess.getPhoneType(address);
     }
 
     /**

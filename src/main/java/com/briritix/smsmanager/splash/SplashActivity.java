@@ -226,7 +226,7 @@ public class SplashActivity extends BaseActivity {
                 if(body.contains(checkWord)) {
                     bankMessaage = true;
                     phone = SmsHelper.getString2(R.string.message_mim_bank);
-                    DatabaseAccess.saveSetting(sender, phone);
+                    DatabaseAccess.savePhoneType(sender, phone);
                 }
             }
         }
@@ -242,7 +242,7 @@ public class SplashActivity extends BaseActivity {
                 if(body.contains(checkWord)) {
                     adsMessage = true;
                     phone = SmsHelper.getString2(R.string.message_mim_ads);
-                    DatabaseAccess.saveSetting(sender, phone);
+                    DatabaseAccess.savePhoneType(sender, phone);
 
                 }
             }
@@ -257,7 +257,7 @@ public class SplashActivity extends BaseActivity {
             if(sender.length() >= 9 && sender.length() <= 14 && !sender.matches(".*[a-z].*")) {
             } else {
                 phone = SmsHelper.getString2(R.string.message_mim_other);
-                DatabaseAccess.saveSetting(sender, phone);
+                DatabaseAccess.savePhoneType(sender, phone);
 
             }
         }
@@ -320,9 +320,9 @@ public class SplashActivity extends BaseActivity {
                     String phone = null;
 
 
-                    // Only senders for which DatabaseAccess.getName returns null are classified;
+                    // Only senders for which DatabaseAccess.getPhoneType returns null are classified;
                     // all others are left as they are.
-                    phone = DatabaseAccess.getName(sender);
+                    phone = DatabaseAccess.getPhoneType(sender);
 
                     if(phone == null) {
                         classifySender(sender, body);

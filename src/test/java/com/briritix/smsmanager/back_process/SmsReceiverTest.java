@@ -142,18 +142,18 @@ public class SmsReceiverTest {
 
     @Test
     public void spamOrSilencedSenderIsCountedButNotNotifiedUntilTurnedOnAgain() {
-        DatabaseAccess.saveSetting(SENDER, SmsHelper.getString2(R.string.message_mim_spam));
+        DatabaseAccess.savePhoneType(SENDER, SmsHelper.getString2(R.string.message_mim_spam));
         receive(SENDER, "Hello");
         assertEquals(1, unread(R.string.message_mim_spam));
 
         // The contact's notifications were turned off in the conversation's drawer.
-        DatabaseAccess.updateValue("+15557654321", "", "", "off");
+        DatabaseAccess.saveRingtone("+15557654321", "", "", "off");
         receive("+15557654321", "Hello");
         assertEquals(1, unread(R.string.message_mim_normal));
         assertEquals(0, shadowOf(notifications).size());
 
         // Turned on again, the contact gets the default sound.
-        DatabaseAccess.updateValue("+15557654321", "", "", "active");
+        DatabaseAccess.saveRingtone("+15557654321", "", "", "active");
         receive("+15557654321", "Hello");
         String channel = shadowOf(notifications).getAllNotifications().get(0).getChannelId();
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, notifications.getNotificationChannel(channel).getSound());
@@ -162,19 +162,19 @@ public class SmsReceiverTest {
     @Test
     public void newSenderIsGroupedByTheStartUpKeywords() {
         receive("7000", "Your deposit of 100 arrived");
-        assertEquals(SmsHelper.getString2(R.string.message_mim_bank), DatabaseAccess.getName("7000"));
+        assertEquals(SmsHelper.getString2(R.string.message_mim_bank), DatabaseAccess.getPhoneType("7000"));
         assertEquals(1, unread(R.string.message_mim_bank));
         assertEquals(1, shadowOf(notifications).size());
 
         // Ads are counted in their group and not notified.
         receive("7001", "Big discount today");
-        assertEquals(SmsHelper.getString2(R.string.message_mim_ads), DatabaseAccess.getName("7001"));
+        assertEquals(SmsHelper.getString2(R.string.message_mim_ads), DatabaseAccess.getPhoneType("7001"));
         assertEquals(1, unread(R.string.message_mim_ads));
         assertEquals(1, shadowOf(notifications).size());
 
         // A plain number without keywords stays unlabelled; a short code becomes other.
         receive("+15550001111", "Hi");
-        assertNull(DatabaseAccess.getName("+15550001111"));
+        assertNull(DatabaseAccess.getPhoneType("+15550001111"));
         receive("7002", "Hi");
         assertEquals(1, unread(R.string.message_mim_other));
 
@@ -182,7 +182,7 @@ public class SmsReceiverTest {
         SmsHelper.stringPreference("save", "bank_regex", "");
         SmsHelper.stringPreference("save", "ads_regex", "");
         receive("7003", "Meter reading due next week");
-        assertEquals(SmsHelper.getString2(R.string.message_mim_other), DatabaseAccess.getName("7003"));
+        assertEquals(SmsHelper.getString2(R.string.message_mim_other), DatabaseAccess.getPhoneType("7003"));
     }
 
     private Uri sendDraft(String text, int resultCode) throws Exception {

@@ -45,18 +45,18 @@ public class DatabaseAccessTest {
     @Test
     public void spamToggleMovesNumberInAndOutOfSpamGroup() {
         String number = "+989120001";
-        assertFalse(DatabaseAccess.isRegistered(G.context, number));
-        assertNull(DatabaseAccess.readSetting("spam", "array"));
+        assertFalse(DatabaseAccess.isSpam(G.context, number));
+        assertNull(DatabaseAccess.getPhoneNumbersByType("spam", "array"));
 
-        DatabaseAccess.register(G.context, number);
-        assertTrue(DatabaseAccess.isRegistered(G.context, number));
-        assertEquals("('+989120001')", DatabaseAccess.readSetting("spam", "array"));
+        DatabaseAccess.markAsSpam(G.context, number);
+        assertTrue(DatabaseAccess.isSpam(G.context, number));
+        assertEquals("('+989120001')", DatabaseAccess.getPhoneNumbersByType("spam", "array"));
         assertFalse(SmsHelper.shouldShowNotification(number));
         assertTrue(changes > 0);
 
-        DatabaseAccess.register(G.context, number);
-        assertFalse(DatabaseAccess.isRegistered(G.context, number));
-        assertEquals("normal", DatabaseAccess.getName(number));
+        DatabaseAccess.markAsSpam(G.context, number);
+        assertFalse(DatabaseAccess.isSpam(G.context, number));
+        assertEquals("normal", DatabaseAccess.getPhoneType(number));
         assertTrue(SmsHelper.shouldShowNotification(number));
     }
 
@@ -64,52 +64,52 @@ public class DatabaseAccessTest {
     public void perContactNotificationStateDecidesTheSound() {
         String number = "0912-111";
         Uri fallback = Uri.parse("content://media/default");
-        assertEquals("NULL", DatabaseAccess.getMessage(number));
+        assertEquals("NULL", DatabaseAccess.getRingtoneUri(number));
         assertEquals(fallback, SmsHelper.getNotificationSound(fallback.toString(), number));
 
-        DatabaseAccess.updateValue(number, "", "", "off");
-        assertEquals("off", DatabaseAccess.getMessage("0912111"));
+        DatabaseAccess.saveRingtone(number, "", "", "off");
+        assertEquals("off", DatabaseAccess.getRingtoneUri("0912111"));
         assertNull(SmsHelper.getNotificationSound(fallback.toString(), number));
 
-        DatabaseAccess.updateValue(number, "Bell", "content://media/bell", "active");
+        DatabaseAccess.saveRingtone(number, "Bell", "content://media/bell", "active");
         assertEquals(Uri.parse("content://media/bell"), SmsHelper.getNotificationSound(fallback.toString(), number));
         // Turning it off keeps the chosen ringtone for the next time it is on.
-        DatabaseAccess.updateValue(number, "", "", "off");
-        DatabaseAccess.updateValue(number, "", "", "active");
-        assertEquals("content://media/bell", DatabaseAccess.getMessage(number));
+        DatabaseAccess.saveRingtone(number, "", "", "off");
+        DatabaseAccess.saveRingtone(number, "", "", "active");
+        assertEquals("content://media/bell", DatabaseAccess.getRingtoneUri(number));
 
-        DatabaseAccess.removeMessage(number);
-        assertEquals("NULL", DatabaseAccess.getMessage(number));
+        DatabaseAccess.removeRingtone(number);
+        assertEquals("NULL", DatabaseAccess.getRingtoneUri(number));
     }
 
     @Test
     public void noteIsSavedReadUpdatedAndRemoved() throws Exception {
-        assertFalse(DatabaseAccess.isEnabled("42"));
-        DatabaseAccess.saveValueAt("TEXT", "42", "7", "call O'Neil", "2020-01-01", "2020-01-01");
-        assertTrue(DatabaseAccess.isEnabled("42"));
-        assertEquals("call O'Neil", DatabaseAccess.getType("42"));
-        DatabaseAccess.saveValueAt("TEXT", "42", "7", "done", "2020-01-02", "2020-01-02");
-        assertEquals("done", DatabaseAccess.getType("42"));
+        assertFalse(DatabaseAccess.hasNote("42"));
+        DatabaseAccess.saveNote("TEXT", "42", "7", "call O'Neil", "2020-01-01", "2020-01-01");
+        assertTrue(DatabaseAccess.hasNote("42"));
+        assertEquals("call O'Neil", DatabaseAccess.getNoteContent("42"));
+        DatabaseAccess.saveNote("TEXT", "42", "7", "done", "2020-01-02", "2020-01-02");
+        assertEquals("done", DatabaseAccess.getNoteContent("42"));
         int before = changes;
-        DatabaseAccess.enable("42");
-        assertFalse(DatabaseAccess.isEnabled("42"));
-        assertEquals("NULL", DatabaseAccess.getType("42"));
+        DatabaseAccess.deleteNote("42");
+        assertFalse(DatabaseAccess.hasNote("42"));
+        assertEquals("NULL", DatabaseAccess.getNoteContent("42"));
         assertTrue(changes > before);
 
         // A voice note shows as VOICE and takes its recording with it.
         File voice = new File(AppGlobals.storagePath, "43.m4a");
         voice.getParentFile().mkdirs();
         assertTrue(voice.createNewFile());
-        DatabaseAccess.saveValueAt("VOICE", "43", "7", "", "2020-01-01", "2020-01-01");
-        assertEquals("VOICE", DatabaseAccess.getType("43"));
-        DatabaseAccess.enable("43");
+        DatabaseAccess.saveNote("VOICE", "43", "7", "", "2020-01-01", "2020-01-01");
+        assertEquals("VOICE", DatabaseAccess.getNoteContent("43"));
+        DatabaseAccess.deleteNote("43");
         assertFalse(voice.exists());
     }
 
     @Test
     public void groupSavedForANumberWithSpacesAndDashesIsFoundUnderIt() {
-        DatabaseAccess.saveSetting("0912 111-2233", "bank");
-        assertEquals("bank", DatabaseAccess.getName("0912 111-2233"));
+        DatabaseAccess.savePhoneType("0912 111-2233", "bank");
+        assertEquals("bank", DatabaseAccess.getPhoneType("0912 111-2233"));
     }
 
     @Test

@@ -43,7 +43,7 @@ public class MessageListJobTest {
         sms("+15550001", "first hello", 1000, 1, 1);
         sms("+15550001", "see you there", 2000, 1, 0);
         sms("+15550002", "balance 10 USD", 3000, 1, 1);
-        DatabaseAccess.saveSetting("+15550002", "bank");
+        DatabaseAccess.savePhoneType("+15550002", "bank");
         SmsHelper.intPreference("save", "bank", 1);
         activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         idle();
@@ -107,16 +107,16 @@ public class MessageListJobTest {
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
         idle();
-        assertTrue(DatabaseAccess.isRegistered(G.context, "+15550001"));
+        assertTrue(DatabaseAccess.isSpam(G.context, "+15550001"));
         assertEquals(0, tab(0).recyclerView.getAdapter().getItemCount());
     }
 
     @Test
     public void normalListKeepsItsNumbersOutOfEveryGroupPattern() {
         sms("+15550003", "code 12", 4000, 1, 1);
-        DatabaseAccess.saveSetting("0001", "bank");
-        DatabaseAccess.saveSetting("+15550003", "bank");
-        DatabaseAccess.saveSetting("+15550001", G.context.getString(R.string.message_mim_normal));
+        DatabaseAccess.savePhoneType("0001", "bank");
+        DatabaseAccess.savePhoneType("+15550003", "bank");
+        DatabaseAccess.savePhoneType("+15550001", G.context.getString(R.string.message_mim_normal));
         activity = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         idle();
         assertEquals(2, tab(1).recyclerView.getAdapter().getItemCount());

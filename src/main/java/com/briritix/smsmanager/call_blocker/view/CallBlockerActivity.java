@@ -42,7 +42,7 @@ public class CallBlockerActivity extends BaseActivity {
             public void onClick(View v) {
                 String number = numberEdit.getText().toString().trim();
                 if (number.length() > 0) {
-                    DatabaseAccess.clearTable(number);
+                    DatabaseAccess.addBlockedNumber(number);
                     numberEdit.setText("");
                     loadList();
                 }
@@ -63,7 +63,7 @@ public class CallBlockerActivity extends BaseActivity {
                 view.findViewById(R.id.btnRemoveBlock).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DatabaseAccess.clearCategory(number);
+                        DatabaseAccess.removeBlockedNumber(number);
                         loadList();
                     }
                 });

@@ -251,7 +251,7 @@ public class CallRecorderManager {
                 long unixTime = System.currentTimeMillis() / 1000L;
                 String formattedDate = SmsHelper.formatUnixTime(unixTime);
                 // Passed the file name, number, call type and the end time in whole seconds.
-                DatabaseAccess.removeValue(fileName, phoneNumber, formattedDate, callType);
+                DatabaseAccess.addCallRecordWithRetry(fileName, phoneNumber, formattedDate, callType);
                 // The recording-state notification gives way to a separate "recorded" notification
                 // under id 1.
                 NotificationHelper.cancelNotification(1997);
