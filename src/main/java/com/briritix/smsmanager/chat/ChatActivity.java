@@ -228,7 +228,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         searchLayout = findViewById(R.id.layout_search);
         messageEditLayout = findViewById(R.id.layout_message_editText);
         messageRecyclerView = findViewById(R.id.chatRecyclerView);
-        layoutManager = new LinearLayoutManager(G.appContext);
+        layoutManager = new LinearLayoutManager(G.context);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         selectedContactsLayout = findViewById(R.id.flowLayout);
         selectDateIcon = findViewById(R.id.imgSelectDate);
@@ -447,7 +447,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             // With no matching action and no data there is nothing to open. The extras are
             // appended to debugLog as "key value (class)" lines.
-            Toast.makeText(G.appContext, SmsHelper.getString2(R.string.error_conv_null) + "448", Toast.LENGTH_LONG).show();
+            Toast.makeText(G.context, SmsHelper.getString2(R.string.error_conv_null) + "448", Toast.LENGTH_LONG).show();
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 Set<String> keys = bundle.keySet();
@@ -858,14 +858,14 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         titleLayout.setOrientation(LinearLayout.VERTICAL);
         titleLayout.setLayoutParams(titleLayoutparems);
         titleText = new TextView(this);
-        titleText.setTextColor(G.appContext.getResources().getColor(R.color.sms_black));
+        titleText.setTextColor(G.context.getResources().getColor(R.color.sms_black));
         titleText.setTextSize(18);
         titleText.setGravity(Gravity.LEFT);
         titleText.setMaxLines(1);
         titleText.setMaxWidth(400);
         titleText.setPadding(5, 0, 0, 0);
         subtitleText = new TextView(this);
-        subtitleText.setTextColor(G.appContext.getResources().getColor(R.color.sms_gray));
+        subtitleText.setTextColor(G.context.getResources().getColor(R.color.sms_gray));
         subtitleText.setMaxLines(1);
         subtitleText.setMaxWidth(400);
         subtitleText.setPadding(5, 0, 0, 0);
@@ -997,7 +997,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         SmsHelper.bindContactAvatar(G.currentActivity, contactName, address,
                 navProfileImage, navFontIcon, contact, profileLayout, null);
         // update block text
-        if (DatabaseAccess.isSpam(G.appContext, address)) {
+        if (DatabaseAccess.isSpam(G.context, address)) {
             navBlockText.setText(SmsHelper.getString2(R.string.dont_filter_spam));
         } else {
             navBlockText.setText(SmsHelper.getString2(R.string.filter_spam));
@@ -1040,7 +1040,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 toolbar.removeAllViews();
                 toolbar.setNavigationIcon(android.R.drawable.ic_menu_send);
                 toolbar.setTitle(SmsHelper.getString2(R.string.create_new_message));
-                toolbar.setTitleTextColor(G.appContext.getResources().getColor(R.color.sms_black));
+                toolbar.setTitleTextColor(G.context.getResources().getColor(R.color.sms_black));
                 toolbar.addView(arrowIcon);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 if (!TextUtils.isEmpty(contactName)) {
@@ -1083,7 +1083,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             name = recipients.get(recipientIndex).name;
             address = recipients.get(recipientIndex).address;
             // populate layout
-            final View chipView = LayoutInflater.from(G.appContext).inflate(R.layout.adapter_selected_contact, null);
+            final View chipView = LayoutInflater.from(G.context).inflate(R.layout.adapter_selected_contact, null);
             TextView nameTxt = (TextView) chipView.findViewById(R.id.txtName);
             ImageView selectedImg = (ImageView) chipView.findViewById(R.id.imgRemove);
             selectedImg.setImageResource(android.R.drawable.ic_delete);
@@ -1238,7 +1238,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 intent.setData(Uri.parse("sms:"));
             else
                 intent.setData(Uri.parse("smsto:"
-                        + PreferencesActivity.getSmsSender(G.appContext, "")));
+                        + PreferencesActivity.getSmsSender(G.context, "")));
             Intent.createChooser(intent, this.getString(R.string.reply));
         } else {
             // The typed text is copied to the "backup_last_sms" preference before anything can
@@ -1297,11 +1297,11 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         String phoneNumber = intent.getStringExtra("phoneNumber");
                         switch (getResultCode()) {
                             case android.app.Activity.RESULT_OK:
-                                Toast.makeText(G.appContext, "delivered " + phoneNumber, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(G.context, "delivered " + phoneNumber, Toast.LENGTH_SHORT).show();
                                 Log.i("pppp", "delivered=> " + phoneNumber);
                                 break;
                             case android.app.Activity.RESULT_CANCELED:
-                                Toast.makeText(G.appContext, "not delivered " + phoneNumber, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(G.context, "not delivered " + phoneNumber, Toast.LENGTH_SHORT).show();
                                 Log.i("pppp", "not delivered=> " + phoneNumber);
                                 break;
                         }
@@ -1353,7 +1353,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     // Picked recipients are a comma list; each gets the message.
                     for (String to : recipient.split(",")) {
                         if (Build.VERSION.SDK_INT < 22) {
-                            sendMultipartSms(G.appContext, to, parts, sentIntents, deliveryIntents, activeSim - 1);
+                            sendMultipartSms(G.context, to, parts, sentIntents, deliveryIntents, activeSim - 1);
                         } else {
                             smsManager.sendMultipartTextMessage(to, null,
                                     parts, sentIntents, deliveryIntents);
@@ -1387,7 +1387,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     finish();
                 }
             } else {
-                Toast.makeText(G.appContext, SmsHelper.getString2(R.string.select_recipients), Toast.LENGTH_LONG).show();
+                Toast.makeText(G.context, SmsHelper.getString2(R.string.select_recipients), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1468,8 +1468,8 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 voiceLayout.setVisibility(View.GONE);
                 // Switching to text releases the recorder so a recording isn't left running.
                 AudioRecordFragment.releaseRecorder();
-                voiceButton.setTextColor(G.appContext.getResources().getColor(R.color.sms_black));
-                textButton.setTextColor(G.appContext.getResources().getColor(R.color.white));
+                voiceButton.setTextColor(G.context.getResources().getColor(R.color.sms_black));
+                textButton.setTextColor(G.context.getResources().getColor(R.color.white));
                 textButton.setBackgroundResource(R.drawable.toggle_on_left);
                 voiceButton.setBackgroundResource(R.drawable.toggle_off);
                 checkBoxLayout.setVisibility(View.VISIBLE);
@@ -1483,8 +1483,8 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 AudioRecordFragment.releaseRecorder();
                 descriptionText.setVisibility(View.GONE);
                 voiceLayout.setVisibility(View.VISIBLE);
-                voiceButton.setTextColor(G.appContext.getResources().getColor(R.color.white));
-                textToggle.setTextColor(G.appContext.getResources().getColor(R.color.sms_black));
+                voiceButton.setTextColor(G.context.getResources().getColor(R.color.white));
+                textToggle.setTextColor(G.context.getResources().getColor(R.color.sms_black));
                 textToggle.setBackgroundResource(R.drawable.toggle_off_left);
                 voiceButton.setBackgroundResource(R.drawable.toggle_on);
                 checkBoxLayout.setVisibility(View.GONE);
@@ -1497,7 +1497,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             public void onClick(View view) {
                 dialog.dismiss();
                 try {
-                    SmsHelper.deleteVoiceFile(G.recordingDir + "/" + noteKey + ".m4a");
+                    SmsHelper.deleteVoiceFile(G.notesDir + "/" + noteKey + ".m4a");
                 } catch (Exception e) {
 
                 }
@@ -1513,7 +1513,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 if (messageType.equals("TEXT")) {
                     note = descriptionText.getText().toString();
                     try {
-                        SmsHelper.deleteVoiceFile(G.recordingDir + "/" + noteKey + ".m4a");
+                        SmsHelper.deleteVoiceFile(G.notesDir + "/" + noteKey + ".m4a");
                     } catch (Exception e) {
 
                     }
@@ -1532,7 +1532,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                                     createdDate, lastModifiedDate);
                         }
                     } else {
-                        String voiceAddress = G.recordingDir + "/" + noteKey + ".m4a";
+                        String voiceAddress = G.notesDir + "/" + noteKey + ".m4a";
                         if (SmsHelper.fileExists(voiceAddress)) {
                             DatabaseAccess.saveNote(messageType, noteKey + "", threadId + "", note, createdDate,
                                     lastModifiedDate);
@@ -1560,13 +1560,13 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             });
         }
         if (messageType.equals("voice")) {
-            voiceButton.setTextColor(G.appContext.getResources().getColor(R.color.white));
-            textToggle.setTextColor(G.appContext.getResources().getColor(R.color.sms_black));
+            voiceButton.setTextColor(G.context.getResources().getColor(R.color.white));
+            textToggle.setTextColor(G.context.getResources().getColor(R.color.sms_black));
             textToggle.setBackgroundResource(R.drawable.toggle_off_left);
             voiceButton.setBackgroundResource(R.drawable.toggle_on);
         } else {
-            voiceButton.setTextColor(G.appContext.getResources().getColor(R.color.sms_black));
-            textToggle.setTextColor(G.appContext.getResources().getColor(R.color.white));
+            voiceButton.setTextColor(G.context.getResources().getColor(R.color.sms_black));
+            textToggle.setTextColor(G.context.getResources().getColor(R.color.white));
             textToggle.setBackgroundResource(R.drawable.toggle_on_left);
             voiceButton.setBackgroundResource(R.drawable.toggle_off);
         }
@@ -1600,7 +1600,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private static Cursor queryMessages(final Uri threadUri) {
-        final ContentResolver cr = G.appContext.getContentResolver();
+        final ContentResolver cr = G.context.getContentResolver();
         final Cursor[] cursors = new Cursor[2];
         int threadId = -1;
         final String[] drafts_sel_args;
@@ -1771,7 +1771,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 // The ringtone title and URI are stored for this address and its notifications set
                 // to "active". A null pick only clears the field.
                 this.ringtoneUri = uri.toString();
-                Ringtone ringtone = RingtoneManager.getRingtone(G.appContext, uri);
+                Ringtone ringtone = RingtoneManager.getRingtone(G.context, uri);
                 String name = ringtone.getTitle(this);
                 DatabaseAccess.saveRingtone(address, name,
                         ringtoneUri, "active");
@@ -1876,7 +1876,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             sentCount = 0;
             receivedCount = 0;
             while ((cursor != null) && cursor.moveToNext()) {
-                final ChatMessage message = ChatMessage.fromCursor(G.appContext, cursor, null);
+                final ChatMessage message = ChatMessage.fromCursor(G.context, cursor, null);
                 if (type != null) {
                     if (type.equals("date")) {
                         // formatTimestamp's output is split at the space into date and time, and
@@ -2117,8 +2117,8 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         list.add("----");
         try {
             final SmsDatabase smsDatabase
-                    = new SmsDatabase(G.appContext, "/database.sqlite",
-                    G.cursorFactory, null, 1);
+                    = new SmsDatabase(G.context, "/database.sqlite",
+                    G.databaseDir, null, 1);
             Cursor cursor = G.database.rawQuery("SELECT * FROM label "
                     , null);
             if (cursor != null) {
@@ -2235,7 +2235,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             subscriptionIds = new ArrayList<>();
             subscriptionIds.clear();
             if (Build.VERSION.SDK_INT >= 22) {
-                subscriptionInfos = SubscriptionManager.from(G.appContext).getActiveSubscriptionInfoList();
+                subscriptionInfos = SubscriptionManager.from(G.context).getActiveSubscriptionInfoList();
                 for (int i = 0; i < subscriptionInfos.size(); i++) {
                     subscriptionIds.add(subscriptionInfos.get(i).getSubscriptionId());
                 }
@@ -2246,7 +2246,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     public static void saveDraft(final int simNumber, final String text, final String address) {
-        ContentResolver cr = G.appContext.getContentResolver();
+        ContentResolver cr = G.context.getContentResolver();
         ContentValues draft = null;
         String smsSlotValue = G.prefs.getString("smsSlotKey", null);
         // check if multi sim is supported or not
@@ -2334,8 +2334,8 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;
-        G.appContext.getResources().updateConfiguration(
-                config, G.appContext.getResources().getDisplayMetrics());
+        G.context.getResources().updateConfiguration(
+                config, G.context.getResources().getDisplayMetrics());
         //start input of speech
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -2344,7 +2344,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         try {
             startActivityForResult(intent, speechRequestCode);
         } catch (ActivityNotFoundException a) {
-            Toast.makeText(G.appContext, getString(R.string.error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(G.context, getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
 

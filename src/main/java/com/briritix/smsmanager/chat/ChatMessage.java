@@ -119,7 +119,7 @@ public class ChatMessage {
         }
         Cursor cursor = null;
         try {
-            cursor = G.appContext.getContentResolver().query(getUri(), projection, null, null, null);
+            cursor = G.context.getContentResolver().query(getUri(), projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 read = cursor.getInt(1);
                 type = cursor.getInt(2);
@@ -180,7 +180,7 @@ public class ChatMessage {
         if (simSlot < 0 && !mms && column != null && !column.equals("not_support")) {
             Cursor cursor = null;
             try {
-                cursor = G.appContext.getContentResolver().query(getUri(), new String[]{column}, null, null, null);
+                cursor = G.context.getContentResolver().query(getUri(), new String[]{column}, null, null, null);
                 if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                     simSlot = cursor.getInt(0) + 1;
                 }

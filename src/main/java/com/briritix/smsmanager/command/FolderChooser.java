@@ -50,7 +50,7 @@ public class FolderChooser extends BaseActivity {
         builder.setCancelable(false);
 
         // Read layout from resource
-        View rootView = G.layoutInflater.inflate(R.layout.dialog_selectfolder, null);
+        View rootView = G.inflater.inflate(R.layout.dialog_selectfolder, null);
         final TextView tvPath = (TextView)rootView.findViewById(R.id.tvJamesBond);
         final ListView directoryList = (ListView)rootView.findViewById(R.id.lvDirectories);
 

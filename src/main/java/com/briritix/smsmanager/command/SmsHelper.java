@@ -395,16 +395,16 @@ public class SmsHelper {
     }
 
     /**
-     * Shown only when notif is true and G.activity is set. If building the dialog throws, a toast
+     * Shown only when notif is true and G.currentActivity is set. If building the dialog throws, a toast
      * is shown instead.
      */
     private static void showBuyDialog(boolean notif) {
         logInfo("notifyAppLimited>" + notif);
 
-        if (notif && G.activity != null) {
+        if (notif && G.currentActivity != null) {
             try {
 
-                final Dialog dialog = new Dialog(G.activity);
+                final Dialog dialog = new Dialog(G.currentActivity);
                 dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_alert);
                 dialog.setCancelable(true);
@@ -437,12 +437,12 @@ public class SmsHelper {
                 btnOkSub.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // G.activity is read at click time, and the current activity is finished
+                        // G.currentActivity is read at click time, and the current activity is finished
                         // after opening DonateActivity.
-                        Intent intent = new Intent(G.activity, DonateActivity.class);
-                        G.activity.startActivity(intent);
+                        Intent intent = new Intent(G.currentActivity, DonateActivity.class);
+                        G.currentActivity.startActivity(intent);
 
-                        G.activity.finish();
+                        G.currentActivity.finish();
 
                         dialog.dismiss();
                     }
@@ -460,13 +460,13 @@ public class SmsHelper {
     }
 
     /**
-     * Starts cls from G.activity and finishes it. Any failure, including no activity, is ignored.
+     * Starts cls from G.currentActivity and finishes it. Any failure, including no activity, is ignored.
      */
     public static void openActivity(Class<?> cls) {
         try {
-            Intent intent = new Intent(G.activity, cls);
-            G.activity.startActivity(intent);
-            G.activity.finish();
+            Intent intent = new Intent(G.currentActivity, cls);
+            G.currentActivity.startActivity(intent);
+            G.currentActivity.finish();
         } catch (Exception e) {
         }
     }
@@ -671,7 +671,7 @@ public class SmsHelper {
 
         PermissionRequester requester = new PermissionRequester();
 
-        requester.requestPermissions(G.activity, permissions, new PermissionRequester.PermissionCallback() {
+        requester.requestPermissions(G.currentActivity, permissions, new PermissionRequester.PermissionCallback() {
             @Override
             public void onGranted() {
                 final ArrayList<String> eMailList = new ArrayList<>();
@@ -679,7 +679,7 @@ public class SmsHelper {
                 AccountManager manager = AccountManager.get(context);
                 // The permission is checked again at callback time. Without it the method returns
                 // with no dialog.
-                if (ActivityCompat.checkSelfPermission(G.activity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.checkSelfPermission(G.currentActivity, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
                 final Account[] accounts = manager.getAccountsByType("com.google");
@@ -707,7 +707,7 @@ public class SmsHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AccountManager manager = AccountManager.get(G.context);
-                        manager.addAccount("com.google", null, null, null, G.activity, null, null);
+                        manager.addAccount("com.google", null, null, null, G.currentActivity, null, null);
                     }
                 });
 
@@ -762,7 +762,7 @@ public class SmsHelper {
     }
 
     private static void showNoAccountDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(G.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(G.currentActivity);
         builder.setTitle(getString2(R.string.add_account));
         builder.setMessage(getString2(R.string.account_not_found));
 
@@ -770,7 +770,7 @@ public class SmsHelper {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AccountManager manager = AccountManager.get(G.context);
-                manager.addAccount("com.google", null, null, null, G.activity, null, null);
+                manager.addAccount("com.google", null, null, null, G.currentActivity, null, null);
             }
         });
 
@@ -1352,8 +1352,8 @@ public class SmsHelper {
         boolean databaseExist = false;
 
 
-        File sdCard = new File(G.appDir);
-        File myFolder = new File(G.recordingsDir);
+        File sdCard = new File(G.databaseDir);
+        File myFolder = new File(G.callRecordDirectory);
         if (!myFolder.exists()) {
 
             myFolder.mkdirs();
@@ -1375,14 +1375,14 @@ public class SmsHelper {
         // empty database.sqlite, and the exists check above would then skip the copy on every
         // later start.
         if (databaseExist) {
-            boolean databeseIsThere = new File(G.appDir + "//" + "database.sqlite").exists();
+            boolean databeseIsThere = new File(G.databaseDir + "//" + "database.sqlite").exists();
 
             if (!databeseIsThere) {
                 copyDatabaseFromAssets();
             }
 
             try {
-                G.database = SQLiteDatabase.openOrCreateDatabase(G.appDir + "/database.sqlite", null);
+                G.database = SQLiteDatabase.openOrCreateDatabase(G.databaseDir + "/database.sqlite", null);
             } catch (Exception e) {
                 logInfo("Error prepareDatabase=>" + e);
             }
@@ -1401,7 +1401,7 @@ public class SmsHelper {
 
         try {
 
-            StreamUtils.copyToFile(assetManager.open("database.sqlite"), G.appDir + "/database.sqlite");
+            StreamUtils.copyToFile(assetManager.open("database.sqlite"), G.databaseDir + "/database.sqlite");
         } catch (IOException e) {
 
             e.printStackTrace();
@@ -1450,7 +1450,7 @@ public class SmsHelper {
             voicePlayLayout.invalidate();
             voicePlayLayout.requestLayout();
             Uri playUri = Uri.parse(targetFolder + "/" + voiceFileName);
-            final View playView = G.activity.getLayoutInflater().inflate(R.layout.voice_player_view, voicePlayLayout);
+            final View playView = G.currentActivity.getLayoutInflater().inflate(R.layout.voice_player_view, voicePlayLayout);
 
             View playTing = playView.findViewById(R.id.play);
             View pauseTing = playView.findViewById(R.id.pause);
@@ -1485,7 +1485,7 @@ public class SmsHelper {
                 Log.i("player=>", "crate new player=>" + voiceFileName);
             }
             // A reused player is re-initialised against the newly inflated views on every call.
-            player.init(G.activity, playUri, voiceFileName, voicePlayLayout)
+            player.init(G.currentActivity, playUri, voiceFileName, voicePlayLayout)
                     .setPlayButton(playTing)
                     .setPauseButton(pauseTing)
                     .setWaveformAndSeek(wave, gone)
@@ -1811,7 +1811,7 @@ public class SmsHelper {
         protected void onPreExecute() {
 
             try {
-                dialog = new ProgressDialog(G.activity);
+                dialog = new ProgressDialog(G.currentActivity);
                 dialog.setMessage("" + message);
                 dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 dialog.setCancelable(false);

@@ -23,7 +23,7 @@ import com.briritix.smsmanager.global.AppGlobals;
 import com.briritix.smsmanager.voice.VoicePlayer;
 
 /**
- * Static helpers that build dialogs on AppGlobals.activity. Showing a Dialog needs a context that
+ * Static helpers that build dialogs on AppGlobals.currentActivity. Showing a Dialog needs a context that
  * can host a window, such as an Activity.
  */
 public class DialogHelper {
@@ -37,7 +37,7 @@ public class DialogHelper {
      * depends on the app language.
      */
     public static void showMessageTypeDialog(final String field) {
-        final Dialog dialog = new Dialog(AppGlobals.activity);
+        final Dialog dialog = new Dialog(AppGlobals.currentActivity);
         // requestFeature must come before setContentView; Android rejects it once content has been
         // added.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -118,7 +118,7 @@ public class DialogHelper {
      * the row in table and is passed to the recording listener.
      */
     public static void showPlayerDialog(final String table, final String fileName, final String folder, final String title, final String id) {
-        final Dialog dialog = new Dialog(AppGlobals.activity);
+        final Dialog dialog = new Dialog(AppGlobals.currentActivity);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_player);
         dialog.setCancelable(true);
@@ -140,7 +140,7 @@ public class DialogHelper {
                         // Dismissing first also stops playback through the dismiss listener below.
                         dialog.dismiss();
 
-                        SmsHelper.sharePdf(folder + "/" + fileName + ".m4a", AppGlobals.activity);
+                        SmsHelper.sharePdf(folder + "/" + fileName + ".m4a", AppGlobals.currentActivity);
 
                     }
                 }
@@ -204,7 +204,7 @@ public class DialogHelper {
      * store, with "rating".
      */
     public static void showRatingDialog(final Activity activity) {
-        final Dialog dialog = new Dialog(AppGlobals.activity);
+        final Dialog dialog = new Dialog(AppGlobals.currentActivity);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_ratting);
         dialog.setCancelable(false);
@@ -235,7 +235,7 @@ public class DialogHelper {
      * after a cancel, activeSim keeps its old value.
      */
     public static void showSimDialog(DialogInterface.OnDismissListener onDismissListener) {
-        final Dialog dialog = new Dialog(AppGlobals.activity);
+        final Dialog dialog = new Dialog(AppGlobals.currentActivity);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_select_sim);
         dialog.setCancelable(true);

@@ -72,7 +72,7 @@ public class NoteView extends LinearLayout {
             voicePlaceHolder.setVisibility(VISIBLE);
             noteText.setVisibility(GONE);
             // Concatenation always passes a String; a null voicePath becomes the text "null".
-            SmsHelper.setupVoicePlayer("" + voicePath, false, voicePlaceHolder, AppGlobals.notesFolder);
+            SmsHelper.setupVoicePlayer("" + voicePath, false, voicePlaceHolder, AppGlobals.notesDir);
         }else{
             noteLayout.setVisibility(VISIBLE);
             voicePlaceHolder.setVisibility(GONE);

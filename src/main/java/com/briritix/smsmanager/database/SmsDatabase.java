@@ -362,12 +362,12 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
             cursor = AppGlobals.database.rawQuery("SELECT * FROM note WHERE note_sms_id='" + escapeSql(noteId) + "'", null);
             if (cursor.moveToFirst()) {
                 // The type is read before deleteRows closes the database. For noteId 42 a VOICE
-                // note also removes <storagePath>/42.m4a.
+                // note also removes <notesDir>/42.m4a.
                 String type = cursor.getString(cursor.getColumnIndex("note_typ"));
                 String id = "" + noteId;
                 deleteRows("note", "note_sms_id", id);
                 if (type.equals("VOICE")) {
-                    SmsHelper.deleteVoiceFile(AppGlobals.storagePath + "/" + noteId + ".m4a");
+                    SmsHelper.deleteVoiceFile(AppGlobals.notesDir + "/" + noteId + ".m4a");
                 }
                 if (!cursor.isClosed())
                     cursor.close();

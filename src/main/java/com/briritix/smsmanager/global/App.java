@@ -16,19 +16,18 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        G.context = G.appContext = getApplicationContext();
-        G.prefs = G.preferences = PreferenceManager.getDefaultSharedPreferences(G.context);
-        G.prefsEditor = G.editor = G.prefs.edit();
-        G.inflater = G.layoutInflater = LayoutInflater.from(G.context);
+        G.context = getApplicationContext();
+        G.prefs = PreferenceManager.getDefaultSharedPreferences(G.context);
+        G.prefsEditor = G.prefs.edit();
+        G.inflater = LayoutInflater.from(G.context);
 
         File base = G.context.getExternalFilesDir(null);
         if (base == null) {
             base = G.context.getFilesDir();
         }
-        G.appDir = G.databaseDir = G.cursorFactory = AppGlobals.databaseDirectory = base.getAbsolutePath();
-        G.recordingDir = AppGlobals.notesDir = AppGlobals.notesFolder = AppGlobals.storagePath
-                = base.getAbsolutePath() + "/notes";
-        G.recordingsDir = AppGlobals.callRecordDirectory = base.getAbsolutePath() + "/call_records";
+        G.databaseDir = base.getAbsolutePath();
+        G.notesDir = base.getAbsolutePath() + "/notes";
+        G.callRecordDirectory = base.getAbsolutePath() + "/call_records";
         G.exportDir = base.getAbsolutePath() + "/export";
 
         G.language = SmsHelper.stringPreference("read", "local", G.getSystemLanguage(G.context));

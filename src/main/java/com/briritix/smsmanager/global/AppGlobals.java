@@ -7,16 +7,9 @@ import billing.IabHelper;
 import com.briritix.smsmanager.command.SmsHelper;
 
 /**
- * The names the rest of the code reads the shared values by. Names it shares with G are G's
- * fields; the folders below are set by App to the same paths as G's.
+ * The shared values of the main screen and of billing, beside those it inherits from G.
  */
 public class AppGlobals extends G {
-
-    public static String databaseDirectory;
-    public static String notesDir;
-    public static String notesFolder;
-    public static String storagePath;
-    public static String callRecordDirectory;
 
     public static Activity mainActivity;
 
@@ -35,7 +28,7 @@ public class AppGlobals extends G {
      * Starts the billing helper and, when queryInventory is set, asks it for the purchases.
      */
     public static void initBilling(boolean queryInventory, IabHelper.QueryInventoryFinishedListener listener) {
-        billingHelper = new IabHelper(appContext);
+        billingHelper = new IabHelper(context);
         if (queryInventory) {
             billingHelper.queryInventoryAsync(listener);
         }

@@ -15,14 +15,12 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         G.currentActivity = this;
-        G.activity = this;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         G.currentActivity = this;
-        G.activity = this;
     }
 
     @Override

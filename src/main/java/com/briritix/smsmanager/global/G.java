@@ -1,6 +1,5 @@
 package com.briritix.smsmanager.global;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -9,35 +8,28 @@ import android.view.LayoutInflater;
 
 
 /**
- * The app's shared values. AppGlobals extends this class, so a name that both use is one field;
- * the pairs below that name one value under two names are set together by App and BaseActivity.
+ * The app's shared values, set by App and BaseActivity. AppGlobals extends this class, so a name
+ * read through either class is one field.
  */
 public class G {
 
     public static Context context;
-    public static Context appContext;
     public static AppCompatActivity currentActivity;
-    public static Activity activity;
     public static SharedPreferences prefs;
-    public static SharedPreferences preferences;
     public static SharedPreferences.Editor prefsEditor;
-    public static SharedPreferences.Editor editor;
     public static LayoutInflater inflater;
-    public static LayoutInflater layoutInflater;
     public static SQLiteDatabase database;
     public static String language = "en";
 
     /**
-     * The folder holding database.sqlite, under each name the code reads it by.
+     * The folder holding database.sqlite.
      */
-    public static String appDir;
     public static String databaseDir;
-    public static String cursorFactory;
     /**
      * Voice notes, call recordings and Excel exports.
      */
-    public static String recordingDir;
-    public static String recordingsDir;
+    public static String notesDir;
+    public static String callRecordDirectory;
     public static String exportDir;
 
     /**

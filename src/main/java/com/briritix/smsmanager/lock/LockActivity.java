@@ -203,8 +203,8 @@ public class LockActivity extends BaseActivity {
                     if (SmsHelper.stringPreference("read", pinKey, "").equals(s)) {
                         // commit writes synchronously, so the flag is persisted before the next
                         // screen starts.
-                        G.editor.putBoolean(LockActivity.lockKey, true);
-                        G.editor.commit();
+                        G.prefsEditor.putBoolean(LockActivity.lockKey, true);
+                        G.prefsEditor.commit();
 
                         Toast.makeText(G.context, SmsHelper.getString2(R.string.lock_enabled), Toast.LENGTH_LONG).show();
 
@@ -264,8 +264,8 @@ public class LockActivity extends BaseActivity {
 
                 // Compared with the entry kept in ACTION_REST_LOCK_2, not with the stored PIN.
                 if (s.equals(pendingPin)) {
-                    G.editor.putBoolean(LockActivity.lockKey, true);
-                    G.editor.commit();
+                    G.prefsEditor.putBoolean(LockActivity.lockKey, true);
+                    G.prefsEditor.commit();
 
                     SmsHelper.stringPreference("save", pinKey, s);
                     // Closes this activity and every one below it in the task before
@@ -288,8 +288,8 @@ public class LockActivity extends BaseActivity {
 
             } else if (action.equals("ACTION_SET_PASSWORD_2")) {
                 if (s.equals(pendingPin)) {
-                    G.editor.putBoolean(LockActivity.lockKey, true);
-                    G.editor.commit();
+                    G.prefsEditor.putBoolean(LockActivity.lockKey, true);
+                    G.prefsEditor.commit();
 
                     SmsHelper.stringPreference("save", pinKey, s);
                     finishAffinity();
@@ -310,8 +310,8 @@ public class LockActivity extends BaseActivity {
                 if (matchesStoredPin(s)) {
                     // Only the flag is cleared and the stored PIN stays, so a later setLockAction
                     // re-enables the lock with that same PIN.
-                    G.editor.putBoolean(LockActivity.lockKey, false);
-                    G.editor.commit();
+                    G.prefsEditor.putBoolean(LockActivity.lockKey, false);
+                    G.prefsEditor.commit();
                     Toast.makeText(G.context, SmsHelper.getString2(R.string.lock_disabled), Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(LockActivity.this, MessageListActivity.class);
                     startActivity(intent);

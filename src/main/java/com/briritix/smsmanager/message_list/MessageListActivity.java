@@ -116,7 +116,7 @@ public class MessageListActivity extends AppCompatActivity {
         lockImage = (ImageView) findViewById(R.id.imgLock);
         // The lock icon shows only when the lock preference is on; otherwise isLocked can only be
         // toggled through other paths.
-        if (G.preferences.getBoolean(LockActivity.lockKey, false)) {
+        if (G.prefs.getBoolean(LockActivity.lockKey, false)) {
             lockImage.setVisibility(View.VISIBLE);
         } else {
             lockImage.setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class MessageListActivity extends AppCompatActivity {
         // The locale is applied before initViews, so tab titles built from string resources use
         // it.
         SmsHelper.applyLocale(SmsHelper.stringPreference("read", "local", "" + G.getDefaultLocale(getApplicationContext())));
-        AppGlobals.mainActivity = G.activity = G.currentActivity = this;
+        AppGlobals.mainActivity = G.currentActivity = G.currentActivity = this;
         try {
             G.currentActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } catch (Exception ee) {

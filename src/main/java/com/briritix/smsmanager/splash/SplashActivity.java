@@ -86,7 +86,7 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onDenied() {
-                Toast.makeText(AppGlobals.appContext, SmsHelper.getString2(R.string.permission_denied) , Toast.LENGTH_LONG).show();
+                Toast.makeText(AppGlobals.context, SmsHelper.getString2(R.string.permission_denied) , Toast.LENGTH_LONG).show();
                 AppGlobals.currentActivity.finish();
             }
         });
@@ -101,7 +101,7 @@ public class SplashActivity extends BaseActivity {
         View splashLayout = findViewById(R.id.layout_splash);
 
 
-        if(SmsHelper.isDefaultSmsApp(AppGlobals.appContext)){
+        if(SmsHelper.isDefaultSmsApp(AppGlobals.context)){
             splashLayout.setVisibility(View.VISIBLE);
             notDefaultAppView.setVisibility(View.GONE);
 
@@ -147,7 +147,7 @@ public class SplashActivity extends BaseActivity {
     private void continueStartup() {
         checkPremiumPurchase();
 
-        if(AppGlobals.preferences.getBoolean(LockActivity.lockKey, false)) {
+        if(AppGlobals.prefs.getBoolean(LockActivity.lockKey, false)) {
             openNextScreen();
         } else {
             new Handler().postDelayed(new Runnable() {
@@ -163,7 +163,7 @@ public class SplashActivity extends BaseActivity {
      * Both branches finish the splash so Back does not return here.
      */
     private void openNextScreen() {
-        if(AppGlobals.preferences.getBoolean(LockActivity.lockKey, false)) {
+        if(AppGlobals.prefs.getBoolean(LockActivity.lockKey, false)) {
 
             Intent intent = new Intent(SplashActivity.this, LockActivity.class);
             intent.putExtra("lock_action", LockActivity.openLockAction);
@@ -304,7 +304,7 @@ public class SplashActivity extends BaseActivity {
             Cursor c = null;
             try {
                 Uri message = Uri.parse("content://sms");
-                ContentResolver cr = AppGlobals.appContext.getContentResolver();
+                ContentResolver cr = AppGlobals.context.getContentResolver();
 
 
                 c = cr.query(message, null, null, null, null);

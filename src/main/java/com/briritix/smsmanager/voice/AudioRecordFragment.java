@@ -338,7 +338,7 @@ public class AudioRecordFragment extends BaseFragment {
     }
 
     public boolean hasRecordPermission() {
-        if(ContextCompat.checkSelfPermission(AppGlobals.appContext, Manifest.permission.RECORD_AUDIO)
+        if(ContextCompat.checkSelfPermission(AppGlobals.context, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED)
             return true;
         else

@@ -143,7 +143,7 @@ public class NoteJobTest {
     @Config(shadows = FailingRecorder.class)
     public void voiceNoteFailuresLeaveTheRecorderIdle() throws Exception {
         // An earlier voice note that the player can't open.
-        File file = new File(G.recordingDir, activity.messages.get(1).getKey() + ".m4a");
+        File file = new File(G.notesDir, activity.messages.get(1).getKey() + ".m4a");
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
         ShadowMediaPlayer.addException(DataSource.toDataSource(file.getPath()), new IOException("unreadable"));
@@ -179,7 +179,7 @@ public class NoteJobTest {
         dialog.findViewById(R.id.imgRecord).performClick();
         dialog.findViewById(R.id.imgStop).performClick();
         // The device's recorder writes the file; here it is written by hand.
-        File file = new File(G.recordingDir, key + ".m4a");
+        File file = new File(G.notesDir, key + ".m4a");
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[]{1, 90, -70, 20});
         out.close();

@@ -97,7 +97,7 @@ public class DatabaseAccessTest {
         assertTrue(changes > before);
 
         // A voice note shows as VOICE and takes its recording with it.
-        File voice = new File(AppGlobals.storagePath, "43.m4a");
+        File voice = new File(AppGlobals.notesDir, "43.m4a");
         voice.getParentFile().mkdirs();
         assertTrue(voice.createNewFile());
         DatabaseAccess.saveNote("VOICE", "43", "7", "", "2020-01-01", "2020-01-01");

@@ -67,7 +67,7 @@ public class PreferencesScreenTest {
         assertEquals(LockActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(LockActivity.setLockAction, next.getStringExtra("lock_action"));
 
-        G.editor.putBoolean(LockActivity.lockKey, true).commit();
+        G.prefsEditor.putBoolean(LockActivity.lockKey, true).commit();
         screen = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         assertEquals(View.GONE, screen.findViewById(R.id.btnSetLock).getVisibility());
         screen.findViewById(R.id.btnChangeLock).performClick();

@@ -79,7 +79,7 @@ public class CallBlockerActivity extends BaseActivity {
     public static ArrayList<String> loadBlockedNumbers() {
         ArrayList<String> numbers = new ArrayList<>();
         try {
-            SmsDatabase dbHelper = new SmsDatabase(AppGlobals.context, "/database.sqlite", AppGlobals.databaseDirectory, null, 1);
+            SmsDatabase dbHelper = new SmsDatabase(AppGlobals.context, "/database.sqlite", AppGlobals.databaseDir, null, 1);
             Cursor cursor = AppGlobals.database.rawQuery("SELECT phone FROM call_blocker ORDER BY id DESC", null);
             while (cursor.moveToNext()) {
                 numbers.add(cursor.getString(0));

@@ -82,7 +82,7 @@ public class CallRecordListFragment extends BaseFragment {
         ArrayList<CallRecord> recordList = new ArrayList<CallRecord>();
         try {
             SmsDatabase dbHelper = new SmsDatabase(AppGlobals.context, "/database.sqlite",
-                    AppGlobals.databaseDirectory, null, 1);
+                    AppGlobals.databaseDir, null, 1);
 
             String stringQuery = "SELECT * FROM " + "call_record" + " ORDER BY " + "id" + " DESC";
             // The query runs on AppGlobals.database. dbHelper is only opened and closed around it.
