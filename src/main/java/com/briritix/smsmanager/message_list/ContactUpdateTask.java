@@ -11,7 +11,7 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public final class ContactUpdateTask extends AsyncTask<Void, Void, Void> {
 
-    static MessageListAdapter listener;
+    static MessageListAdapter adapter;
 
     private final Context context;
     private final MessageThread contactEntry;
@@ -65,8 +65,8 @@ public final class ContactUpdateTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected void onUpdated(Void x) {
-        if (changed && listener != null) {
-            listener.notifyDataSetChanged();
+        if (changed && adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -141,20 +141,20 @@ public class MessageListActivity extends AppCompatActivity {
         // The search icons are found by framework ids at run time, so any lookup or null failure
         // is swallowed and the tint is best effort.
         try {
-            int closeButtonId = getResources().getIdentifier("android:id/search_button", null, null);
-            int closeButtonCloseId = getResources().getIdentifier("android:id/search_close_btn", null, null);
+            int searchButtonId = getResources().getIdentifier("android:id/search_button", null, null);
+            int closeButtonId = getResources().getIdentifier("android:id/search_close_btn", null, null);
 
+            ImageView searchButtonImg = (ImageView) searchView.findViewById(searchButtonId);
             ImageView closeButtonImg = (ImageView) searchView.findViewById(closeButtonId);
-            ImageView closeButtonImgClose = (ImageView) searchView.findViewById(closeButtonCloseId);
 
-            Drawable closeIco = closeButtonImg.getDrawable();
-            Drawable closeIcoClose = closeButtonImgClose.getDrawable();
+            Drawable searchIcon = searchButtonImg.getDrawable();
+            Drawable closeIcon = closeButtonImg.getDrawable();
 
-            closeIco.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-            closeIcoClose.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+            searchIcon.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+            closeIcon.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 
-            closeButtonImg.setImageDrawable(closeIco);
-            closeButtonImgClose.setImageDrawable(closeIcoClose);
+            searchButtonImg.setImageDrawable(searchIcon);
+            closeButtonImg.setImageDrawable(closeIcon);
         } catch (Exception ee) {
         }
 
@@ -408,7 +408,7 @@ public class MessageListActivity extends AppCompatActivity {
     /**
      * Shows a confirm dialog. Delete removes every row under uri, since no selection is given.
      */
-    public static void confirmDelete(final Context context, final Uri uri, int title, int message, final Activity active, final String address, final String setKeyLock) {
+    public static void confirmDelete(final Context context, final Uri uri, int title, int message, final Activity active, final String address, final String noteKey) {
         Log.i("pppp", "deleteMessages Uri=>" + uri);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
@@ -438,8 +438,8 @@ public class MessageListActivity extends AppCompatActivity {
                 }
 
                 // Runs even if the delete threw or removed nothing.
-                if (setKeyLock != null) {
-                    DatabaseAccess.deleteNote("" + setKeyLock);
+                if (noteKey != null) {
+                    DatabaseAccess.deleteNote("" + noteKey);
                 }
 
                 if (chatListener != null) {

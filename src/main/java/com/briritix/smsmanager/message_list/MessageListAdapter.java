@@ -29,7 +29,7 @@ public class MessageListAdapter extends CursorRecyclerAdapter<MessageListAdapter
     public MessageListAdapter(Context context, Cursor cursor, String s, String s2, MessageItemListener messageItemListener, Activity activity) {
         super(context, cursor, s, s2);
         listener = messageItemListener;
-        ContactUpdateTask.listener = this;
+        ContactUpdateTask.adapter = this;
         this.activity = activity;
         // Without an activity the preferences are not read. fontSize then stays 0 and the layout's
         // own text size is kept.

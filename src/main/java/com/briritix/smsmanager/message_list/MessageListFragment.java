@@ -180,14 +180,14 @@ public class MessageListFragment extends BaseFragment {
                 selection = "address  NOT NULL " + buildAddressFilter(SmsHelper.getResString(R.string.message_mim_spam)) + ") GROUP BY (thread_id";
             } else {
 
-                String spamFilters = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_spam), "array");
-                String spamAds = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_ads), "array");
-                String spamBank = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_bank), "array");
-                String spamOther = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_other), "array");
+                String spamNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_spam), "array");
+                String adsNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_ads), "array");
+                String bankNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_bank), "array");
+                String otherNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_other), "array");
                 // The unfiltered tab excludes every address listed in any of the four categories.
                 // Each stored setting is spliced in as a ready-made SQL list, and a missing one
                 // becomes "()", so it excludes nothing.
-                selection = "address  NOT IN " + (spamFilters == null ? "()" : spamFilters) + " AND address  NOT IN " + (spamAds == null ? "()" : spamAds) + " AND address  NOT IN " + (spamBank == null ? "()" : spamBank) + " AND address  NOT IN " + (spamOther == null ? "()" : spamOther) + ") GROUP BY (thread_id";
+                selection = "address  NOT IN " + (spamNumbers == null ? "()" : spamNumbers) + " AND address  NOT IN " + (adsNumbers == null ? "()" : adsNumbers) + " AND address  NOT IN " + (bankNumbers == null ? "()" : bankNumbers) + " AND address  NOT IN " + (otherNumbers == null ? "()" : otherNumbers) + ") GROUP BY (thread_id";
             }
             cursor = AppGlobals.context.getContentResolver().query(base_uri, MessageThread.threadSummaryProjection, selection, null, "date DESC");
         }

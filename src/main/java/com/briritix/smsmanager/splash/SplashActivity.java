@@ -194,7 +194,7 @@ public class SplashActivity extends BaseActivity {
      * number.
      */
     public static String classifySender(String sender, String body) {
-        String phone = null;
+        String group = null;
         boolean normalMessage = false;
         boolean bankMessaage = false;
         boolean adsMessage = false;
@@ -225,8 +225,8 @@ public class SplashActivity extends BaseActivity {
                 // sender.
                 if(body.contains(checkWord)) {
                     bankMessaage = true;
-                    phone = SmsHelper.getString2(R.string.message_mim_bank);
-                    DatabaseAccess.savePhoneType(sender, phone);
+                    group = SmsHelper.getString2(R.string.message_mim_bank);
+                    DatabaseAccess.savePhoneType(sender, group);
                 }
             }
         }
@@ -241,8 +241,8 @@ public class SplashActivity extends BaseActivity {
                     checkWord = checkWord.substring(0, checkWord.length()-1);
                 if(body.contains(checkWord)) {
                     adsMessage = true;
-                    phone = SmsHelper.getString2(R.string.message_mim_ads);
-                    DatabaseAccess.savePhoneType(sender, phone);
+                    group = SmsHelper.getString2(R.string.message_mim_ads);
+                    DatabaseAccess.savePhoneType(sender, group);
 
                 }
             }
@@ -256,12 +256,12 @@ public class SplashActivity extends BaseActivity {
             // sender is saved as other.
             if(sender.length() >= 9 && sender.length() <= 14 && !sender.matches(".*[a-z].*")) {
             } else {
-                phone = SmsHelper.getString2(R.string.message_mim_other);
-                DatabaseAccess.savePhoneType(sender, phone);
+                group = SmsHelper.getString2(R.string.message_mim_other);
+                DatabaseAccess.savePhoneType(sender, group);
 
             }
         }
-        return phone;
+        return group;
     }
 
     /**
@@ -317,14 +317,14 @@ public class SplashActivity extends BaseActivity {
                         continue;
                     // Lowercased so it can match the lowercased keyword lists.
                     body = body.toLowerCase();
-                    String phone = null;
+                    String group = null;
 
 
                     // Only senders for which DatabaseAccess.getPhoneType returns null are classified;
                     // all others are left as they are.
-                    phone = DatabaseAccess.getPhoneType(sender);
+                    group = DatabaseAccess.getPhoneType(sender);
 
-                    if(phone == null) {
+                    if(group == null) {
                         classifySender(sender, body);
                     }
 
