@@ -26,8 +26,8 @@ public class MessageListAdapter extends CursorRecyclerAdapter<MessageListAdapter
     private boolean transformText = false;
     private int fontSize, avatarSize;
 
-    public MessageListAdapter(Context context, Cursor cursor, String s, String s2, MessageItemListener messageItemListener, Activity activity) {
-        super(context, cursor, s, s2);
+    public MessageListAdapter(Context context, Cursor cursor, String group, String query, MessageItemListener messageItemListener, Activity activity) {
+        super(context, cursor, group, query);
         listener = messageItemListener;
         ContactUpdateTask.adapter = this;
         this.activity = activity;
@@ -41,12 +41,12 @@ public class MessageListAdapter extends CursorRecyclerAdapter<MessageListAdapter
     }
 
     @Override
-    public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new MessageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_message, viewGroup, false));
     }
 
     @Override
-    public void bindView(MessageViewHolder messageViewHolder, Cursor cursor, String str, String str2) {
+    public void bindView(MessageViewHolder messageViewHolder, Cursor cursor, String group, String query) {
         // The position is captured when the row is bound and handed to both click callbacks.
         final int position = cursor.getPosition();
         // Passing false, false selects the non-summary constructor branch, so the cursor must use

@@ -220,32 +220,32 @@ public class MessageListFragment extends BaseFragment {
     }
 
     private static String buildAddressFilter(String group) {
-        String adress_filters = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_normal), "array");
-        String val_1 = DatabaseAccess.getPhoneNumbersByType(group, "string");
+        String normalNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_normal), "array");
+        String patterns = DatabaseAccess.getPhoneNumbersByType(group, "string");
         String filter = "AND address LIKE '%hjhhjhjhgjhgjhg%' ";
 
         // When the group has no stored patterns, the default clause above is returned unchanged.
-        if (val_1 != null) {
+        if (patterns != null) {
             // Stored patterns are comma-separated. The first gets AND ( and the rest get OR, each
             // trimmed, escaped and wrapped in %. For example, "bank, pay" gives "AND (address LIKE
             // '%bank%' OR address LIKE '%pay%' ) ". An empty setting splits into one empty
             // pattern, "%%", which matches every address.
-            String[] values = val_1.split(",");
+            String[] values = patterns.split(",");
             filter = "";
             if (values.length > 0) {
-                for (String val1 : values) {
+                for (String pattern : values) {
 
                     if (filter.length() < 1) {
-                        filter += "AND (address LIKE " + DatabaseUtils.sqlEscapeString("%" + val1.trim() + "%") + " ";
+                        filter += "AND (address LIKE " + DatabaseUtils.sqlEscapeString("%" + pattern.trim() + "%") + " ";
                     } else {
-                        filter += "OR address LIKE " + DatabaseUtils.sqlEscapeString("%" + val1.trim() + "%") + " ";
+                        filter += "OR address LIKE " + DatabaseUtils.sqlEscapeString("%" + pattern.trim() + "%") + " ";
                     }
                 }
                 filter += ") ";
 
                 // Addresses in the normal list are excluded only when some pattern was added.
-                if (adress_filters != null && filter.length() > 1) {
-                    filter += " AND address  NOT IN " + adress_filters;
+                if (normalNumbers != null && filter.length() > 1) {
+                    filter += " AND address  NOT IN " + normalNumbers;
                 }
             }
         }
@@ -470,10 +470,10 @@ public class MessageListFragment extends BaseFragment {
             suppressRefresh = true;
             List<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // The first entry is the recognizer's top candidate.
-            String voiceQeury = result.get(0);
+            String voiceQuery = result.get(0);
             MessageListActivity.searchView.setIconified(false);
             // With submit false, only the text-change listener runs, and it loads the search.
-            MessageListActivity.searchView.setQuery(voiceQeury, false);
+            MessageListActivity.searchView.setQuery(voiceQuery, false);
             // Reloads on resume stay suppressed for 10,000 ms after a voice result.
             new Handler().postDelayed(new Runnable() {
                 @Override

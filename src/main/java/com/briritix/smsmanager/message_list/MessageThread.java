@@ -171,12 +171,12 @@ public final class MessageThread {
     }
 
     /**
-     * Returns column 0 of the canonical-address row for id s. It returns null when the cursor is
+     * Returns column 0 of the canonical-address row for recipientId. It returns null when the cursor is
      * null or empty, or when the query throws IllegalStateException. The cursor is closed in every
      * case.
      */
-    public static String resolveAddress(Context context, String s) {
-        Uri uri = Uri.parse("content://mms-sms/canonical-address/" + s);
+    public static String resolveAddress(Context context, String recipientId) {
+        Uri uri = Uri.parse("content://mms-sms/canonical-address/" + recipientId);
         Cursor cursor = null;
         String name = null;
         try {
@@ -202,14 +202,14 @@ public final class MessageThread {
         return this.address;
     }
 
-    public static MessageThread getOrCreate(Context context, Cursor cursor, boolean b, boolean c) {
+    public static MessageThread getOrCreate(Context context, Cursor cursor, boolean resolveContact, boolean isSummary) {
         LinkedHashMap<Integer, MessageThread> map = cache;
         synchronized (map) {
             // The lookup uses the thread id column, the key the entry is stored under: 0 in summary
-            // rows, 1 in message rows. b is passed on as resolveContact and c as isSummary.
-            MessageThread thread = map.get(cursor.getInt(c ? 0 : 1));
+            // rows, 1 in message rows.
+            MessageThread thread = map.get(cursor.getInt(isSummary ? 0 : 1));
             if (thread == null) {
-                thread = new MessageThread(context, cursor, b, c);
+                thread = new MessageThread(context, cursor, resolveContact, isSummary);
                 cache.put(thread.getThreadId(), thread);
                 Integer key;
                 // Evict the least recently used entries while the cache holds more than 100 threads.
@@ -222,7 +222,7 @@ public final class MessageThread {
                     }
                 }
             } else {
-                thread.updateFromCursor(context, cursor, b, c);
+                thread.updateFromCursor(context, cursor, resolveContact, isSummary);
             }
             return thread;
         }

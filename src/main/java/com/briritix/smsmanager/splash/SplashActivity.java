@@ -196,7 +196,7 @@ public class SplashActivity extends BaseActivity {
     public static String classifySender(String sender, String body) {
         String group = null;
         boolean normalMessage = false;
-        boolean bankMessaage = false;
+        boolean bankMessage = false;
         boolean adsMessage = false;
         // Comma-separated lists, re-read for every message.
         String[] bankWords = keywords("bank_regex", R.string.bank_regex).trim().toLowerCase().split(",");
@@ -224,7 +224,7 @@ public class SplashActivity extends BaseActivity {
                 // Each matching word saves the same bank label again for this
                 // sender.
                 if(body.contains(checkWord)) {
-                    bankMessaage = true;
+                    bankMessage = true;
                     group = SmsHelper.getString2(R.string.message_mim_bank);
                     DatabaseAccess.savePhoneType(sender, group);
                 }
@@ -232,7 +232,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         // Runs for every message not flagged as bank, including normal senders.
-        if(!bankMessaage) {
+        if(!bankMessage) {
             //  check ads message
             for(String checkWord : adsWords) {
                 if(checkWord.startsWith(" "))
@@ -250,7 +250,7 @@ public class SplashActivity extends BaseActivity {
 
 
         //  check for other filters...
-        if(!bankMessaage && !adsMessage) {
+        if(!bankMessage && !adsMessage) {
             // Senders 9 to 14 characters long with no lowercase letter, e.g.
             // "+15551234567" (12 characters), are left unlabelled; every other
             // sender is saved as other.
