@@ -45,7 +45,7 @@ public class LanguageSelectActivity extends BaseActivity {
             names[i] = SmsHelper.getString2(languageNames[i]);
         }
 
-        ListView languageList = (ListView) findViewById(R.id.listLanguages);
+        ListView languageList = findViewById(R.id.listLanguages);
         languageList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         languageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

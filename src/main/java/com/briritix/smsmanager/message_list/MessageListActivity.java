@@ -457,7 +457,7 @@ public class MessageListActivity extends AppCompatActivity {
         // The locale is applied before initViews, so tab titles built from string resources use
         // it.
         SmsHelper.applyLocale(SmsHelper.stringPreference("read", "local", "" + G.getDefaultLocale(getApplicationContext())));
-        AppGlobals.mainActivity = G.currentActivity = G.currentActivity = this;
+        AppGlobals.mainActivity = G.currentActivity = this;
         try {
             G.currentActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         } catch (Exception ee) {

@@ -59,7 +59,7 @@ public class MessageListAdapter extends CursorRecyclerAdapter<MessageListAdapter
 
 
         if (this.fontSize > 0) {
-            messageViewHolder.descriptionView.setTextSize((float) this.fontSize);
+            messageViewHolder.descriptionView.setTextSize(this.fontSize);
         }
 
 
@@ -93,8 +93,7 @@ public class MessageListAdapter extends CursorRecyclerAdapter<MessageListAdapter
         messageViewHolder.descriptionView.setText(snippet);
 
         long date = thread.getDate();
-        String recipientNumber = "" + date;
-        messageViewHolder.dateView.setText(SmsHelper.formatMessageTime(recipientNumber, false));
+        messageViewHolder.dateView.setText(SmsHelper.formatMessageTime("" + date, false));
 
         // A positive avatar index selects a bundled drawable. Zero or below falls back to
         // bindContactAvatar, which receives the recipient ids as a string.

@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
  */
 public final class MessageThread {
 
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     /**
      * Access-ordered map (the third argument is true), so get and put move an entry to the end and
@@ -203,11 +203,10 @@ public final class MessageThread {
     }
 
     public static MessageThread getOrCreate(Context context, Cursor cursor, boolean resolveContact, boolean isSummary) {
-        LinkedHashMap<Integer, MessageThread> map = cache;
-        synchronized (map) {
+        synchronized (cache) {
             // The lookup uses the thread id column, the key the entry is stored under: 0 in summary
             // rows, 1 in message rows.
-            MessageThread thread = map.get(cursor.getInt(isSummary ? 0 : 1));
+            MessageThread thread = cache.get(cursor.getInt(isSummary ? 0 : 1));
             if (thread == null) {
                 thread = new MessageThread(context, cursor, resolveContact, isSummary);
                 cache.put(thread.getThreadId(), thread);
