@@ -14,13 +14,13 @@ public final class ContactUpdateTask extends AsyncTask<Void, Void, Void> {
     static MessageListAdapter adapter;
 
     private final Context context;
-    private final MessageThread contactEntry;
+    private final MessageThread thread;
 
     private boolean changed = false;
 
-    private ContactUpdateTask(Context context, MessageThread recipient) {
+    private ContactUpdateTask(Context context, MessageThread thread) {
         this.context = context;
-        this.contactEntry = recipient;
+        this.thread = thread;
     }
 
     @Override
@@ -33,12 +33,12 @@ public final class ContactUpdateTask extends AsyncTask<Void, Void, Void> {
         onUpdated(result);
     }
 
-    public static void start(Context context, MessageThread recipient, boolean forceUpdate) {
+    public static void start(Context context, MessageThread thread, boolean forceUpdate) {
         // Threads with a negative id are skipped.
-        if (context == null || recipient == null || recipient.getThreadId() < 0) {
+        if (context == null || thread == null || thread.getThreadId() < 0) {
             return;
         }
-        ContactUpdateTask task = new ContactUpdateTask(context, recipient);
+        ContactUpdateTask task = new ContactUpdateTask(context, thread);
         // A forced update runs synchronously on the caller's thread, and onUpdated is not called,
         // so no refresh is triggered.
         if (forceUpdate) {
@@ -53,11 +53,11 @@ public final class ContactUpdateTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected Void updateContact(Void... params) {
-        if (contactEntry == null) {
+        if (thread == null) {
             return null;
         }
         try {
-            changed = contactEntry.getRecipients().updateContacts(context, true, MessageListActivity.forceRefresh);
+            changed = thread.getRecipients().updateContacts(context, true, MessageListActivity.forceRefresh);
         } catch (NullPointerException e) {
             Log.e("ash", "error updating contact", e);
         }

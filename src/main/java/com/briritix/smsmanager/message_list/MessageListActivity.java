@@ -478,18 +478,18 @@ public class MessageListActivity extends AppCompatActivity {
         }
         updateLockIcon();
         updateTabTitles();
-        int passedTest = SmsHelper.intPreference("read", "passedTest", 1);
+        int resumeCount = SmsHelper.intPreference("read", "passedTest", 1);
         try {
             // The upgrade prompt appears after 14 resumes when the gold preference is false.
-            if (SmsHelper.booleanPreference("read", "isActive_GOLD_SKU", G.goldActiveDefault) == false && passedTest > 14) {
+            if (SmsHelper.booleanPreference("read", "isActive_GOLD_SKU", G.goldActiveDefault) == false && resumeCount > 14) {
                 showUpgradePrompt();
             }
         } catch (Exception ee) {
         }
 
         // The counter stops at 2000.
-        if(passedTest<2000){
-            SmsHelper.intPreference("save", "passedTest", 1 + passedTest);
+        if(resumeCount<2000){
+            SmsHelper.intPreference("save", "passedTest", 1 + resumeCount);
         }
     }
 
@@ -540,36 +540,36 @@ public class MessageListActivity extends AppCompatActivity {
         int other = SmsHelper.intPreference("read", SmsHelper.getString2(R.string.message_mim_other), 0);
 
         if (normal > 0) {
-            String fulDesign = SmsHelper.getString2(R.string.chat_list) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
-            tabLayout.getTabAt(0).setText(Html.fromHtml(fulDesign));
+            String badgedTitle = SmsHelper.getString2(R.string.chat_list) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
+            tabLayout.getTabAt(0).setText(Html.fromHtml(badgedTitle));
         } else {
             tabLayout.getTabAt(0).setText(SmsHelper.getString2(R.string.chat_list));
         }
 
         if (bank > 0) {
-            String fulDesign = SmsHelper.getString2(R.string.bank) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
-            tabLayout.getTabAt(1).setText(Html.fromHtml(fulDesign));
+            String badgedTitle = SmsHelper.getString2(R.string.bank) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
+            tabLayout.getTabAt(1).setText(Html.fromHtml(badgedTitle));
         } else {
             tabLayout.getTabAt(1).setText(SmsHelper.getString2(R.string.bank));
         }
 
         if (other > 0) {
-            String fulDesign = SmsHelper.getString2(R.string.other_message_group) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
-            tabLayout.getTabAt(2).setText(Html.fromHtml(fulDesign));
+            String badgedTitle = SmsHelper.getString2(R.string.other_message_group) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
+            tabLayout.getTabAt(2).setText(Html.fromHtml(badgedTitle));
         } else {
             tabLayout.getTabAt(2).setText(SmsHelper.getString2(R.string.other_message_group));
         }
 
         if (ads > 0) {
-            String fulDesign = SmsHelper.getString2(R.string.ads) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
-            tabLayout.getTabAt(3).setText(Html.fromHtml(fulDesign));
+            String badgedTitle = SmsHelper.getString2(R.string.ads) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
+            tabLayout.getTabAt(3).setText(Html.fromHtml(badgedTitle));
         } else {
             tabLayout.getTabAt(3).setText(SmsHelper.getString2(R.string.ads));
         }
 
         if (spam > 0) {
-            String fulDesign = SmsHelper.getString2(R.string.spam) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
-            tabLayout.getTabAt(4).setText(Html.fromHtml(fulDesign));
+            String badgedTitle = SmsHelper.getString2(R.string.spam) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
+            tabLayout.getTabAt(4).setText(Html.fromHtml(badgedTitle));
         } else {
             tabLayout.getTabAt(4).setText(SmsHelper.getString2(R.string.spam));
         }

@@ -178,20 +178,20 @@ public final class MessageThread {
     public static String resolveAddress(Context context, String recipientId) {
         Uri uri = Uri.parse("content://mms-sms/canonical-address/" + recipientId);
         Cursor cursor = null;
-        String name = null;
+        String address = null;
         try {
             cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
-                name = cursor.getString(0);
+                address = cursor.getString(0);
             }
         } catch (final IllegalStateException e) {
-            name = null;
+            address = null;
         } finally {
             if (cursor != null)
                 cursor.close();
         }
 
-        return name;
+        return address;
     }
 
     public String getContactName() {

@@ -303,11 +303,11 @@ public class SplashActivity extends BaseActivity {
 
             Cursor c = null;
             try {
-                Uri message = Uri.parse("content://sms");
+                Uri smsUri = Uri.parse("content://sms");
                 ContentResolver cr = AppGlobals.context.getContentResolver();
 
 
-                c = cr.query(message, null, null, null, null);
+                c = cr.query(smsUri, null, null, null, null);
 
                 while(c != null && c.moveToNext()) {
                     String body = c.getString(c.getColumnIndex("body"));
