@@ -33,10 +33,10 @@ public class DialogHelper {
     static CallEventListener recordingListener;
 
     /**
-     * Stores the chosen type's localized string under the settings key field, so the saved value
+     * Stores the chosen type's localized string for the phone number, so the saved value
      * depends on the app language.
      */
-    public static void showMessageTypeDialog(final String field) {
+    public static void showMessageTypeDialog(final String number) {
         final Dialog dialog = new Dialog(AppGlobals.currentActivity);
         // requestFeature must come before setContentView; Android rejects it once content has been
         // added.
@@ -75,7 +75,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 String str = SmsHelper.getString2(R.string.message_mim_normal);
 
-                DatabaseAccess.savePhoneType(field, str);
+                DatabaseAccess.savePhoneType(number, str);
                 dialog.dismiss();
             }
         });
@@ -84,7 +84,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 String str = SmsHelper.getString2(R.string.message_mim_bank);
 
-                DatabaseAccess.savePhoneType(field, str);
+                DatabaseAccess.savePhoneType(number, str);
                 dialog.dismiss();
             }
         });
@@ -93,7 +93,7 @@ public class DialogHelper {
             public void onClick(View v) {
                 String str = SmsHelper.getString2(R.string.message_mim_other);
 
-                DatabaseAccess.savePhoneType(field, str);
+                DatabaseAccess.savePhoneType(number, str);
                 dialog.dismiss();
             }
         });
@@ -101,7 +101,7 @@ public class DialogHelper {
             @Override
             public void onClick(View v) {
                 String str = SmsHelper.getString2(R.string.message_mim_ads);
-                DatabaseAccess.savePhoneType(field, str);
+                DatabaseAccess.savePhoneType(number, str);
                 dialog.dismiss();
             }
         });

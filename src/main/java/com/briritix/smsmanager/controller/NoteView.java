@@ -54,20 +54,20 @@ public class NoteView extends LinearLayout {
     }
 
     /**
-     * montageCheck 128 selects the blue pin and any other value the green one. montage must not be
+     * messageType 128 selects the blue pin and any other value the green one. note must not be
      * null, because equals is called on it.
      */
-    public void setNote(int montageCheck, final String montage, String voicePath) {
-        if (montageCheck == 128) {
+    public void setNote(int messageType, final String note, String voicePath) {
+        if (messageType == 128) {
             pinImage.setImageResource(R.drawable.chasb_blue);
         } else {
             pinImage.setImageResource(R.drawable.chasb_green);
         }
         // "NULL" and "VOICE" are compared as exact, case-sensitive text. Any other value is shown
         // as the note text.
-        if (montage.equals("NULL")) {
+        if (note.equals("NULL")) {
             noteLayout.setVisibility(GONE);
-        } else if (montage.equals("VOICE")){
+        } else if (note.equals("VOICE")){
             noteLayout.setVisibility(VISIBLE);
             voicePlaceHolder.setVisibility(VISIBLE);
             noteText.setVisibility(GONE);
@@ -77,7 +77,7 @@ public class NoteView extends LinearLayout {
             noteLayout.setVisibility(VISIBLE);
             voicePlaceHolder.setVisibility(GONE);
             noteText.setVisibility(VISIBLE);
-            noteText.setText("" + montage);
+            noteText.setText("" + note);
         }
         invalidate();
     }
