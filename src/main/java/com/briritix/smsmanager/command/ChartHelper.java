@@ -63,24 +63,24 @@ public class ChartHelper {
             Thread.currentThread().setName(threadName);
             labels = new ArrayList<>();
 
-            ArrayList<BarEntry> entries1 = new ArrayList<>();
-            ArrayList<BarEntry> entries2 = new ArrayList<>();
+            ArrayList<BarEntry> personEntries = new ArrayList<>();
+            ArrayList<BarEntry> youEntries = new ArrayList<>();
 
             // One empty x label with both entries at x index 0, so the two series draw as a single
             // group of two bars.
             labels.add("");
-            entries1.add(new BarEntry(personValue, 0));
-            entries2.add(new BarEntry(youValue, 0));
+            personEntries.add(new BarEntry(personValue, 0));
+            youEntries.add(new BarEntry(youValue, 0));
 
-            BarDataSet series1 = new BarDataSet(entries1, seriesName);
-            series1.setColor(personColor);
-            BarDataSet series2 = new BarDataSet(entries2, SmsHelper.getString2(R.string.you));
-            series2.setColor(youColor);
+            BarDataSet personSeries = new BarDataSet(personEntries, seriesName);
+            personSeries.setColor(personColor);
+            BarDataSet youSeries = new BarDataSet(youEntries, SmsHelper.getString2(R.string.you));
+            youSeries.setColor(youColor);
 
             ArrayList<BarDataSet> dataSets = new ArrayList<>();
             // With this order, data set index 0 is "you" and index 1 is the person.
-            dataSets.add(series2); // "you" series is added first
-            dataSets.add(series1);
+            dataSets.add(youSeries); // "you" series is added first
+            dataSets.add(personSeries);
 
             data = new BarData(labels, dataSets);
             data.setValueTextSize(12);

@@ -46,8 +46,8 @@ public class FileBrowserDialog {
         list = new ListView(activity);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
-                String fileChosen = (String) list.getItemAtPosition(which);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                String fileChosen = (String) list.getItemAtPosition(position);
                 File chosenFile = resolve(fileChosen);
                 // A directory is opened in the same dialog; only a file ends the browse.
                 if (chosenFile.isDirectory()) {

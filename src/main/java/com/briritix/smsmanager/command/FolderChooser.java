@@ -63,17 +63,17 @@ public class FolderChooser extends BaseActivity {
         directoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String val = directoryList.getItemAtPosition(position).toString().trim();
+                String entry = directoryList.getItemAtPosition(position).toString().trim();
 
                 String newPath;
                 // "..." moves up one level by cutting at the last '/', e.g.
                 // "/storage/emulated/0/DCIM" becomes "/storage/emulated/0".
-                if (val.compareTo("...") == 0){
+                if (entry.compareTo("...") == 0){
                     int i = tvPath.getText().toString().lastIndexOf("/");
                     newPath = tvPath.getText().toString().substring(0, i);
                 }
                 else
-                    newPath = tvPath.getText().toString() + "/" + val;
+                    newPath = tvPath.getText().toString() + "/" + entry;
 
                 // The adapter holds this same list, so it is refilled in place; a new list would
                 // not reach the adapter.

@@ -35,10 +35,10 @@ public class ObjectFileStore {
      * Returns the raw object; a file written by save must be cast back to
      * ArrayList<HashMap<String, String>>.
      */
-    public static Object load(Context p_context, String p_fileName)
+    public static Object load(Context context, String fileName)
             throws IOException, ClassNotFoundException {
 
-        FileInputStream fis = p_context.openFileInput(p_fileName);
+        FileInputStream fis = context.openFileInput(fileName);
         try {
             ObjectInputStream is = new ObjectInputStream(fis);
             Object o = is.readObject();

@@ -49,7 +49,7 @@ public class DialogHelper {
             dialog.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         TextView textView = (TextView) dialog.findViewById(R.id.alertTitle);
-        LinearLayout muLayout = (LinearLayout) dialog.findViewById(R.id.layout_normal);
+        LinearLayout normalLayout = (LinearLayout) dialog.findViewById(R.id.layout_normal);
         LinearLayout bankLayout = (LinearLayout) dialog.findViewById(R.id.layout_bank);
         LinearLayout otherLayout = (LinearLayout) dialog.findViewById(R.id.layout_other);
         LinearLayout advertisementLayout = (LinearLayout) dialog.findViewById(R.id.layout_ads);
@@ -70,7 +70,7 @@ public class DialogHelper {
                 dialog.dismiss();
             }
         });
-        muLayout.setOnClickListener(new View.OnClickListener() {
+        normalLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String str = SmsHelper.getString2(R.string.message_mim_normal);

@@ -388,10 +388,10 @@ public class AudioRecordFragment extends BaseFragment {
     /**
      * Removes through the current activity's fragment manager; failures are only logged.
      */
-    public static void removeFragment(Fragment f) {
-        if(f != null) {
+    public static void removeFragment(Fragment fragment) {
+        if(fragment != null) {
             try {
-                AppGlobals.currentActivity.getSupportFragmentManager().beginTransaction().remove(f).commit();
+                AppGlobals.currentActivity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             } catch (Exception exc) {
                 Log.i("pppp", "onDestroyView Exception=>" + exc);
             }
