@@ -132,7 +132,7 @@ public class ChartHelper {
         @Override
         public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler
                 viewPortHandler) {
-            return "" + format.format(value);
+            return format.format(value);
         }
     }
 }

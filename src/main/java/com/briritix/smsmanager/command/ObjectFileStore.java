@@ -41,8 +41,7 @@ public class ObjectFileStore {
         FileInputStream fis = context.openFileInput(fileName);
         try {
             ObjectInputStream is = new ObjectInputStream(fis);
-            Object o = is.readObject();
-            return o;
+            return is.readObject();
         } finally {
             fis.close();
         }

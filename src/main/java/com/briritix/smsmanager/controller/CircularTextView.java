@@ -62,7 +62,7 @@ public CircularTextView(Context context, AttributeSet attrs, int defStyleAttr) {
  */
 public void setStrokeWidth(int dp) {
 	float scale = getContext().getResources().getDisplayMetrics().density;
-	strokeWidth = (float) dp*scale;
+	strokeWidth = dp*scale;
 
 }
 

@@ -73,35 +73,28 @@ public class DialogHelper {
         normalLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str = SmsHelper.getString2(R.string.message_mim_normal);
-
-                DatabaseAccess.savePhoneType(number, str);
+                DatabaseAccess.savePhoneType(number, SmsHelper.getString2(R.string.message_mim_normal));
                 dialog.dismiss();
             }
         });
         bankLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str = SmsHelper.getString2(R.string.message_mim_bank);
-
-                DatabaseAccess.savePhoneType(number, str);
+                DatabaseAccess.savePhoneType(number, SmsHelper.getString2(R.string.message_mim_bank));
                 dialog.dismiss();
             }
         });
         otherLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str = SmsHelper.getString2(R.string.message_mim_other);
-
-                DatabaseAccess.savePhoneType(number, str);
+                DatabaseAccess.savePhoneType(number, SmsHelper.getString2(R.string.message_mim_other));
                 dialog.dismiss();
             }
         });
         advertisementLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str = SmsHelper.getString2(R.string.message_mim_ads);
-                DatabaseAccess.savePhoneType(number, str);
+                DatabaseAccess.savePhoneType(number, SmsHelper.getString2(R.string.message_mim_ads));
                 dialog.dismiss();
             }
         });

@@ -77,7 +77,7 @@ public class NoteView extends LinearLayout {
             noteLayout.setVisibility(VISIBLE);
             voicePlaceHolder.setVisibility(GONE);
             noteText.setVisibility(VISIBLE);
-            noteText.setText("" + note);
+            noteText.setText(note);
         }
         invalidate();
     }

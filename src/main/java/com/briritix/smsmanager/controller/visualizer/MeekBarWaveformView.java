@@ -43,7 +43,7 @@ public class MeekBarWaveformView extends View {
         for (int i = 0; i < BARS; i++) {
             int peak = 0;
             for (int j = i * slice; j < (i + 1) * slice; j++) {
-                peak = Math.max(peak, Math.abs((int) data[j]));
+                peak = Math.max(peak, Math.abs(data[j]));
             }
             // Empty files still show a flat line.
             peaks[i] = Math.max(0.08f, peak / 128f);
