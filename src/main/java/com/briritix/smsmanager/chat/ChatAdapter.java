@@ -1,5 +1,6 @@
 package com.briritix.smsmanager.chat;
 
+import android.provider.Telephony.TextBasedSmsColumns;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +61,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageHolder>
             holder.bodyText.setText(message.getBody());
         }
         String date = SmsHelper.formatMessageTime("" + message.getDate(), false);
-        if (message.getMsgType() == 3) {
+        if (message.getMsgType() == TextBasedSmsColumns.MESSAGE_TYPE_DRAFT) {
             date = holder.itemView.getContext().getString(R.string.chat_draft) + " " + date;
         }
         holder.dateText.setText(date);

@@ -3,6 +3,7 @@ package com.briritix.smsmanager.chat;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony.TextBasedSmsColumns;
 
 import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.command.SmsHelper;
@@ -206,7 +207,7 @@ public class ChatMessage {
         if (mms) {
             return type == 128 ? 2 : 1;
         }
-        return type == 1 ? 1 : 2;
+        return type == TextBasedSmsColumns.MESSAGE_TYPE_INBOX ? 1 : 2;
     }
 
     public String getDisplayName(Context context) {

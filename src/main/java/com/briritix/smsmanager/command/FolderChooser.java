@@ -114,7 +114,7 @@ public class FolderChooser extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectedFolder = "null";
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 G.currentActivity.finish();
             }
         });

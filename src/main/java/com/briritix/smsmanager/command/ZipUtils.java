@@ -4,6 +4,7 @@ import java.io.File;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 public class ZipUtils {
 
@@ -14,14 +15,14 @@ public class ZipUtils {
     public static void zip(String pathToZip, String zipFilePath, String password){
         try {
             ZipParameters zipParameters = new ZipParameters();
-            zipParameters.setCompressionMethod(8); // set compression method to deflate compression
-            zipParameters.setCompressionLevel(5);
+            zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE); // set compression method to deflate compression
+            zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 
             // password-protect the archive when a password is given
             if (password.length() > 0){
                 zipParameters.setEncryptFiles(true);
-                zipParameters.setEncryptionMethod(99);
-                zipParameters.setAesKeyStrength(3);
+                zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                zipParameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 zipParameters.setPassword(password);
             }
 

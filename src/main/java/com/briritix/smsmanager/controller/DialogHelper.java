@@ -45,7 +45,7 @@ public class DialogHelper {
         dialog.setCancelable(true);
         // setLayoutDirection exists only from API 17. It keeps the dialog left-to-right even under
         // a right-to-left locale.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dialog.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         TextView textView = (TextView) dialog.findViewById(R.id.alertTitle);
@@ -115,7 +115,7 @@ public class DialogHelper {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_player);
         dialog.setCancelable(true);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dialog.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         TextView textView = (TextView) dialog.findViewById(R.id.txtTitle);
@@ -201,7 +201,7 @@ public class DialogHelper {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_ratting);
         dialog.setCancelable(false);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dialog.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         ImageView goodIcon = (ImageView) dialog.findViewById(R.id.imgGood);
@@ -232,7 +232,7 @@ public class DialogHelper {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_select_sim);
         dialog.setCancelable(true);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             dialog.getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
         TextView textView = (TextView) dialog.findViewById(R.id.alertTitle);
