@@ -171,8 +171,8 @@ public class DialogHelper {
         dialog.show();
     }
 
-    public static void setRecordingListener(CallEventListener applicationListener) {
-        recordingListener = applicationListener;
+    public static void setRecordingListener(CallEventListener listener) {
+        recordingListener = listener;
     }
 
     /**
