@@ -166,7 +166,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     long threadId = 1;
     String notificationState = "NULL";
     String ringtoneUri = null;
-    public static boolean launchingMessageList;
+    public static boolean keepReadState;
     public static String contactName = "";
     public static String address = "";
     public static TextView titleText;
@@ -531,10 +531,10 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     protected final void onPause() {
         // Leaving marks the thread read. The exception is right after the read toggle in the
-        // message menu, which sets launchingMessageList so the user's choice isn't overwritten.
+        // message menu, which sets keepReadState so the user's choice isn't overwritten.
         // onResume clears the flag.
-        if (!launchingMessageList) {
-            launchMessageList();
+        if (!keepReadState) {
+            markConversationRead();
         }
         super.onPause();
     }
@@ -544,7 +544,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         super.onDestroy();
     }
 
-    private void launchMessageList() {
+    private void markConversationRead() {
         if (conversation != null) {
             MessageListActivity.markThreadRead(this, conversation.getThreadUri(), 1, address, false);
         }
@@ -633,7 +633,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         // 1 - readFlag flips this message: 1 becomes 0 and 0 becomes 1. The flag
                         // set next keeps onPause from marking the thread read straight after.
                         MessageListActivity.markThreadRead(activity, messageUri, 1 - readFlag, address, false);
-                        ChatActivity.launchingMessageList = true;
+                        ChatActivity.keepReadState = true;
                     }
                     break;
                     case 3: {
@@ -1131,7 +1131,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         } catch (final Exception c) {
         }
         SmsHelper.applyLocaleLayoutDirection(this);
-        launchingMessageList = false;
+        keepReadState = false;
         sendButton = findViewById(R.id.btnSend);
         setupDrawer();
         handleIntent(getIntent());
@@ -1224,7 +1224,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         bindConversation(conversation);
         checkMessages(cursor, null, null, null, null);
         setComposeMode(threadId, "");
-        launchMessageList();
+        markConversationRead();
     }
 
     private void sendMessage(boolean reply) {
