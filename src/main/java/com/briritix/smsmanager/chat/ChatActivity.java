@@ -1968,9 +1968,9 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
-     * Two-step picker in one dialog. The first OK stores the first day (in endDate and
-     * startDateText) and retitles the dialog. The second OK stores the second day (in startDate
-     * and endDateText), closes the dialog and filters with (endDate, startDate), so the first pick
+     * Two-step picker in one dialog. The first OK stores the first day (in startDate and
+     * startDateText) and retitles the dialog. The second OK stores the second day (in endDate
+     * and endDateText), closes the dialog and filters with (startDate, endDate), so the first pick
      * is the lower bound. selectingStartDate is static and reset on open and on cancel.
      */
     private void showDateRangePicker(final TextView selectedDateText) {
@@ -2001,13 +2001,13 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                             (int) PersianDatpikerA.getSelectedMonth(), (int) PersianDatpikerA.getSelectedDay());
                     if (selectingStartDate) {
                         startDateText = PersianDatpikerA.getSelectedYear() + "/" + PersianDatpikerA.getSelectedMonth() + "/" + PersianDatpikerA.getSelectedDay();
-                        endDate = G.selectedDate;
+                        startDate = G.selectedDate;
                         // change title
                         selectingStartDate = false;
                         TextView title = dialog.findViewById(R.id.txtTitle);
                         title.setText(SmsHelper.getString2(R.string.select_end_date));
                     } else {
-                        startDate = G.selectedDate;
+                        endDate = G.selectedDate;
                         selectingStartDate = true;
                         endDateText = PersianDatpikerA.getSelectedYear() + "/" + PersianDatpikerA.getSelectedMonth() + "/" + PersianDatpikerA.getSelectedDay();
                         selectedDateText.setText(SmsHelper.getString2(R.string.as) + ' ' + startDateText + ' ' + SmsHelper.getString2(R.string.ta) + ' ' +
@@ -2015,7 +2015,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         dialog.dismiss();
                         searchView.setVisibility(View.GONE);
                         selectedDateText.setVisibility(View.VISIBLE);
-                        checkMessages(queryMessages(threadUri), "date", endDate, startDate, null);
+                        checkMessages(queryMessages(threadUri), "date", startDate, endDate, null);
                     }
                 }
             });
@@ -2034,13 +2034,13 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     G.selectedDate = SmsHelper.formatJalaliDate("save", year, month, day);
                     if (selectingStartDate) {
                         startDateText = year + "/" + (month) + "/" + day;
-                        endDate = G.selectedDate;
+                        startDate = G.selectedDate;
                         // change title
                         selectingStartDate = false;
                         TextView title = dialog.findViewById(R.id.txtTitle);
                         title.setText(SmsHelper.getString2(R.string.select_end_date));
                     } else {
-                        startDate = G.selectedDate;
+                        endDate = G.selectedDate;
                         selectingStartDate = true;
                         endDateText = year + "/" + (month) + "/" + day;
                         selectedDateText.setText(SmsHelper.getString2(R.string.as) + ' ' + startDateText + ' ' + SmsHelper.getString2(R.string.ta) + ' ' +
@@ -2048,7 +2048,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         dialog.dismiss();
                         searchView.setVisibility(View.GONE);
                         selectedDateText.setVisibility(View.VISIBLE);
-                        checkMessages(queryMessages(threadUri), "date", endDate, startDate, null);
+                        checkMessages(queryMessages(threadUri), "date", startDate, endDate, null);
                     }
                 }
             });
