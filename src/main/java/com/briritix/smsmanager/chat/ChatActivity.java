@@ -1866,7 +1866,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     /**
      * Refills messages and the sent/received counters from the cursor, with an optional filter.
      * type null keeps every row. "date" keeps rows whose day lies within date1..date2, both
-     * inclusive. "regex" keeps rows whose body or note type contains regex. The adapter and layout
+     * inclusive. "regex" keeps rows whose body or note contains regex. The adapter and layout
      * manager are replaced on every call. An exception stops the refill where it is, and the views
      * and SIM icons are not updated.
      */
@@ -1901,16 +1901,16 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         }
                     } else if (type.equals("regex")) {
                         String messageBody = message.getBody().toString();
-                        String msgType;
-                        // The stored note type is looked up only for messages with a body. An
+                        String note;
+                        // The stored note is looked up only for messages with a body. An
                         // empty body is compared as "NULL" instead.
                         if (messageBody.length() > 0) {
-                            msgType = DatabaseAccess.getNoteContent(message.getKey());
+                            note = DatabaseAccess.getNoteContent(message.getKey());
                         } else {
-                            msgType = "NULL";
+                            note = "NULL";
                         }
                         if ((messageBody.contains(regex)
-                                | msgType.contains(regex))) {
+                                | note.contains(regex))) {
                             messages.add(message);
                             // Chart data
                             if ((message.getMsgType() == 128) || (message.getMsgType() == 2)) {
