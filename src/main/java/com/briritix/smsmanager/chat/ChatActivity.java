@@ -177,10 +177,10 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     private final int speechRequestCode = 100;
     RecyclerView messageRecyclerView;
     LinearLayoutManager layoutManager;
-    ChatAdapter messageAdapterHolder;
+    ChatAdapter messageAdapter;
     private MessageThread conversation = null;
     private Uri threadUri;
-    View.OnClickListener navClickListener;
+    View.OnClickListener simClickListener;
     private final String[] menuItems = new String[7];
     /**
      * Keeps every row whose fifth projection column is not 3 or is NULL. Type-3 drafts stay out of
@@ -278,7 +278,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 showDateRangePicker(selectedDateText);
             }
         });
-        navClickListener = new View.OnClickListener() {
+        simClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 DialogHelper.showSimDialog(new DialogInterface.OnDismissListener() {
@@ -431,7 +431,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     if (messages != null) {
                         if (messages.size() > 0) {
                             messages.clear();
-                            messageAdapterHolder.refresh();
+                            messageAdapter.refresh();
                         }
                     }
                 } catch (Exception e) {
@@ -580,8 +580,8 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             items[2] = getString(R.string.send_draft);
         }
         // remove or add note
-        boolean isEnabled = DatabaseAccess.hasNote(message.getKey());
-        if (isEnabled) {
+        boolean hasNote = DatabaseAccess.hasNote(message.getKey());
+        if (hasNote) {
             items[6] = getString(R.string.remove_note);
         } else {
             items[6] = getString(R.string.add_notes);
@@ -687,7 +687,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                     break;
                     case 6: {
-                        if (isEnabled) {
+                        if (hasNote) {
                             confirmRemoveNote(messageKey + "", "one");
                         } else {
                             showAddNoteDialog(messageKey, null);
@@ -782,8 +782,8 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 showNotificationDialog(address);
             }
         });
-        selectSimIcon.setOnClickListener(navClickListener);
-        navSimIcon.setOnClickListener(navClickListener);
+        selectSimIcon.setOnClickListener(simClickListener);
+        navSimIcon.setOnClickListener(simClickListener);
         navRemoveChatIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1940,12 +1940,12 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                 }
             };
-            messageAdapterHolder = new ChatAdapter(messages, listener);
+            messageAdapter = new ChatAdapter(messages, listener);
             // Stacking from the end opens the list at the newest message.
             layoutManager.setStackFromEnd(true);
             messageRecyclerView.setLayoutManager(layoutManager);
-            messageRecyclerView.setAdapter(messageAdapterHolder);
-            messageAdapterHolder.refresh();
+            messageRecyclerView.setAdapter(messageAdapter);
+            messageAdapter.refresh();
             // The composer's SIM follows the newest listed message. With exactly one subscription
             // it is always 1. Otherwise values above 2 become 2 and negative values become 1.
             if (messages.size() > 0) {
