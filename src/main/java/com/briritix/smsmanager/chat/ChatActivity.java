@@ -454,9 +454,9 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 @SuppressWarnings("RedundantInitialization")
                 String temp = "";
                 for (String key : keys) {
-                    Object obj = bundle.get(key);
+                    Object value = bundle.get(key);
                     temp = String.format("%s %s (%s)", key,
-                            obj.toString(), obj.getClass().getName());
+                            value.toString(), value.getClass().getName());
                     debugLog += '\n' + temp;
                 }
             }
@@ -1009,9 +1009,9 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
      * Any stored state other than "off" counts as enabled. The result is returned so callers can
      * use it as the current toggle value.
      */
-    private boolean updateNotificationIcon(String arg) {
+    private boolean updateNotificationIcon(String address) {
         // check if notifications are enabled or not
-        notificationState = DatabaseAccess.getRingtoneUri(arg);
+        notificationState = DatabaseAccess.getRingtoneUri(address);
         boolean showActiveIcon = !notificationState.equals("off");
         if (showActiveIcon) {
             navNotificationIcon.setImageResource(R.drawable.alarm_on);
@@ -1403,7 +1403,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
      * non-empty. A voice note is saved only if the file exists. Both are saved with the current
      * threadId.
      */
-    private void showAddNoteDialog(final String noteKey, DialogInterface.OnDismissListener m) {
+    private void showAddNoteDialog(final String noteKey, DialogInterface.OnDismissListener dismissListener) {
         messageType = "TEXT";
         AudioRecordFragment.fileName = noteKey + "";
         // custom dialog
@@ -1431,9 +1431,9 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         }
         labelCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // limit test
-                if (b) {
+                if (isChecked) {
                     if (!SmsHelper.checkFreeTrialLimit(G.featureLabel, true, 0)) {
                         labelCheck.setChecked(false);
                     }
@@ -1491,7 +1491,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 labelSpinner.setVisibility(View.GONE);
             }
         });
-        dialog.setOnDismissListener(m);
+        dialog.setOnDismissListener(dismissListener);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1542,7 +1542,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 dialog.dismiss();
             }
         });
-        if (m == null) {
+        if (dismissListener == null) {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface d) {
