@@ -238,9 +238,9 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             // found by resource name; if that fails the view keeps its default look.
             int searchButtonId = getResources().getIdentifier("android:id/search_button", null, null);
             int closeButtonId = getResources().getIdentifier("android:id/search_close_btn", null, null);
-            ImageView searchButton = (ImageView) searchView.findViewById(searchButtonId);
+            ImageView searchButton = searchView.findViewById(searchButtonId);
             searchButton.setVisibility(View.GONE);
-            ImageView closeButton = (ImageView) searchView.findViewById(closeButtonId);
+            ImageView closeButton = searchView.findViewById(closeButtonId);
             Drawable drawable = closeButton.getDrawable();
             drawable.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
             closeButton.setImageDrawable(drawable);
@@ -741,7 +741,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     chartTask.seriesName = contactName;
                     chartTask.personValue = receivedCount;
                     chartTask.youValue = sentCount;
-                    String phone = String.valueOf(address.replace("+", "").trim());
+                    String phone = address.replace("+", "").trim();
                     int color = SmsHelper.getMaterialColor(phone.substring(phone.length() - 1));
                     chartTask.personColor = color;
                     chartTask.execute();
@@ -1030,7 +1030,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     private void setComposeMode(long threadId, String body) {
         try {
             if (!TextUtils.isEmpty(body)) {
-                messageEditText.setText("" + body);
+                messageEditText.setText(body);
             }
             if (threadId > 0) {
                 selectedNameLayout.setVisibility(View.GONE);
@@ -1084,8 +1084,8 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             address = recipients.get(recipientIndex).address;
             // populate layout
             final View chipView = LayoutInflater.from(G.context).inflate(R.layout.adapter_selected_contact, null);
-            TextView nameTxt = (TextView) chipView.findViewById(R.id.txtName);
-            ImageView selectedImg = (ImageView) chipView.findViewById(R.id.imgRemove);
+            TextView nameTxt = chipView.findViewById(R.id.txtName);
+            ImageView selectedImg = chipView.findViewById(R.id.imgRemove);
             selectedImg.setImageResource(android.R.drawable.ic_delete);
             chipView.setId(recipientIndex);
             nameTxt.setText(name);
@@ -1900,7 +1900,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                             }
                         }
                     } else if (type.equals("regex")) {
-                        String messageBody = message.getBody().toString();
+                        String messageBody = message.getBody();
                         String note;
                         // The stored note is looked up only for messages with a body. An
                         // empty body is compared as "NULL" instead.
