@@ -575,7 +575,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             items = items.clone();
             items[1] = getString(R.string.mark_read);
         }
-        if (msgType == 3) {
+        if (msgType == TextBasedSmsColumns.MESSAGE_TYPE_DRAFT) {
             items = items.clone();
             items[2] = getString(R.string.send_draft);
         }
@@ -607,7 +607,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         // A draft (type 3) goes back to the compose screen for this address. Any
                         // other message goes to share targets as plain text with the
                         // "forwarded_message" extra.
-                        if (msgType == 3) {
+                        if (msgType == TextBasedSmsColumns.MESSAGE_TYPE_DRAFT) {
                             titleId = R.string.send_draft;
                             intent = MessageListActivity.getComposeIntent(ChatActivity.this, conversation.getAddress(), false);
                         } else {
@@ -929,7 +929,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         try {
             if (simOptionEnabled) {
                 // Below API 22 the active SIM icon's margins are set in code.
-                if (Build.VERSION.SDK_INT < 22) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) activeSimIcon.getLayoutParams();
                     marginParams.leftMargin = 16;
                     marginParams.rightMargin = 0;
@@ -1319,7 +1319,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     // SIM index. From API 22, activeSim picks an entry of subscriptionIds by
                     // position: activeSim 2 uses subscriptionIds.get(1), the second active
                     // subscription. activeSim must therefore stay within 1..size.
-                    if (Build.VERSION.SDK_INT < 22) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                         smsManager = SmsManager.getDefault();
                     } else {
                         smsManager = SmsManager.getSmsManagerForSubscriptionId(
@@ -1352,7 +1352,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     checkMessages(queryMessages(threadUri), null, null, null, null);
                     // Picked recipients are a comma list; each gets the message.
                     for (String to : recipient.split(",")) {
-                        if (Build.VERSION.SDK_INT < 22) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                             sendMultipartSms(G.context, to, parts, sentIntents, deliveryIntents, activeSim - 1);
                         } else {
                             smsManager.sendMultipartTextMessage(to, null,
@@ -1893,7 +1893,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                                 date1 + " " + (timeStr), date2 + " " + (timeStr))) {
                             messages.add(message);
                             // Chart data
-                            if ((message.getMsgType() == 128) || (message.getMsgType() == 2)) {
+                            if ((message.getMsgType() == 128) || (message.getMsgType() == TextBasedSmsColumns.MESSAGE_TYPE_SENT)) {
                                 sentCount += 1;
                             } else {
                                 receivedCount += 1;
@@ -1913,7 +1913,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                                 | note.contains(regex))) {
                             messages.add(message);
                             // Chart data
-                            if ((message.getMsgType() == 128) || (message.getMsgType() == 2)) {
+                            if ((message.getMsgType() == 128) || (message.getMsgType() == TextBasedSmsColumns.MESSAGE_TYPE_SENT)) {
                                 sentCount += 1;
                             } else {
                                 receivedCount += 1;
@@ -1923,7 +1923,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 } else {
                     messages.add(message);
                     // Chart data
-                    if ((message.getMsgType() == 128) || (message.getMsgType() == 2)) {
+                    if ((message.getMsgType() == 128) || (message.getMsgType() == TextBasedSmsColumns.MESSAGE_TYPE_SENT)) {
                         sentCount += 1;
                     } else {
                         receivedCount += 1;
@@ -2174,7 +2174,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             Method stubMethod = Class.forName("com.android.internal.telephony.ISms$Stub").getDeclaredMethod("asInterface", IBinder.class);
             stubMethod.setAccessible(true);
             Object stubObj = stubMethod.invoke(null, invoke);
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Method sendMethod = stubObj.getClass().getMethod("sendMultipartText", String.class, String.class, List.class, List.class, List.class);
                 sendMethod.invoke(stubObj, phone, text, parts, sent, deliver);
             } else {
@@ -2211,7 +2211,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             Method stubMethod = Class.forName("com.android.internal.telephony.ISms$Stub").getDeclaredMethod("asInterface", IBinder.class);
             stubMethod.setAccessible(true);
             Object stubObj = stubMethod.invoke(null, invoke);
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Method sendMethod = stubObj.getClass().getMethod("sendMultipartText", String.class, String.class, List.class, List.class, List.class);
                 sendMethod.invoke(stubObj, phone, text, parts, sent, deliver);
             } else {
@@ -2234,7 +2234,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         try{
             subscriptionIds = new ArrayList<>();
             subscriptionIds.clear();
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 subscriptionInfos = SubscriptionManager.from(G.context).getActiveSubscriptionInfoList();
                 for (int i = 0; i < subscriptionInfos.size(); i++) {
                     subscriptionIds.add(subscriptionInfos.get(i).getSubscriptionId());
