@@ -128,7 +128,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     private static boolean selectingStartDate = true;
     private static String startDateText;
     private static String endDateText;
-    private static String messageType = "TEXT";
+    private static String noteType = "TEXT";
     // SIM
     public static boolean simOptionEnabled = true;
     /**
@@ -1404,7 +1404,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
      * threadId.
      */
     private void showAddNoteDialog(final String noteKey, DialogInterface.OnDismissListener dismissListener) {
-        messageType = "TEXT";
+        noteType = "TEXT";
         AudioRecordFragment.fileName = noteKey + "";
         // custom dialog
         final Dialog dialog = new Dialog(G.currentActivity);
@@ -1463,7 +1463,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         textToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                messageType = "TEXT";
+                noteType = "TEXT";
                 descriptionText.setVisibility(View.VISIBLE);
                 voiceLayout.setVisibility(View.GONE);
                 // Switching to text releases the recorder so a recording isn't left running.
@@ -1479,7 +1479,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         voiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                messageType = "VOICE";
+                noteType = "VOICE";
                 AudioRecordFragment.releaseRecorder();
                 descriptionText.setVisibility(View.GONE);
                 voiceLayout.setVisibility(View.VISIBLE);
@@ -1510,7 +1510,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 String note = "";
                 String createdDate = SmsHelper.getTodayDate(), lastModifiedDate = SmsHelper.getTodayDate();
                 // check message type
-                if (messageType.equals("TEXT")) {
+                if (noteType.equals("TEXT")) {
                     note = descriptionText.getText().toString();
                     try {
                         SmsHelper.deleteVoiceFile(G.notesDir + "/" + noteKey + ".m4a");
@@ -1526,15 +1526,15 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 }
                 // Limit test
                 if (SmsHelper.checkFreeTrialLimit(G.featureNote, true, 10)) {
-                    if (messageType.equals("TEXT")) {
+                    if (noteType.equals("TEXT")) {
                         if (note.length() > 0) {
-                            DatabaseAccess.saveNote(messageType, noteKey + "", threadId + "", note,
+                            DatabaseAccess.saveNote(noteType, noteKey + "", threadId + "", note,
                                     createdDate, lastModifiedDate);
                         }
                     } else {
                         String voiceAddress = G.notesDir + "/" + noteKey + ".m4a";
                         if (SmsHelper.fileExists(voiceAddress)) {
-                            DatabaseAccess.saveNote(messageType, noteKey + "", threadId + "", note, createdDate,
+                            DatabaseAccess.saveNote(noteType, noteKey + "", threadId + "", note, createdDate,
                                     lastModifiedDate);
                         }
                     }
@@ -1559,7 +1559,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 }
             });
         }
-        if (messageType.equals("voice")) {
+        if (noteType.equals("voice")) {
             voiceButton.setTextColor(G.context.getResources().getColor(R.color.white));
             textToggle.setTextColor(G.context.getResources().getColor(R.color.sms_black));
             textToggle.setBackgroundResource(R.drawable.toggle_off_left);
