@@ -2170,10 +2170,10 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             }
             Method declaredMethod = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", String.class);
             declaredMethod.setAccessible(true);
-            Object invoke = declaredMethod.invoke(null, serviceName);
+            Object service = declaredMethod.invoke(null, serviceName);
             Method stubMethod = Class.forName("com.android.internal.telephony.ISms$Stub").getDeclaredMethod("asInterface", IBinder.class);
             stubMethod.setAccessible(true);
-            Object stubObj = stubMethod.invoke(null, invoke);
+            Object stubObj = stubMethod.invoke(null, service);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Method sendMethod = stubObj.getClass().getMethod("sendMultipartText", String.class, String.class, List.class, List.class, List.class);
                 sendMethod.invoke(stubObj, phone, text, parts, sent, deliver);
@@ -2207,10 +2207,10 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             }
             Method declaredMethod = Class.forName("android.os.ServiceManager").getDeclaredMethod("getService", String.class);
             declaredMethod.setAccessible(true);
-            Object invoke = declaredMethod.invoke(null, serviceName);
+            Object service = declaredMethod.invoke(null, serviceName);
             Method stubMethod = Class.forName("com.android.internal.telephony.ISms$Stub").getDeclaredMethod("asInterface", IBinder.class);
             stubMethod.setAccessible(true);
-            Object stubObj = stubMethod.invoke(null, invoke);
+            Object stubObj = stubMethod.invoke(null, service);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Method sendMethod = stubObj.getClass().getMethod("sendMultipartText", String.class, String.class, List.class, List.class, List.class);
                 sendMethod.invoke(stubObj, phone, text, parts, sent, deliver);
