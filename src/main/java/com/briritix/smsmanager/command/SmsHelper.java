@@ -124,16 +124,16 @@ public class SmsHelper {
         name = "" + name;
         phone = "" + phone;
 
-        String phoneName = name.trim();
+        String trimmedName = name.trim();
         phone = phone.trim();
         phone = phone.replace("+", "");
 
         try {
-            if (phoneName.trim().length() > 0) {
+            if (trimmedName.trim().length() > 0) {
 
                 // The initial is the first character of the first space-separated word, e.g.
                 // "Alpha Beta" gives "A".
-                String ph = String.valueOf(phoneName.trim().split(" ")[0].charAt(0));
+                String ph = String.valueOf(trimmedName.trim().split(" ")[0].charAt(0));
                 one = ph;
             } else {
                 // With no name, the first two digits are shown apart, e.g. "+15551234" gives "1
@@ -156,11 +156,11 @@ public class SmsHelper {
         } else {
             try {
 
-                String cCode = String.valueOf(phone.replace("+", ""));
+                String digits = String.valueOf(phone.replace("+", ""));
 
                 // The last character indexes the mdcolor array, e.g. "15551234" uses index 4. An
                 // empty phone throws here and leaves colour 0, which is transparent.
-                String ph = cCode.substring(cCode.length() - 1);
+                String ph = digits.substring(digits.length() - 1);
 
                 color = getMaterialColor(ph);
 
@@ -940,7 +940,7 @@ public class SmsHelper {
      * Returns the weekday name of a Gregorian "yyyy-MM-dd" date. Malformed input throws, so
      * callers catch.
      */
-    public static String formatDateString(String date) {
+    public static String getWeekdayName(String date) {
 
         String[] data = date.split("-");
         int y = Integer.parseInt(data[0]);
@@ -1081,7 +1081,7 @@ public class SmsHelper {
                     isExistInWeek = res.equals("a");
 
                     try {
-                        week = formatDateString(date);
+                        week = getWeekdayName(date);
 
                     } catch (Exception e) {
                         week = "";
@@ -1150,13 +1150,13 @@ public class SmsHelper {
     public static String formatTimestamp(String timeStamp) {
 
         try {
-            Long msg = Long.parseLong(timeStamp);
+            Long millis = Long.parseLong(timeStamp);
 
             Calendar cal = Calendar.getInstance();
             TimeZone tz = cal.getTimeZone();
 
             cal.setTimeZone(tz);
-            cal.setTimeInMillis(msg);
+            cal.setTimeInMillis(millis);
             timeStamp = DateFormat.format("yyyy-MM-dd HH:mm", cal).toString();
         } catch (Exception e) {
 
@@ -1349,20 +1349,20 @@ public class SmsHelper {
 
         // This flag ends up true only when the app directory already existed or mkdirs created it.
         // The database is opened only in that case.
-        boolean databaseExist = false;
+        boolean appDirExists = false;
 
 
-        File sdCard = new File(G.databaseDir);
+        File appDir = new File(G.databaseDir);
         File myFolder = new File(G.callRecordDirectory);
         if (!myFolder.exists()) {
 
             myFolder.mkdirs();
         }
 
-        if (!sdCard.exists()) {
-            databaseExist = sdCard.mkdirs();
+        if (!appDir.exists()) {
+            appDirExists = appDir.mkdirs();
         } else {
-            databaseExist = true;
+            appDirExists = true;
         }
 
         myFolder = new File(G.exportDir);
@@ -1374,10 +1374,10 @@ public class SmsHelper {
         // The assets copy must happen before openOrCreateDatabase. Opening first would create an
         // empty database.sqlite, and the exists check above would then skip the copy on every
         // later start.
-        if (databaseExist) {
-            boolean databeseIsThere = new File(G.databaseDir + "//" + "database.sqlite").exists();
+        if (appDirExists) {
+            boolean databaseFileExists = new File(G.databaseDir + "//" + "database.sqlite").exists();
 
-            if (!databeseIsThere) {
+            if (!databaseFileExists) {
                 copyDatabaseFromAssets();
             }
 
@@ -1549,14 +1549,14 @@ public class SmsHelper {
      * Returns false only for messages whose type is the spam or ads string. Any failure leaves it
      * true.
      */
-    public static boolean shouldShowNotification(String msg) {
+    public static boolean shouldShowNotification(String address) {
         boolean showNotification = true;
 
         try {
-            String messageTyp = DatabaseAccess.getPhoneType(msg);
-            logInfo("messageTyp " + messageTyp + " " + msg);
+            String messageType = DatabaseAccess.getPhoneType(address);
+            logInfo("messageTyp " + messageType + " " + address);
 
-            if (messageTyp != null && messageTyp.equals(getString2(R.string.message_mim_spam)) | messageTyp.equals(getString2(R.string.message_mim_ads))) {
+            if (messageType != null && messageType.equals(getString2(R.string.message_mim_spam)) | messageType.equals(getString2(R.string.message_mim_ads))) {
                 showNotification = false;
             }
 
@@ -1575,18 +1575,18 @@ public class SmsHelper {
      */
     public static Uri getNotificationSound(String defaultSound, String sender) {
         Uri soundUri = null;
-        String sms = DatabaseAccess.getRingtoneUri(sender);
+        String savedSound = DatabaseAccess.getRingtoneUri(sender);
 
-        if (sms.equals("NULL") || sms.length() == 0) {
+        if (savedSound.equals("NULL") || savedSound.length() == 0) {
             if (defaultSound != null && defaultSound.length() > 0) {
                 soundUri = Uri.parse(defaultSound);
             } else {
                 soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
-        } else if (sms.equals("off")) {
+        } else if (savedSound.equals("off")) {
             soundUri = null;
         } else {
-            soundUri = Uri.parse(sms);
+            soundUri = Uri.parse(savedSound);
         }
 
         return soundUri;
@@ -1880,7 +1880,7 @@ public class SmsHelper {
                         sDirection = sDirection.replace("1", SmsHelper.getString2(R.string.in));
                         sDirection = sDirection.replace("2", SmsHelper.getString2(R.string.out));
 
-                        String typ = DatabaseAccess.getNoteContent(messages.get(i).getKey());
+                        String note = DatabaseAccess.getNoteContent(messages.get(i).getKey());
 
                         // Column 0 holds the zero-based index, while data rows start at 1 below
                         // the header.
@@ -1902,7 +1902,7 @@ public class SmsHelper {
                         label = new Label(5, i + 1, body);
                         sheet.addCell(label);
 
-                        label = new Label(6, i + 1, typ);
+                        label = new Label(6, i + 1, note);
                         sheet.addCell(label);
 
                     }
@@ -1961,9 +1961,9 @@ public class SmsHelper {
     public static void sharePdf(String path, Activity activity) {
         Intent share = new Intent(Intent.ACTION_SEND);
 
-        File folder = new File(path);
+        File file = new File(path);
 
-        if (folder.exists()) {
+        if (file.exists()) {
             share.setType("application/pdf");
             share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
             activity.startActivity(Intent.createChooser(share, getString2(R.string.shire_file)));
@@ -2048,9 +2048,9 @@ public class SmsHelper {
     // Returns false while this app's package is in the foreground, true otherwise.
     public static boolean isAppInForeground(Context context) {
         // A null context or any failure gives true.
-        boolean appForegrounded = true;
+        boolean appInBackground = true;
         if (context == null)
-            return appForegrounded;
+            return appInBackground;
         try {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -2062,7 +2062,7 @@ public class SmsHelper {
                     if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         for (String activeProcess : appProcess.pkgList) {
                             if (activeProcess.equals(context.getPackageName())) {
-                                appForegrounded = false;
+                                appInBackground = false;
                             }
                         }
                     }
@@ -2074,14 +2074,14 @@ public class SmsHelper {
                 String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
 
                 if (foregroundTaskPackageName.equals(context.getPackageName())) {
-                    appForegrounded = false;
+                    appInBackground = false;
                 }
 
             }
 
-            return appForegrounded;
+            return appInBackground;
         } catch (Exception ex) {
-            return appForegrounded;
+            return appInBackground;
         }
     }
 

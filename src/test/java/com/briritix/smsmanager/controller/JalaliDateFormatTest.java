@@ -65,7 +65,7 @@ public class JalaliDateFormatTest {
         assertEquals("12:05 PM", SmsHelper.formatMessageTime(SmsHelper.getTodayDate() + " 12:05", false));
 
         G.language = "fa";
-        assertEquals("جمعه", SmsHelper.formatDateString("2020-03-20"));
+        assertEquals("جمعه", SmsHelper.getWeekdayName("2020-03-20"));
         assertEquals("۱۳۹۹/۰۱/۰۱", SmsHelper.formatMessageTime("2020-03-20 10:05", false));
     }
 }
