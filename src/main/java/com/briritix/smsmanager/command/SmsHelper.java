@@ -117,7 +117,7 @@ public class SmsHelper {
      */
     public static void bindContactAvatar(Context context, String name, String phone, ImageView avatar, CircularTextView mc, final ContactInfo contactInfo, View parent, String encMode) {
 
-        String one = "";
+        String initials = "";
 
         // Concatenating with "" turns null into the text "null". A null name therefore gives the
         // initial "n" instead of throwing.
@@ -134,14 +134,14 @@ public class SmsHelper {
                 // The initial is the first character of the first space-separated word, e.g.
                 // "Alpha Beta" gives "A".
                 String ph = String.valueOf(trimmedName.trim().split(" ")[0].charAt(0));
-                one = ph;
+                initials = ph;
             } else {
                 // With no name, the first two digits are shown apart, e.g. "+15551234" gives "1
                 // 5". Shorter input throws, and the initials stay empty.
-                char ph = phone.charAt(0);
-                char ph1 = phone.charAt(1);
+                char firstDigit = phone.charAt(0);
+                char secondDigit = phone.charAt(1);
 
-                one = String.valueOf(ph) + " " + String.valueOf(ph1);
+                initials = String.valueOf(firstDigit) + " " + String.valueOf(secondDigit);
             }
         } catch (Exception e) {
 
@@ -160,9 +160,9 @@ public class SmsHelper {
 
                 // The last character indexes the mdcolor array, e.g. "15551234" uses index 4. An
                 // empty phone throws here and leaves colour 0, which is transparent.
-                String ph = digits.substring(digits.length() - 1);
+                String lastDigit = digits.substring(digits.length() - 1);
 
-                color = getMaterialColor(ph);
+                color = getMaterialColor(lastDigit);
 
             } catch (Exception e) {
 
@@ -179,7 +179,7 @@ public class SmsHelper {
 
             avatar.setVisibility(View.GONE);
             mc.setVisibility(View.VISIBLE);
-            mc.setText("" + one);
+            mc.setText("" + initials);
             mc.setSolidColor(color);
         }
 
@@ -233,9 +233,9 @@ public class SmsHelper {
      * ACTION_DIAL only fills the dialer, so no call permission is needed. It throws if no dialer
      * exists.
      */
-    public static void dialNumber(Activity activtiy, String no) {
+    public static void dialNumber(Activity activity, String no) {
         Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", no, null));
-        activtiy.startActivity(callIntent);
+        activity.startActivity(callIntent);
     }
 
     public static void hideKeyboard(Activity activity) {
@@ -648,8 +648,8 @@ public class SmsHelper {
      * Updates the Resources behind G.context in place. Text already on screen keeps its old
      * language until it is read again.
      */
-    public static void applyLocale(String $language) {
-        Locale locale = new Locale($language);
+    public static void applyLocale(String language) {
+        Locale locale = new Locale(language);
 
         Resources res = G.context.getResources();
 
@@ -798,11 +798,11 @@ public class SmsHelper {
                 // Parsing stops after the minutes, so trailing seconds are ignored.
                 SimpleDateFormat smf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-                Date z = smf.parse(d1.toString());
+                Date date1 = smf.parse(d1.toString());
 
                 Date date2 = smf.parse(d2.toString());
 
-                status = z.compareTo(date2) > 0 ? "a" : z.compareTo(date2) < 0 ? "b" : z.compareTo(date2) == 0 ? "e" : "n";
+                status = date1.compareTo(date2) > 0 ? "a" : date1.compareTo(date2) < 0 ? "b" : date1.compareTo(date2) == 0 ? "e" : "n";
 
             } catch (Exception e) {
 
@@ -1030,12 +1030,12 @@ public class SmsHelper {
 
 
         try {
-            String partes[] = timeAndDate.split(" ");
+            String parts[] = timeAndDate.split(" ");
 
-            date = persianToLatinDigits(partes[0]);
+            date = persianToLatinDigits(parts[0]);
 
             try {
-                String myTime = persianToLatinDigits(partes[1]);
+                String myTime = persianToLatinDigits(parts[1]);
 
                 String timeData[] = myTime.split(":");
 
@@ -1054,9 +1054,9 @@ public class SmsHelper {
                     min = "0" + min;
                 }
 
-                String fix = hour >= 12 ? getString2(R.string.pm) : getString2(R.string.am);
+                String amPm = hour >= 12 ? getString2(R.string.pm) : getString2(R.string.am);
 
-                time = time + ":" + min + " " + fix;
+                time = time + ":" + min + " " + amPm;
 
                 try {
                     String hourText = timeData[0];
@@ -1069,10 +1069,10 @@ public class SmsHelper {
                     // Without a time part, yesterday stays null.
                     yesterday = shiftDate(today, 1, "previous");
 
-                    String szBeforeWeek = shiftDate(today, 7, "previous");
+                    String weekAgo = shiftDate(today, 7, "previous");
 
                     String dateS = date + " " + myTime;
-                    String weekDateS = szBeforeWeek + " " + myTime;
+                    String weekDateS = weekAgo + " " + myTime;
 
                     // "In the week" means strictly later than the same clock time seven days
                     // before today. compareDates returns "a" for that.
@@ -1262,10 +1262,10 @@ public class SmsHelper {
             final int childcount = emptyView.getChildCount();
 
             for (int i = 0; i < childcount; i++) {
-                View v1 = emptyView.getChildAt(i);
+                View child = emptyView.getChildAt(i);
 
-                if (v1 instanceof TextView) {
-                    TextView txtView = (TextView) v1;
+                if (child instanceof TextView) {
+                    TextView txtView = (TextView) child;
 
 
                     if (count < 1) {
@@ -1452,33 +1452,33 @@ public class SmsHelper {
             Uri playUri = Uri.parse(targetFolder + "/" + voiceFileName);
             final View playView = G.currentActivity.getLayoutInflater().inflate(R.layout.voice_player_view, voicePlayLayout);
 
-            View playTing = playView.findViewById(R.id.play);
-            View pauseTing = playView.findViewById(R.id.pause);
+            View playButton = playView.findViewById(R.id.play);
+            View pauseButton = playView.findViewById(R.id.pause);
             TextView timer = (TextView) playView.findViewById(R.id.playback_time);
             MeekBarWaveformView wave = (MeekBarWaveformView) playView.findViewById(R.id.waveformView);
-            SeekBar gone = (SeekBar) playView.findViewById(R.id.goneSeekBar);
+            SeekBar seekBar = (SeekBar) playView.findViewById(R.id.goneSeekBar);
 
             // The whole audio file is read into memory to draw the waveform.
             wave.setWaveform(readFileBytes(new File(targetFolder + "/" + voiceFileName)));
 
             // Hides the thumb of the hidden seek bar.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                gone.getThumb().mutate().setAlpha(0);
+                seekBar.getThumb().mutate().setAlpha(0);
             }
 
 
-            boolean isExitsPlayer = false;
+            boolean playerExists = false;
             VoicePlayer player = null;
 
             // Only the key of this very file matches, so "1.m4a" does not reuse "11.m4a"'s player.
             for (String key : players.keySet()) {
                 if (key.equals(voiceFileName)) {
                     player = players.get(key);
-                    isExitsPlayer = true;
+                    playerExists = true;
                 }
             }
 
-            if (isExitsPlayer) {
+            if (playerExists) {
                 Log.i("player=>", "isExitsPlayer");
             } else {
                 player = new VoicePlayer();
@@ -1486,9 +1486,9 @@ public class SmsHelper {
             }
             // A reused player is re-initialised against the newly inflated views on every call.
             player.init(G.currentActivity, playUri, voiceFileName, voicePlayLayout)
-                    .setPlayButton(playTing)
-                    .setPauseButton(pauseTing)
-                    .setWaveformAndSeek(wave, gone)
+                    .setPlayButton(playButton)
+                    .setPauseButton(pauseButton)
+                    .setWaveformAndSeek(wave, seekBar)
                     .setTimeView(timer);
 
 
