@@ -133,8 +133,7 @@ public class SmsHelper {
 
                 // The initial is the first character of the first space-separated word, e.g.
                 // "Alpha Beta" gives "A".
-                String ph = String.valueOf(trimmedName.trim().split(" ")[0].charAt(0));
-                initials = ph;
+                initials = String.valueOf(trimmedName.trim().split(" ")[0].charAt(0));
             } else {
                 // With no name, the first two digits are shown apart, e.g. "+15551234" gives "1
                 // 5". Shorter input throws, and the initials stay empty.
@@ -156,7 +155,7 @@ public class SmsHelper {
         } else {
             try {
 
-                String digits = String.valueOf(phone.replace("+", ""));
+                String digits = phone.replace("+", "");
 
                 // The last character indexes the mdcolor array, e.g. "15551234" uses index 4. An
                 // empty phone throws here and leaves colour 0, which is transparent.
@@ -798,9 +797,9 @@ public class SmsHelper {
                 // Parsing stops after the minutes, so trailing seconds are ignored.
                 SimpleDateFormat smf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-                Date date1 = smf.parse(d1.toString());
+                Date date1 = smf.parse(d1);
 
-                Date date2 = smf.parse(d2.toString());
+                Date date2 = smf.parse(d2);
 
                 status = date1.compareTo(date2) > 0 ? "a" : date1.compareTo(date2) < 0 ? "b" : date1.compareTo(date2) == 0 ? "e" : "n";
 
@@ -2109,7 +2108,7 @@ public class SmsHelper {
 
     public static void openAppStore(Context context, String txt) {
         final String appPackageName = context.getPackageName();
-        Intent intent = (Intent) null;
+        Intent intent = null;
 
         if (txt.equals("rating")) {
             intent = new Intent(Intent.ACTION_VIEW);
