@@ -29,8 +29,8 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
      */
     private Cursor cursor;
 
-    public SmsDatabase(Context context, String name, String account_id, SQLiteDatabase.CursorFactory factory, int version) {
-        super(context, name, account_id, factory, version);
+    public SmsDatabase(Context context, String name, String databaseDir, SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, databaseDir, factory, version);
         // Opens the shared handle that every method below queries through AppGlobals.database.
         AppGlobals.database = getWritableDatabase();
     }
@@ -50,12 +50,12 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
         super.close();
     }
 
-    public void upsertTableValue(String tableName, String key_name, String _id, String value_id, String value) {
+    public void upsertTableValue(String tableName, String columnName, String keyColumnName, String key, String value) {
         // The value is escaped once here and is concatenated raw below. Passing it through
         // escapeSql again would double the quotes, so O'Neil would be stored as O''Neil.
         value = value.replace("'", "''");
         try {
-            // Only tableName, key_name and _id go into the SQL unescaped, so callers must pass
+            // Only the table and column names go into the SQL unescaped, so callers must pass
             // fixed names from code. A newly created table has just id and json columns.
             AppGlobals.database.execSQL("CREATE TABLE IF NOT EXISTS  '" + tableName + "'  (id INTEGER PRIMARY KEY AUTOINCREMENT, json TEXT )");
             if (cursor != null) {
@@ -63,18 +63,18 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
                     cursor.close();
                 cursor = null;
             }
-            cursor = AppGlobals.database.rawQuery("SELECT * FROM '" + tableName + "' WHERE " + _id + "=" + "'" + escapeSql(value_id) + "'", null);
+            cursor = AppGlobals.database.rawQuery("SELECT * FROM '" + tableName + "' WHERE " + keyColumnName + "=" + "'" + escapeSql(key) + "'", null);
             if (cursor != null && cursor.moveToNext()) {
-                AppGlobals.database.execSQL("UPDATE '" + tableName + "' SET '" + key_name + "' = '" + value + "' WHERE " + _id + " =" + "'" + escapeSql(value_id) + "'");
+                AppGlobals.database.execSQL("UPDATE '" + tableName + "' SET '" + columnName + "' = '" + value + "' WHERE " + keyColumnName + " =" + "'" + escapeSql(key) + "'");
                 cursor.close();
             } else {
                 if (tableName.equals("project_detail")) {
                     // Only project_detail also writes the lookup column on insert. Other tables
-                    // get a row holding only key_name.
-                    AppGlobals.database.execSQL("INSERT INTO '" + tableName + "'" + " ('" + key_name + "','" + _id + "') VALUES " + "('" + value + "','" + escapeSql(value_id) + "')");
+                    // get a row holding only columnName.
+                    AppGlobals.database.execSQL("INSERT INTO '" + tableName + "'" + " ('" + columnName + "','" + keyColumnName + "') VALUES " + "('" + value + "','" + escapeSql(key) + "')");
 
                 } else {
-                    AppGlobals.database.execSQL("INSERT INTO '" + tableName + "'" + " ('" + key_name + "') VALUES " + "('" + value + "')");
+                    AppGlobals.database.execSQL("INSERT INTO '" + tableName + "'" + " ('" + columnName + "') VALUES " + "('" + value + "')");
                 }
             }
         } catch (Exception e) {
@@ -83,25 +83,25 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
         close();
     }
 
-    public String getItemValue(String tableName, String key_name, String _id, String value_id) {
+    public String getItemValue(String tableName, String columnName, String keyColumnName, String key) {
         // Returns "" when no row matches or the query fails.
-        String _obj = "";
+        String value = "";
         try {
             if (cursor != null) {
                 if (!cursor.isClosed())
                     cursor.close();
                 cursor = null;
             }
-            cursor = AppGlobals.database.rawQuery("SELECT * FROM '" + tableName + "' WHERE " + _id + "=" + "'" + escapeSql(value_id) + "'", null);
+            cursor = AppGlobals.database.rawQuery("SELECT * FROM '" + tableName + "' WHERE " + keyColumnName + "=" + "'" + escapeSql(key) + "'", null);
             if (cursor != null && cursor.moveToNext()) {
-                _obj = cursor.getString(cursor.getColumnIndex(key_name));
+                value = cursor.getString(cursor.getColumnIndex(columnName));
                 cursor.close();
             }
         } catch (Exception e) {
             Log.i("pppp", "updateSingleItem Error=>" + e + " table=>" + tableName);
         }
         close();
-        return _obj;
+        return value;
     }
 
     //Backup
