@@ -109,14 +109,14 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
         item = item.replace("'", "''");
         // Only updates the row with backup_id 1 and never inserts it. If that row is missing, an
         // error toast is shown and false is returned.
-        boolean b = false;
-        String d = SmsHelper.getTodayDate();
+        boolean saved = false;
+        String date = SmsHelper.getTodayDate();
         try {
             Cursor cursor = AppGlobals.database.rawQuery("SELECT * FROM backup WHERE backup_id=1", null);
             if (cursor != null && cursor.moveToNext()) {
                 // backup_restored is reset to 0 each time a new backup is written.
-                AppGlobals.database.execSQL("UPDATE backup SET backup_date = '" + d + "', backup_restored = '0', backup_json = '" + item + "' WHERE backup_id =1");
-                b = true;
+                AppGlobals.database.execSQL("UPDATE backup SET backup_date = '" + date + "', backup_restored = '0', backup_json = '" + item + "' WHERE backup_id =1");
+                saved = true;
             } else {
                 Toast.makeText(AppGlobals.context, SmsHelper.getString2(R.string.error), Toast.LENGTH_LONG).show();
             }
@@ -126,16 +126,16 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
             Log.i("pppp", "error db backupSms =>" + e);
         }
         close();
-        return b;
+        return saved;
     }
 
     public String loadBackup() {
         // Returns "" when the backup row is missing or the query fails.
-        String b = "";
+        String json = "";
         try {
             Cursor cursor = AppGlobals.database.rawQuery("SELECT * FROM backup WHERE backup_id=1", null);
             if (cursor != null && cursor.moveToNext()) {
-                b = cursor.getString(cursor.getColumnIndex("backup_json"));
+                json = cursor.getString(cursor.getColumnIndex("backup_json"));
             } else {
                 Toast.makeText(AppGlobals.context, SmsHelper.getString2(R.string.error), Toast.LENGTH_LONG).show();
             }
@@ -146,7 +146,7 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
             Log.i("pppp", "addNote=>" + e);
         }
         close();
-        return b;
+        return json;
     }
 
     public void addLabel(String label) {
@@ -244,7 +244,7 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
             Log.i("pppp", "addNote=>" + e);
             try {
                 SmsHelper.prepareDatabase();
-                CountDownTimer countDownTimer1 = new CountDownTimer(2000, 1000) {
+                CountDownTimer retryTimer = new CountDownTimer(2000, 1000) {
                     @Override
                     public void onTick(long l) {
                     }
@@ -254,7 +254,7 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
                         insertCallRecord(filePath,phone,time,recordTypeCode);
                     }
                 };
-                countDownTimer1.start();
+                retryTimer.start();
                 return;
             } catch (Exception ex) {
                 Log.i("pppp", "addCallRecord retry=>" + ex);
@@ -460,13 +460,13 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
         return typ;
     }
 
-    public String getPhoneNumbersByType(String typ, String _for) {
+    public String getPhoneNumbersByType(String typ, String listFor) {
         ArrayList<String> phones_String = new ArrayList<>();
         phones_String.clear();
-        String spam_phones = null;
+        String joinedPhones = null;
         // Returns null both for a null typ and when no row has that type.
         if (typ == null)
-            return spam_phones;
+            return joinedPhones;
         try {
             if (cursor != null) {
                 if (!cursor.isClosed())
@@ -490,7 +490,7 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
             // With "array" it becomes ('123', '456'), which fits an SQL IN clause. Otherwise it
             // becomes 123, 456.
             String result = phones_String.toString();
-            if (_for.equals("array")) {
+            if (listFor.equals("array")) {
                 result = result.replace("[", "(");
                 result = result.trim();
                 result = result.replace("]", ")");
@@ -502,10 +502,10 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
                 result = result.trim().replace("'", "");
                 result = result.trim();
             }
-            spam_phones = result;
+            joinedPhones = result;
         }
         close();
-        return spam_phones;
+        return joinedPhones;
     }
     //END Spam Number Category
 
@@ -561,9 +561,9 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
             }
             cursor = AppGlobals.database.rawQuery("SELECT * FROM ringtone WHERE ringtone_phone='" + escapeSql(number) + "'", null);
             if (cursor != null && cursor.moveToFirst()) {
-                String typ = cursor.getString(cursor.getColumnIndex("ringtone_active"));
+                String activeFlag = cursor.getString(cursor.getColumnIndex("ringtone_active"));
                 // Only the exact text "active" yields the stored uri. Any other flag yields "off".
-                if (typ.equals("active")) {
+                if (activeFlag.equals("active")) {
                     ringtoneUri = cursor.getString(cursor.getColumnIndex("ringtone_uri"));
                 } else {
                     ringtoneUri = "off";
