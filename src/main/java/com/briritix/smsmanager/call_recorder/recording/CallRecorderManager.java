@@ -75,17 +75,17 @@ public class CallRecorderManager {
             for (String regMatch : regFilterArray) {
                 fixedReg = regMatch.replace("(", "").replace(")", "").replace(" ", "").replace("-", "").trim();
                 // validate to send only correct match
-                boolean flagValidMessage = fixedPhone.length() >= 5;
+                boolean flagValidPhone = fixedPhone.length() >= 5;
                 boolean flagValidFilter = fixedReg.length() >= 5;
-                flagValidEntry = flagValidMessage & flagValidFilter;
+                flagValidEntry = flagValidPhone & flagValidFilter;
                 if (flagValidEntry) {
                     String reg = regMatch.replace("(", "").replace(")", "").replace(" ", "").replace("-", "").trim();
-                    String phoneTail = reg.substring(reg.length() - 5);
-                    String msgTail = fixedPhone.substring(fixedPhone.length() - 5);
+                    String filterTail = reg.substring(reg.length() - 5);
+                    String phoneTail = fixedPhone.substring(fixedPhone.length() - 5);
                     // From here on fixedPhone holds only the five-character tail, so later entries
                     // compare against that same tail.
-                    fixedPhone = msgTail;
-                    if (msgTail.equals(phoneTail)) {
+                    fixedPhone = phoneTail;
+                    if (phoneTail.equals(filterTail)) {
                         flagSend = true;
                         break;
                     }
@@ -194,7 +194,7 @@ public class CallRecorderManager {
             }
             phone = phone.replace("+", "").replace(" ", "");
             fileName = (phone + System.currentTimeMillis()).trim();
-            String pathNewJpeg = AppGlobals.callRecordDirectory + "/" + fileName + ".m4a";
+            String outputPath = AppGlobals.callRecordDirectory + "/" + fileName + ".m4a";
             mediaRecorder = new MediaRecorder();
             // MediaRecorder needs this order: source, then output format, then encoder and its
             // settings, then prepare before start.
@@ -204,7 +204,7 @@ public class CallRecorderManager {
             mediaRecorder.setAudioChannels(1);
             mediaRecorder.setAudioSamplingRate(44100);
             mediaRecorder.setAudioEncodingBitRate(96000);
-            mediaRecorder.setOutputFile(pathNewJpeg);
+            mediaRecorder.setOutputFile(outputPath);
             // 1000 * 60 * 20 = 1,200,000 ms.
             mediaRecorder.setMaxDuration(1000 * 60 * 20);// 20 min
             mediaRecorder.prepare();
@@ -279,18 +279,18 @@ public class CallRecorderManager {
      * don't-record actions. Returns show unchanged.
      */
     static boolean showRecordNotification(boolean show, boolean flagRecord, String recordMode) {
-        String expl = "";
+        String text = "";
         switch (recordMode) {
             case "AUTO_RECORD_CALL":
-                expl = SmsHelper.getString2(R.string.call_recorder_automatic);
+                text = SmsHelper.getString2(R.string.call_recorder_automatic);
                 break;
             case "MANUAL_RECORD_CALL":
-                expl = SmsHelper.getString2(R.string.call_recorder_select_record);
+                text = SmsHelper.getString2(R.string.call_recorder_select_record);
                 break;
         }
         Intent goToSms = null;
         if (flagRecord) {
-            expl = SmsHelper.getString2(R.string.call_recorder_recording);
+            text = SmsHelper.getString2(R.string.call_recorder_recording);
              goToSms = new Intent(AppGlobals.context, SplashActivity.class);
         } else {
             goToSms = new Intent(AppGlobals.context, SplashActivity.class);
@@ -299,7 +299,7 @@ public class CallRecorderManager {
         if (show) {
             NotificationHelper.cancelNotification(1997);
             NotificationHelper mNotificationHelper = new NotificationHelper(AppGlobals.context);
-            mNotificationHelper.showNotification(expl, "",
+            mNotificationHelper.showNotification(text, "",
                     "", goToSms, 1997, choiceActions(recordMode));
         } else {
             NotificationHelper.cancelNotification(1997);
