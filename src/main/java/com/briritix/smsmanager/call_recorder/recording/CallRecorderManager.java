@@ -79,8 +79,7 @@ public class CallRecorderManager {
                 boolean flagValidFilter = fixedReg.length() >= 5;
                 flagValidEntry = flagValidPhone & flagValidFilter;
                 if (flagValidEntry) {
-                    String reg = regMatch.replace("(", "").replace(")", "").replace(" ", "").replace("-", "").trim();
-                    String filterTail = reg.substring(reg.length() - 5);
+                    String filterTail = fixedReg.substring(fixedReg.length() - 5);
                     String phoneTail = fixedPhone.substring(fixedPhone.length() - 5);
                     // From here on fixedPhone holds only the five-character tail, so later entries
                     // compare against that same tail.
