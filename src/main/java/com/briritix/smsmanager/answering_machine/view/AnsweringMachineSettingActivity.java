@@ -36,7 +36,7 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 	SwitchCompat forceRejectSwitch;
 	LinearLayout answeringMachineLayout;
 	LinearLayout rejectCallsLayout;
-	LinearLayout notificationLayout;
+	LinearLayout forceRejectLayout;
 	EditText messageEdit;
 	Button confirmButton;
 	SeekBar delaySeekBar;
@@ -57,7 +57,7 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 		forceRejectSwitch = findViewById(R.id.switchForceReject);
 		answeringMachineLayout = findViewById(R.id.layoutAnsweringMachine);
 		rejectCallsLayout = findViewById(R.id.layoutRejectCalls);
-		notificationLayout = findViewById(R.id.layout_notification_p);
+		forceRejectLayout = findViewById(R.id.layout_notification_p);
 		messageEdit = findViewById(R.id.edtMessage);
 		confirmButton = findViewById(R.id.btnConfirm);
 		delaySeekBar = findViewById(R.id.seekBar);
@@ -169,8 +169,8 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 		});
 
 		// Setup force reject layout
-		notificationLayout.setOnClickListener(new View.OnClickListener() {
-			String[] permission = {"android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE"};
+		forceRejectLayout.setOnClickListener(new View.OnClickListener() {
+			String[] permissions = {"android.permission.CALL_PHONE", "android.permission.READ_PHONE_STATE"};
 
 			@Override
 			public void onClick(View v) {
@@ -178,7 +178,7 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 					forceRejectSwitch.setChecked(false);
 				} else {
 					// The switch is only turned on from onGranted.
-					new PermissionRequester().requestPermissions(AnsweringMachineSettingActivity.this, permission, new PermissionRequester.PermissionCallback() {
+					new PermissionRequester().requestPermissions(AnsweringMachineSettingActivity.this, permissions, new PermissionRequester.PermissionCallback() {
 						@Override
 						public void onGranted() {
 							try {
@@ -252,10 +252,10 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 			// is not posted twice.
 			if(!NotificationHelper.hasPendingActivity(1999, AnsweringMachineSettingActivity.class))
 			{
-				NotificationHelper n = new NotificationHelper(G.context);
+				NotificationHelper notificationHelper = new NotificationHelper(G.context);
 
-				Intent toBeScheduled = new Intent(G.context, SplashActivity.class);
-				n.showNotification(SmsHelper.getString2(R.string.answering_machine), "", "", toBeScheduled, 1999);
+				Intent openApp = new Intent(G.context, SplashActivity.class);
+				notificationHelper.showNotification(SmsHelper.getString2(R.string.answering_machine), "", "", openApp, 1999);
 			}
 		}
 		else
