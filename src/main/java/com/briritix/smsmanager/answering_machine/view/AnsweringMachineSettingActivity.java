@@ -70,7 +70,7 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 		// Stored messages shorter than five characters are replaced by the default text.
 		if(message.length() < 5) message = SmsHelper.getString2(R.string.answering_machine_default);
 
-		messageEdit.setText(message+"");
+		messageEdit.setText(message);
 
 		messageEdit.addTextChangedListener(new TextWatcher() {
 			@Override

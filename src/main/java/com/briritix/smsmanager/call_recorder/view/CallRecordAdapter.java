@@ -42,7 +42,6 @@ public class CallRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             rootLayout = (LinearLayout) view.findViewById(R.id.layout_root);
             nameText = (TextView) view.findViewById(R.id.txtName);
             descriptionText = (TextView) view.findViewById(R.id.txtDescription);
-            rootLayout = (LinearLayout) view.findViewById(R.id.layout_root);
             contentLayout = (LinearLayout) view.findViewById(R.id.content_main);
             fontIconView = (CircularTextView) view.findViewById(R.id.txtFontIcon);
             imageView = (ImageView) view.findViewById(R.id.imgNavProfile);
@@ -56,8 +55,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
                                             int viewType) {
         // create a new view
-        RecyclerView.ViewHolder vh = inflateViewHolder(parent, viewType);
-        return vh;
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override
@@ -79,8 +77,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_call_record, parent, false);
-        RecordViewHolder vh = new RecordViewHolder(v);
-        return vh;
+        return new RecordViewHolder(v);
     }
 
     public void bindRecord(final RecordViewHolder holder, int position) {

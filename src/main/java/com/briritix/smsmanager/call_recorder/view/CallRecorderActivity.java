@@ -55,7 +55,7 @@ public class CallRecorderActivity extends BaseActivity {
         filterSwitch.setChecked(flagRecordFilter);
         if (flagRecordFilter) {
             filterPhoneLayout.setVisibility(View.VISIBLE);
-            filterPhoneEdit.setText(SmsHelper.stringPreference("read", "CALL_REORDER_FILTER_LIST", "") + "");
+            filterPhoneEdit.setText(SmsHelper.stringPreference("read", "CALL_REORDER_FILTER_LIST", ""));
         } else {
             filterPhoneLayout.setVisibility(View.GONE);
         }
@@ -77,7 +77,7 @@ public class CallRecorderActivity extends BaseActivity {
         filterPhoneEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
 
-                SmsHelper.stringPreference("save", "CALL_REORDER_FILTER_LIST", filterPhoneEdit.getText().toString() + "");
+                SmsHelper.stringPreference("save", "CALL_REORDER_FILTER_LIST", filterPhoneEdit.getText().toString());
             }
 
             public void beforeTextChanged(CharSequence s, int start,
