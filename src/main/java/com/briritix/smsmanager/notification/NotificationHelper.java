@@ -26,10 +26,10 @@ public class NotificationHelper {
     }
 
     /**
-     * text2, when not empty, is shown as the sub-text under the title and text. actions become the
+     * subText, when not empty, is shown under the title and text. actions become the
      * notification's buttons.
      */
-    public void showNotification(String title, String text, String text2, Intent intent, int id,
+    public void showNotification(String title, String text, String subText, Intent intent, int id,
                                  NotificationCompat.Action... actions) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -44,8 +44,8 @@ public class NotificationHelper {
                 .setContentText(text)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
-        if (text2 != null && text2.length() > 0) {
-            builder.setSubText(text2);
+        if (subText != null && subText.length() > 0) {
+            builder.setSubText(subText);
         }
         for (NotificationCompat.Action action : actions) {
             builder.addAction(action);
