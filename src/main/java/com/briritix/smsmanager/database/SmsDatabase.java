@@ -461,8 +461,8 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
     }
 
     public String getPhoneNumbersByType(String typ, String listFor) {
-        ArrayList<String> phones_String = new ArrayList<>();
-        phones_String.clear();
+        ArrayList<String> phones = new ArrayList<>();
+        phones.clear();
         String joinedPhones = null;
         // Returns null both for a null typ and when no row has that type.
         if (typ == null)
@@ -476,7 +476,7 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
             cursor = AppGlobals.database.rawQuery("SELECT * FROM phone_typ WHERE typ='" + escapeSql(typ) + "'", null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    phones_String.add("'" + cursor.getString(cursor.getColumnIndex("phone")).trim() + "'");
+                    phones.add("'" + cursor.getString(cursor.getColumnIndex("phone")).trim() + "'");
                 }
                 if (!cursor.isClosed()) {
                     cursor.close();
@@ -485,11 +485,11 @@ public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
         } catch (Exception e) {
             Log.i("pppp", "checkMessageTyp=>" + e);
         }
-        if (phones_String.size() > 0) {
+        if (phones.size() > 0) {
             // ArrayList.toString joins with ", ". For rows 123 and 456 this gives ['123', '456'].
             // With "array" it becomes ('123', '456'), which fits an SQL IN clause. Otherwise it
             // becomes 123, 456.
-            String result = phones_String.toString();
+            String result = phones.toString();
             if (listFor.equals("array")) {
                 result = result.replace("[", "(");
                 result = result.trim();
