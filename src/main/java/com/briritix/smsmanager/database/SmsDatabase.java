@@ -15,7 +15,7 @@ import com.briritix.smsmanager.global.AppGlobals;
 
 import java.util.ArrayList;
 
-public class SmsDatabase extends com.database.helper.BaseDatabaseHelper
+public class SmsDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper
 {
     private static ChatListener listener;
 
