@@ -108,8 +108,7 @@ public class SmsReceiver extends BroadcastReceiver {
         }
         SmsHelper.intPreference("save", group, SmsHelper.intPreference("read", group, 0) + 1);
 
-        // isAppInForeground is true while the app is not in front.
-        if (SmsHelper.shouldShowNotification(address) && SmsHelper.isAppInForeground(context)) {
+        if (SmsHelper.shouldShowNotification(address) && SmsHelper.isAppInBackground(context)) {
             Uri sound = SmsHelper.getNotificationSound(PreferencesActivity.getNotificationSound(context), address);
             if (sound != null) {
                 showNotification(context, address, body, sound);

@@ -472,7 +472,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             final View.OnClickListener addContactClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = DialerHelper.getInstance().buildDialIntent(address);
+                    Intent intent = DialerHelper.getInstance().buildAddContactIntent(address);
                     MessageThread.clearCache();
                     try {
                         startActivity(intent);
@@ -794,7 +794,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         blockLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatabaseAccess.markAsSpam(ChatActivity.this, address);
+                DatabaseAccess.toggleSpam(ChatActivity.this, address);
             }
         });
         shareLayout.setOnClickListener(new View.OnClickListener() {
@@ -976,7 +976,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 final View.OnClickListener addContactClick = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = DialerHelper.getInstance().buildDialIntent(address);
+                        Intent intent = DialerHelper.getInstance().buildAddContactIntent(address);
                         MessageThread.clearCache();
                         try {
                             startActivity(intent);

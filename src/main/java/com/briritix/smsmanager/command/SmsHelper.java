@@ -2014,7 +2014,7 @@ public class SmsHelper {
         }
     }
 
-    public static boolean areNotificationsEnabled2() {
+    public static boolean areNotificationsEnabled() {
         return NotificationManagerCompat.from(G.context)
                 .areNotificationsEnabled();
     }
@@ -2023,7 +2023,7 @@ public class SmsHelper {
      * Shown only while app notifications are off. Tapping opens this app's system details screen.
      */
     public static void setupNotificationWarning(TextView textViewDis, final Activity activity) {
-        boolean notificationsEnable = areNotificationsEnabled2();
+        boolean notificationsEnable = areNotificationsEnabled();
 
         if (notificationsEnable) {
             textViewDis.setVisibility(View.GONE);
@@ -2045,7 +2045,7 @@ public class SmsHelper {
     }
 
     // Returns false while this app's package is in the foreground, true otherwise.
-    public static boolean isAppInForeground(Context context) {
+    public static boolean isAppInBackground(Context context) {
         // A null context or any failure gives true.
         boolean appInBackground = true;
         if (context == null)

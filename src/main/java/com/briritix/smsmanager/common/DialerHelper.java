@@ -18,7 +18,7 @@ public class DialerHelper {
         return instance;
     }
 
-    public Intent buildDialIntent(String address) {
+    public Intent buildAddContactIntent(String address) {
         Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
         intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, address);

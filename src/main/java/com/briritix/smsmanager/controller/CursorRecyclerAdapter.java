@@ -15,13 +15,13 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     private boolean dataValid;
     private DataSetObserver changeObserver;
     /**
-     * These names are passed unchanged to bindView for every row.
+     * The message group and the search text, passed unchanged to bindView for every row.
      */
-    private String firstColumn, secondColumn;
+    private String group, query;
 
-    public CursorRecyclerAdapter(Context context, Cursor cursor, String firstColumn, String secondColumn) {
-        this.firstColumn = firstColumn;
-        this.secondColumn = secondColumn;
+    public CursorRecyclerAdapter(Context context, Cursor cursor, String group, String query) {
+        this.group = group;
+        this.query = query;
         this.context = context;
         this.cursor = cursor;
         // A null cursor counts as invalid data, so getItemCount returns 0 and getItemId returns 0.
@@ -60,7 +60,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         if (!cursor.moveToPosition(position))
             throw new IllegalStateException("couldn't move cursor to position " + position);
 
-        bindView(holder, cursor, firstColumn, secondColumn);
+        bindView(holder, cursor, group, query);
     }
 
     /**
@@ -68,10 +68,10 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
      *
      * @param holder  the {@link android.support.v7.widget.RecyclerView.ViewHolder}
      * @param cursor  dataSource, the cursor has already been moved to the position we are bind
-     * @param firstColumn first column passed to the adapter
-     * @param secondColumn second column passed to the adapter
+     * @param group  the message group passed to the adapter
+     * @param query  the search text passed to the adapter
      */
-    public abstract void bindView(VH holder, Cursor cursor, String firstColumn, String secondColumn);
+    public abstract void bindView(VH holder, Cursor cursor, String group, String query);
 
     /**
      * Both callbacks rebind every row: onChanged marks the data usable again, onInvalidated marks

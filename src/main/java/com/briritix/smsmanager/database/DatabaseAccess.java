@@ -14,14 +14,14 @@ public class DatabaseAccess {
     /**
      * Arguments pass through in the same order; callers must match SmsDatabase's parameter order.
      */
-    public static void saveValue(String table, String keyColumnName, String key, String valueColumnName, String value) {
+    public static void saveValue(String table, String columnName, String keyColumnName, String key, String value) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.upsertTableValue(table, keyColumnName, key, valueColumnName, value);
+        db.upsertTableValue(table, columnName, keyColumnName, key, value);
     }
 
-    public static String getValue(String table, String keyColumnName, String key, String valueColumnName) {
+    public static String getValue(String table, String columnName, String keyColumnName, String key) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        return db.getItemValue(table, keyColumnName, key, valueColumnName);
+        return db.getItemValue(table, columnName, keyColumnName, key);
     }
 
     public static boolean saveBackup(String json) {
@@ -125,9 +125,9 @@ public class DatabaseAccess {
     /**
      * context is passed to SmsDatabase, but the database itself is opened with G.context.
      */
-    public static void markAsSpam(Context context, String number) {
+    public static void toggleSpam(Context context, String number) {
         SmsDatabase db = new SmsDatabase(G.context, "/database.sqlite", G.databaseDir, null, 1);
-        db.markAsSpam(context, number);
+        db.toggleSpam(context, number);
     }
 
 }

@@ -646,7 +646,7 @@ public class SmsDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetH
      * Toggles the spam state. A number not yet marked spam goes to DatabaseAccess.savePhoneType with
      * "spam". A number already marked spam is set to "normal" through DatabaseAccess.saveValue.
      */
-    public void markAsSpam(Context context, final String number) {
+    public void toggleSpam(Context context, final String number) {
         try {
             if (!isSpamNumber(number)) {
                 DatabaseAccess.savePhoneType(number, "spam");

@@ -26,7 +26,7 @@ public class LockActivity extends BaseActivity {
 
     public static String openLockAction = "OPEN_LOCK";
     public static String setLockAction = "SET_LOCK";
-    public static String restLockAction = "REST_LOCK";
+    public static String resetLockAction = "REST_LOCK";
     public static String lockKey = "LOCK_KEY";
     public static String disableLockAction = "DISABLE_KEY";
     public static String pinKey = "PIN";
@@ -139,7 +139,7 @@ public class LockActivity extends BaseActivity {
             welcomeText.setText(SmsHelper.getString2(R.string.welcome));
             title3Text.setText(SmsHelper.getString2(R.string.lock_enter_password));
         }
-        if (action.equals(LockActivity.restLockAction)) {
+        if (action.equals(LockActivity.resetLockAction)) {
 
             profileImage.setVisibility(View.VISIBLE);
             welcomeText.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class LockActivity extends BaseActivity {
 
     /**
      * Drives the lock flow as a state machine keyed on action. Setting a PIN goes setLockAction,
-     * then ACTION_SET_PASSWORD_2 to confirm it. Changing one goes restLockAction to check the
+     * then ACTION_SET_PASSWORD_2 to confirm it. Changing one goes resetLockAction to check the
      * current PIN, ACTION_REST_LOCK_2 to take the new one, then ACTION_REST_LOCK_3 to confirm it.
      * A new PIN is saved only after two equal entries.
      */
@@ -241,14 +241,14 @@ public class LockActivity extends BaseActivity {
                     pinLockView.resetPinLockView();
                     Toast.makeText(G.context, SmsHelper.getString2(R.string.wrong_pin), Toast.LENGTH_LONG).show();
                 }
-            } else if (action.equals(LockActivity.restLockAction)) {
+            } else if (action.equals(LockActivity.resetLockAction)) {
 
 
                 if (matchesStoredPin(s)) {
                     action = "ACTION_REST_LOCK_2";
                     pinLockView.resetPinLockView();
                 } else {
-                    action = LockActivity.restLockAction;
+                    action = LockActivity.resetLockAction;
                     Toast.makeText(G.context, SmsHelper.getString2(R.string.wrong_pin), Toast.LENGTH_LONG).show();
                     pinLockView.resetPinLockView();
                 }
@@ -279,9 +279,9 @@ public class LockActivity extends BaseActivity {
                     startActivity(intent);
                     finish();
                 } else {
-                    // A mismatched confirmation drops back to restLockAction, so the current PIN
+                    // A mismatched confirmation drops back to resetLockAction, so the current PIN
                     // must be entered again before another new one is accepted.
-                    action = LockActivity.restLockAction;
+                    action = LockActivity.resetLockAction;
                     Toast.makeText(G.context, SmsHelper.getString2(R.string.lock_passwords_no_match), Toast.LENGTH_LONG).show();
                     pinLockView.resetPinLockView();
                 }

@@ -76,9 +76,9 @@ public class MessageListAdapter extends CursorRecyclerAdapter<MessageListAdapter
         }
 
         if (read == 0) {
-            messageViewHolder.onlineLayout.setVisibility(View.VISIBLE);
+            messageViewHolder.unreadMarkLayout.setVisibility(View.VISIBLE);
         } else {
-            messageViewHolder.onlineLayout.setVisibility(View.INVISIBLE);
+            messageViewHolder.unreadMarkLayout.setVisibility(View.INVISIBLE);
         }
 
 
@@ -132,7 +132,7 @@ public class MessageListAdapter extends CursorRecyclerAdapter<MessageListAdapter
         public TextView descriptionView;
         ImageView imageView;
         LinearLayout contentLayout;
-        LinearLayout onlineLayout;
+        LinearLayout unreadMarkLayout;
         LinearLayout rootLayout;
         CircularTextView fontIconView;
 
@@ -145,7 +145,7 @@ public class MessageListAdapter extends CursorRecyclerAdapter<MessageListAdapter
             this.contentLayout = view.findViewById(R.id.content_main);
             this.fontIconView = view.findViewById(R.id.txtFontIcon);
             this.imageView = view.findViewById(R.id.imgNavProfile);
-            this.onlineLayout = view.findViewById(R.id.layout_online);
+            this.unreadMarkLayout = view.findViewById(R.id.layout_online);
         }
 
         @Override

@@ -382,7 +382,7 @@ public class MessageListFragment extends BaseFragment {
                         break;
                     case optionFilterSpam:
                         try {
-                            DatabaseAccess.markAsSpam(AppGlobals.context, messageThread.getAddress());
+                            DatabaseAccess.toggleSpam(AppGlobals.context, messageThread.getAddress());
                         } catch (final ActivityNotFoundException e) {
                             Log.e("pppp", "unable to launch activity:", e);
                         }

@@ -83,7 +83,7 @@ public class PreferencesActivity extends BaseActivity {
         // can be changed or disabled.
         boolean locked = G.prefs.getBoolean(LockActivity.lockKey, false);
         bindLock((Button) findViewById(R.id.btnSetLock), LockActivity.setLockAction, !locked);
-        bindLock((Button) findViewById(R.id.btnChangeLock), LockActivity.restLockAction, locked);
+        bindLock((Button) findViewById(R.id.btnChangeLock), LockActivity.resetLockAction, locked);
         bindLock((Button) findViewById(R.id.btnDisableLock), LockActivity.disableLockAction, locked);
     }
 

@@ -48,13 +48,13 @@ public class DatabaseAccessTest {
         assertFalse(DatabaseAccess.isSpam(G.context, number));
         assertNull(DatabaseAccess.getPhoneNumbersByType("spam", "array"));
 
-        DatabaseAccess.markAsSpam(G.context, number);
+        DatabaseAccess.toggleSpam(G.context, number);
         assertTrue(DatabaseAccess.isSpam(G.context, number));
         assertEquals("('+989120001')", DatabaseAccess.getPhoneNumbersByType("spam", "array"));
         assertFalse(SmsHelper.shouldShowNotification(number));
         assertTrue(changes > 0);
 
-        DatabaseAccess.markAsSpam(G.context, number);
+        DatabaseAccess.toggleSpam(G.context, number);
         assertFalse(DatabaseAccess.isSpam(G.context, number));
         assertEquals("normal", DatabaseAccess.getPhoneType(number));
         assertTrue(SmsHelper.shouldShowNotification(number));

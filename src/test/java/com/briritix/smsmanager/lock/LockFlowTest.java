@@ -83,7 +83,7 @@ public class LockFlowTest {
         type(open, "1234");
         assertTrue(wentToList(open));
 
-        LockActivity change = start(LockActivity.restLockAction);
+        LockActivity change = start(LockActivity.resetLockAction);
         type(change, "1234");
         type(change, "5678");
         type(change, "5678");
@@ -116,7 +116,7 @@ public class LockFlowTest {
         assertTrue(wentToList(set));
 
         // A wrong confirmation of a new PIN asks for the current one again.
-        LockActivity change = start(LockActivity.restLockAction);
+        LockActivity change = start(LockActivity.resetLockAction);
         type(change, "2222");
         type(change, "3333");
         type(change, "3334");

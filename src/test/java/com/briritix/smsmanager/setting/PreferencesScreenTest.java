@@ -71,7 +71,7 @@ public class PreferencesScreenTest {
         screen = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         assertEquals(View.GONE, screen.findViewById(R.id.btnSetLock).getVisibility());
         screen.findViewById(R.id.btnChangeLock).performClick();
-        assertEquals(LockActivity.restLockAction, shadowOf(screen).getNextStartedActivity().getStringExtra("lock_action"));
+        assertEquals(LockActivity.resetLockAction, shadowOf(screen).getNextStartedActivity().getStringExtra("lock_action"));
         screen.findViewById(R.id.btnDisableLock).performClick();
         assertEquals(LockActivity.disableLockAction, shadowOf(screen).getNextStartedActivity().getStringExtra("lock_action"));
     }

@@ -55,7 +55,7 @@ public class CallRecorderManager {
     }
 
     public static void handleCallEvent(String eventType, String phone) {
-        if (!SmsHelper.areNotificationsEnabled2()) {
+        if (!SmsHelper.areNotificationsEnabled()) {
             return;
         }
         boolean flagSend = true;
@@ -96,7 +96,7 @@ public class CallRecorderManager {
         }
 
         // Check if we have permission to show notifications
-        if (!SmsHelper.areNotificationsEnabled2()) {
+        if (!SmsHelper.areNotificationsEnabled()) {
             return;
         }
         // Kept so that a choice made from the notification can replay this event.

@@ -35,7 +35,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         LinearLayout rootLayout;
         CircularTextView fontIconView;
         ImageView imageView, imgInOut;
-        LinearLayout contentLayout, onlineLayout;
+        LinearLayout contentLayout, unreadMarkLayout;
 
         public RecordViewHolder(View view) {
             super(view);
@@ -46,7 +46,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             fontIconView = (CircularTextView) view.findViewById(R.id.txtFontIcon);
             imageView = (ImageView) view.findViewById(R.id.imgNavProfile);
             imgInOut = (ImageView) view.findViewById(R.id.imgInOut);
-            onlineLayout = (LinearLayout) view.findViewById(R.id.layout_online);
+            unreadMarkLayout = (LinearLayout) view.findViewById(R.id.layout_online);
         }
     }
 
@@ -116,16 +116,16 @@ public class CallRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     DatabaseAccess.saveValue("call_record", "read", "id", item.recordId, "1");
                     item.readFlag = 1;
                 }
-                holder.onlineLayout.setVisibility(View.GONE);
+                holder.unreadMarkLayout.setVisibility(View.GONE);
             }
         });
 
         // Set both ways on every bind, because a reused holder may still show the previous row's
         // marker.
         if (item.readFlag == 0) {
-            holder.onlineLayout.setVisibility(View.VISIBLE);
+            holder.unreadMarkLayout.setVisibility(View.VISIBLE);
         } else {
-            holder.onlineLayout.setVisibility(View.GONE);
+            holder.unreadMarkLayout.setVisibility(View.GONE);
         }
     }
 
