@@ -23,7 +23,7 @@ public final class AboutActivity extends BaseActivity
 		versionText = (TextView) findViewById(R.id.txtVersion);
 		
 		// Label and version name are joined with one space between them.
-		versionText.setText(SmsHelper.getString2(R.string.version)+" "+SmsHelper.getAppVersionName());
+		versionText.setText(SmsHelper.getString(R.string.version)+" "+SmsHelper.getAppVersionName());
 	}
 
 	@Override

@@ -104,7 +104,7 @@ public class SmsReceiver extends BroadcastReceiver {
             group = SplashActivity.classifySender(address, body.toLowerCase());
         }
         if (group == null) {
-            group = SmsHelper.getString2(R.string.message_mim_normal);
+            group = SmsHelper.getString(R.string.message_mim_normal);
         }
         SmsHelper.intPreference("save", group, SmsHelper.intPreference("read", group, 0) + 1);
 
@@ -153,7 +153,7 @@ public class SmsReceiver extends BroadcastReceiver {
         // From Android 8 the sound belongs to the channel, so each sound has its own channel.
         String channelId = "sms_" + sound.hashCode();
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(channelId, SmsHelper.getString2(R.string.notification), NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, SmsHelper.getString(R.string.notification), NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             manager.createNotificationChannel(channel);
         }

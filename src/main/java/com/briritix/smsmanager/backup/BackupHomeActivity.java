@@ -109,7 +109,7 @@ public class BackupHomeActivity extends BaseActivity {
             cursor.close();
 
         File plainFile = new File(getFilesDir(), backupFileName);
-        File zipFile = new File(folder, SmsHelper.getString2(R.string.app_name) + "_" + SmsHelper.getTodayDate() + ".zip");
+        File zipFile = new File(folder, SmsHelper.getString(R.string.app_name) + "_" + SmsHelper.getTodayDate() + ".zip");
         try {
             ObjectFileStore.save(this, backupFileName, messages);
             // A backup of the same day is replaced, not added to.
@@ -124,7 +124,7 @@ public class BackupHomeActivity extends BaseActivity {
 
             Toast.makeText(G.context, getString(R.string.backup_done, zipFile.getPath()), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            Toast.makeText(G.context, SmsHelper.getString2(R.string.error), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.context, SmsHelper.getString(R.string.error), Toast.LENGTH_LONG).show();
         }
         // The messages stay readable only inside the zip.
         plainFile.delete();
@@ -142,7 +142,7 @@ public class BackupHomeActivity extends BaseActivity {
         try {
             messages = (ArrayList<HashMap<String, String>>) ObjectFileStore.load(this, backupFileName);
         } catch (Exception e) {
-            Toast.makeText(G.context, SmsHelper.getString2(R.string.backup_cannot_open), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.context, SmsHelper.getString(R.string.backup_cannot_open), Toast.LENGTH_LONG).show();
             return;
         } finally {
             plainFile.delete();

@@ -146,7 +146,7 @@ public class CallStateReceiver extends BroadcastReceiver {
                 // is replaced by the default one.
                 String message = DatabaseAccess.getValue("answering_machine", "message", "id", "1");
                 if (message.length() < 5) {
-                    message = SmsHelper.getString2(R.string.answering_machine_default);
+                    message = SmsHelper.getString(R.string.answering_machine_default);
                 }
                 // The default SMS subscription where the phone names one.
                 SmsReceiver.sendText(number, message,

@@ -447,7 +447,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         } else {
             // With no matching action and no data there is nothing to open. The extras are
             // appended to debugLog as "key value (class)" lines.
-            Toast.makeText(G.context, SmsHelper.getString2(R.string.error_conv_null) + "448", Toast.LENGTH_LONG).show();
+            Toast.makeText(G.context, SmsHelper.getString(R.string.error_conv_null) + "448", Toast.LENGTH_LONG).show();
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 Set<String> keys = bundle.keySet();
@@ -482,7 +482,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     }
                 }
             };
-            subtitleText.setText(SmsHelper.getString2(R.string.add_contact));
+            subtitleText.setText(SmsHelper.getString(R.string.add_contact));
             subtitleText.setOnClickListener(addContactClick);
             titleText.setOnClickListener(addContactClick);
         } else {
@@ -504,11 +504,11 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             threadId = Integer.parseInt(threadUri.getLastPathSegment());
         } catch (NumberFormatException e) {
             Log.e("pppp", "unable to parse thread id from uri: " + threadUri, e);
-            Toast.makeText(this, SmsHelper.getString2(R.string.error_conv_null) + "581", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, SmsHelper.getString(R.string.error_conv_null) + "581", Toast.LENGTH_LONG).show();
             return null;
         }
         if (threadId < 0) {
-            Toast.makeText(this, SmsHelper.getString2(R.string.error_conv_null) + "587", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, SmsHelper.getString(R.string.error_conv_null) + "587", Toast.LENGTH_LONG).show();
             return null;
         }
         // threadId exist
@@ -519,7 +519,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
             conversation.getThreadId();
             return conversation;
         } catch (NullPointerException e) {
-            Toast.makeText(this, SmsHelper.getString2(R.string.error_conv_null) + "599 threadId=>" + threadId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, SmsHelper.getString(R.string.error_conv_null) + "599 threadId=>" + threadId, Toast.LENGTH_LONG).show();
             return null;
         }
     }
@@ -563,7 +563,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         final int readFlag = message.getReadFlag();
         final int msgType = message.getMsgType();
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-        builder.setTitle(Html.fromHtml("<B><font color='#FF7F27'>" + SmsHelper.getString2(R.string.message_options) + "</font>"));
+        builder.setTitle(Html.fromHtml("<B><font color='#FF7F27'>" + SmsHelper.getString(R.string.message_options) + "</font>"));
         final String phoneAddress = conversation.getAddress();
         conversation.getContactName();
         String[] items = menuItems;
@@ -803,9 +803,9 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 String text = contactName + '\n' + address;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, SmsHelper.getString2(R.string.contacts));
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, SmsHelper.getString(R.string.contacts));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-                startActivity(Intent.createChooser(sendIntent, SmsHelper.getString2(R.string.share_using)));
+                startActivity(Intent.createChooser(sendIntent, SmsHelper.getString(R.string.share_using)));
             }
         });
         smsGroupLayout.setOnClickListener(new View.OnClickListener() {
@@ -986,7 +986,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         }
                     }
                 };
-                navDescriptionText.setText(SmsHelper.getString2(R.string.add_contact));
+                navDescriptionText.setText(SmsHelper.getString(R.string.add_contact));
                 navNameText.setOnClickListener(addContactClick);
                 navDescriptionText.setOnClickListener(addContactClick);
             } else {
@@ -998,9 +998,9 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 navProfileImage, navFontIcon, contact, profileLayout, null);
         // update block text
         if (DatabaseAccess.isSpam(G.context, address)) {
-            navBlockText.setText(SmsHelper.getString2(R.string.dont_filter_spam));
+            navBlockText.setText(SmsHelper.getString(R.string.dont_filter_spam));
         } else {
-            navBlockText.setText(SmsHelper.getString2(R.string.filter_spam));
+            navBlockText.setText(SmsHelper.getString(R.string.filter_spam));
         }
         updateNotificationIcon(address);
     }
@@ -1039,7 +1039,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 // new message
                 toolbar.removeAllViews();
                 toolbar.setNavigationIcon(android.R.drawable.ic_menu_send);
-                toolbar.setTitle(SmsHelper.getString2(R.string.create_new_message));
+                toolbar.setTitle(SmsHelper.getString(R.string.create_new_message));
                 toolbar.setTitleTextColor(G.context.getResources().getColor(R.color.sms_black));
                 toolbar.addView(arrowIcon);
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1387,7 +1387,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                     finish();
                 }
             } else {
-                Toast.makeText(G.context, SmsHelper.getString2(R.string.select_recipients), Toast.LENGTH_LONG).show();
+                Toast.makeText(G.context, SmsHelper.getString(R.string.select_recipients), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1424,7 +1424,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         // load label spinner
         SearchableSpinner labelSpinner = dialog.findViewById(R.id.spinner_label);
         labelSpinner.setTitle("");
-        labelSpinner.setPositiveButton(SmsHelper.getString2(R.string.cancel));
+        labelSpinner.setPositiveButton(SmsHelper.getString(R.string.cancel));
         ArrayList<String> labels = loadLabels();
         if (labels.size() < 2) {
             labelSpinner.setVisibility(View.GONE);
@@ -1689,7 +1689,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         defaultLayout = dialog.findViewById(R.id.layout_set_default);
         noButton = dialog.findViewById(R.id.btnCancel);
         okButton = dialog.findViewById(R.id.btnOk);
-        title.setText(SmsHelper.getString2(R.string.notification));
+        title.setText(SmsHelper.getString(R.string.notification));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1702,11 +1702,11 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 dialog.dismiss();
             }
         });
-        title.setText(SmsHelper.getString2(R.string.notification));
+        title.setText(SmsHelper.getString(R.string.notification));
         if (updateNotificationIcon(phoneNumber)) {
-            onOffText.setText(SmsHelper.getString2(R.string.notification_disable));
+            onOffText.setText(SmsHelper.getString(R.string.notification_disable));
         } else {
-            onOffText.setText(SmsHelper.getString2(R.string.notification_enable));
+            onOffText.setText(SmsHelper.getString(R.string.notification_enable));
         }
         onOffLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1755,7 +1755,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
-                SmsHelper.getString2(R.string.notification_ringtone));
+                SmsHelper.getString(R.string.notification_ringtone));
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
         ChatActivity.this.startActivityForResult(intent, 5);
     }
@@ -1788,22 +1788,22 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         } else if ((resultCode == 99) & !FolderChooser.selectedFolder.equals("null")) {
             // select folder to export the file
             String[] headers = {
-                    SmsHelper.getString2(R.string.id),
-                    SmsHelper.getString2(R.string.reception),
-                    SmsHelper.getString2(R.string.display_name),
-                    SmsHelper.getString2(R.string.type),
-                    SmsHelper.getString2(R.string.date),
-                    SmsHelper.getString2(R.string.message),
-                    SmsHelper.getString2(R.string.notes)
+                    SmsHelper.getString(R.string.id),
+                    SmsHelper.getString(R.string.reception),
+                    SmsHelper.getString(R.string.display_name),
+                    SmsHelper.getString(R.string.type),
+                    SmsHelper.getString(R.string.date),
+                    SmsHelper.getString(R.string.message),
+                    SmsHelper.getString(R.string.notes)
             };
             final SmsHelper.ExportTask exportTask = new SmsHelper.ExportTask();
-            exportTask.threadName = SmsHelper.getString2(R.string.export_excel);
-            exportTask.message = SmsHelper.getString2(R.string.please_white);
+            exportTask.threadName = SmsHelper.getString(R.string.export_excel);
+            exportTask.message = SmsHelper.getString(R.string.please_white);
             exportTask.headers = headers;
             exportTask.owner = contactName;
             exportTask.messages = messages;
             // File name is app name + address + "_" + today's local date.
-            exportTask.fileName = SmsHelper.getString2(R.string.app_name)
+            exportTask.fileName = SmsHelper.getString(R.string.app_name)
                     + address + "_" + SmsHelper.toLocalDate("read", SmsHelper.getTodayDate());
             exportTask.folder = FolderChooser.selectedFolder;
             exportTask.execute();
@@ -1838,8 +1838,8 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     private void confirmRemoveNote(final String reference, String mode) {
         if (mode.equals("one")) {
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-            builder.setTitle(SmsHelper.getString2(R.string.remove_note));
-            builder.setMessage(SmsHelper.getString2(R.string.remove_note_message));
+            builder.setTitle(SmsHelper.getString(R.string.remove_note));
+            builder.setMessage(SmsHelper.getString(R.string.remove_note_message));
             builder.setNegativeButton(android.R.string.no, null);
             builder.setPositiveButton(android.R.string.yes,
                     new DialogInterface.OnClickListener() {
@@ -1985,7 +1985,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         Button okButton = dialog.findViewById(R.id.btnOk);
         Button cancelButton = dialog.findViewById(R.id.btnCancel);
         TextView title = dialog.findViewById(R.id.txtTitle);
-        title.setText(SmsHelper.getString2(R.string.select_start_date));
+        title.setText(SmsHelper.getString(R.string.select_start_date));
         final LinearLayout faLayout, enLayout;
         faLayout = dialog.findViewById(R.id.layout_fa);
         enLayout = dialog.findViewById(R.id.layout_en);
@@ -2005,12 +2005,12 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         // change title
                         selectingStartDate = false;
                         TextView title = dialog.findViewById(R.id.txtTitle);
-                        title.setText(SmsHelper.getString2(R.string.select_end_date));
+                        title.setText(SmsHelper.getString(R.string.select_end_date));
                     } else {
                         endDate = G.selectedDate;
                         selectingStartDate = true;
                         endDateText = PersianDatpikerA.getSelectedYear() + "/" + PersianDatpikerA.getSelectedMonth() + "/" + PersianDatpikerA.getSelectedDay();
-                        selectedDateText.setText(SmsHelper.getString2(R.string.as) + ' ' + startDateText + ' ' + SmsHelper.getString2(R.string.ta) + ' ' +
+                        selectedDateText.setText(SmsHelper.getString(R.string.as) + ' ' + startDateText + ' ' + SmsHelper.getString(R.string.ta) + ' ' +
                                 endDateText);
                         dialog.dismiss();
                         searchView.setVisibility(View.GONE);
@@ -2038,12 +2038,12 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                         // change title
                         selectingStartDate = false;
                         TextView title = dialog.findViewById(R.id.txtTitle);
-                        title.setText(SmsHelper.getString2(R.string.select_end_date));
+                        title.setText(SmsHelper.getString(R.string.select_end_date));
                     } else {
                         endDate = G.selectedDate;
                         selectingStartDate = true;
                         endDateText = year + "/" + (month) + "/" + day;
-                        selectedDateText.setText(SmsHelper.getString2(R.string.as) + ' ' + startDateText + ' ' + SmsHelper.getString2(R.string.ta) + ' ' +
+                        selectedDateText.setText(SmsHelper.getString(R.string.as) + ' ' + startDateText + ' ' + SmsHelper.getString(R.string.ta) + ' ' +
                                 endDateText);
                         dialog.dismiss();
                         searchView.setVisibility(View.GONE);
@@ -2302,7 +2302,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     private void updateExportButton() {
         exportButton.setVisibility(View.VISIBLE);
         if (messages.size() > 0) {
-            exportButton.setText(SmsHelper.getString2(R.string.export));
+            exportButton.setText(SmsHelper.getString(R.string.export));
             exportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2312,7 +2312,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
                 }
             });
         } else {
-            exportButton.setText(SmsHelper.getString2(R.string.close));
+            exportButton.setText(SmsHelper.getString(R.string.close));
             exportButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -74,7 +74,7 @@ public class ChartHelper {
 
             BarDataSet personSeries = new BarDataSet(personEntries, seriesName);
             personSeries.setColor(personColor);
-            BarDataSet youSeries = new BarDataSet(youEntries, SmsHelper.getString2(R.string.you));
+            BarDataSet youSeries = new BarDataSet(youEntries, SmsHelper.getString(R.string.you));
             youSeries.setColor(youColor);
 
             ArrayList<BarDataSet> dataSets = new ArrayList<>();

@@ -46,7 +46,7 @@ public class FolderChooser extends BaseActivity {
 
     private void showFolderDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(G.currentActivity);
-        builder.setTitle(SmsHelper.getString2(R.string.choose_folder));
+        builder.setTitle(SmsHelper.getString(R.string.choose_folder));
         builder.setCancelable(false);
 
         // Read layout from resource

@@ -99,12 +99,8 @@ public class SmsHelper {
     private static Dialog dialog;
 
 
-    public static String getString2(int id) {
+    public static String getString(int id) {
         return G.context.getResources().getString(id);
-    }
-
-    public static String getResString(int id) {
-        return getString2(id);
     }
 
     public static void logInfo(String message) {
@@ -421,10 +417,10 @@ public class SmsHelper {
                 LinearLayout buttonPanelSub = (LinearLayout) dialog.findViewById(R.id.buttonPanel);
 
 
-                txtMessageSub.setText(getString2(R.string.do_you_want_buy));
+                txtMessageSub.setText(getString(R.string.do_you_want_buy));
 
                 topPanelSub.setVisibility(View.GONE);
-                btnCancelSub.setText(getString2(R.string.cancel));
+                btnCancelSub.setText(getString(R.string.cancel));
 
                 btnCancelSub.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -452,7 +448,7 @@ public class SmsHelper {
 
             } catch (Exception e) {
 
-                Toast.makeText(G.context, getString2(R.string.is_not_free), Toast.LENGTH_LONG).show();
+                Toast.makeText(G.context, getString(R.string.is_not_free), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -478,158 +474,158 @@ public class SmsHelper {
     public static void setLanguage(String language) {
 
         if (language == null)
-            language = getString2(R.string.english);
+            language = getString(R.string.english);
 
-        if (language.equals(getString2(R.string.afrikaans))) {
+        if (language.equals(getString(R.string.afrikaans))) {
             G.language = "af";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.arabic))) {
+        } else if (language.equals(getString(R.string.arabic))) {
             G.language = "ar";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.azerbaijani))) {
+        } else if (language.equals(getString(R.string.azerbaijani))) {
             G.language = "az";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.bulgarian))) {
+        } else if (language.equals(getString(R.string.bulgarian))) {
             G.language = "bg";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.catalan))) {
+        } else if (language.equals(getString(R.string.catalan))) {
             G.language = "ca";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.chinese))) {
+        } else if (language.equals(getString(R.string.chinese))) {
             G.language = "zh";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.croatian))) {
+        } else if (language.equals(getString(R.string.croatian))) {
             G.language = "hr";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.czech))) {
+        } else if (language.equals(getString(R.string.czech))) {
             G.language = "cs";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.danish))) {
+        } else if (language.equals(getString(R.string.danish))) {
             G.language = "da";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.dutch))) {
+        } else if (language.equals(getString(R.string.dutch))) {
             G.language = "nl";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.english))) {
+        } else if (language.equals(getString(R.string.english))) {
             G.language = "en";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.finnish))) {
+        } else if (language.equals(getString(R.string.finnish))) {
             G.language = "fi";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.french))) {
+        } else if (language.equals(getString(R.string.french))) {
             G.language = "fr";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.german))) {
+        } else if (language.equals(getString(R.string.german))) {
             G.language = "de";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.greek))) {
+        } else if (language.equals(getString(R.string.greek))) {
             G.language = "el";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.hindi))) {
+        } else if (language.equals(getString(R.string.hindi))) {
             G.language = "hi";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.hungarian))) {
+        } else if (language.equals(getString(R.string.hungarian))) {
             G.language = "hu";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.indonesian))) {
+        } else if (language.equals(getString(R.string.indonesian))) {
             // Indonesian uses "in", the code java.util.Locale has long used for it.
             G.language = "in";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.italian))) {
+        } else if (language.equals(getString(R.string.italian))) {
             G.language = "it";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.japanese))) {
+        } else if (language.equals(getString(R.string.japanese))) {
             G.language = "ja";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.korean))) {
+        } else if (language.equals(getString(R.string.korean))) {
             G.language = "ko";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.latvian))) {
+        } else if (language.equals(getString(R.string.latvian))) {
             G.language = "lv";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.lithuanian))) {
+        } else if (language.equals(getString(R.string.lithuanian))) {
             G.language = "lt";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.norwegian))) {
+        } else if (language.equals(getString(R.string.norwegian))) {
             G.language = "nb";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.persian))) {
+        } else if (language.equals(getString(R.string.persian))) {
             G.language = "fa";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.polish))) {
+        } else if (language.equals(getString(R.string.polish))) {
             G.language = "pl";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.portuguese))) {
+        } else if (language.equals(getString(R.string.portuguese))) {
             G.language = "pt";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.romanian))) {
+        } else if (language.equals(getString(R.string.romanian))) {
             G.language = "ro";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.russian))) {
+        } else if (language.equals(getString(R.string.russian))) {
             G.language = "ru";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.serbian))) {
+        } else if (language.equals(getString(R.string.serbian))) {
             G.language = "sr";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.slovak))) {
+        } else if (language.equals(getString(R.string.slovak))) {
             G.language = "sk";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.slovenian))) {
+        } else if (language.equals(getString(R.string.slovenian))) {
             G.language = "sl";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.spanish))) {
+        } else if (language.equals(getString(R.string.spanish))) {
             G.language = "es";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.swedish))) {
+        } else if (language.equals(getString(R.string.swedish))) {
             G.language = "sv";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.thai))) {
+        } else if (language.equals(getString(R.string.thai))) {
             G.language = "th";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.turkish))) {
+        } else if (language.equals(getString(R.string.turkish))) {
             G.language = "tr";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.ukrainian))) {
+        } else if (language.equals(getString(R.string.ukrainian))) {
             G.language = "uk";
             stringPreference("save", "local", G.language);
 
-        } else if (language.equals(getString2(R.string.vietnamese))) {
+        } else if (language.equals(getString(R.string.vietnamese))) {
             G.language = "vi";
             stringPreference("save", "local", G.language);
 
@@ -698,10 +694,10 @@ public class SmsHelper {
                 }
 
                 builder = new AlertDialog.Builder(context);
-                builder.setTitle(getString2(R.string.select_email));
+                builder.setTitle(getString(R.string.select_email));
 
 
-                builder.setPositiveButton(getString2(R.string.add_account), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.add_account), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -753,7 +749,7 @@ public class SmsHelper {
 
             @Override
             public void onDenied() {
-                Toast.makeText(G.context, getString2(R.string.permission_denied), Toast.LENGTH_LONG).show();
+                Toast.makeText(G.context, getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -762,10 +758,10 @@ public class SmsHelper {
 
     private static void showNoAccountDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(G.currentActivity);
-        builder.setTitle(getString2(R.string.add_account));
-        builder.setMessage(getString2(R.string.account_not_found));
+        builder.setTitle(getString(R.string.add_account));
+        builder.setMessage(getString(R.string.account_not_found));
 
-        builder.setPositiveButton(getString2(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AccountManager manager = AccountManager.get(G.context);
@@ -773,7 +769,7 @@ public class SmsHelper {
             }
         });
 
-        builder.setNegativeButton(getString2(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -1053,7 +1049,7 @@ public class SmsHelper {
                     min = "0" + min;
                 }
 
-                String amPm = hour >= 12 ? getString2(R.string.pm) : getString2(R.string.am);
+                String amPm = hour >= 12 ? getString(R.string.pm) : getString(R.string.am);
 
                 time = time + ":" + min + " " + amPm;
 
@@ -1101,7 +1097,7 @@ public class SmsHelper {
         if (today.equals(date)) {
             txtTime = time;
         } else if (date.equals(yesterday)) {
-            txtTime = getString2(R.string.yesterday) + " " + time;
+            txtTime = getString(R.string.yesterday) + " " + time;
         } else if (isExistInWeek) {
             txtTime = week;
         }
@@ -1112,7 +1108,7 @@ public class SmsHelper {
             if (today.equals(date)) {
                 txtTime = time;
             } else if (date.equals(yesterday)) {
-                txtTime = getString2(R.string.yesterday) + " " + time;
+                txtTime = getString(R.string.yesterday) + " " + time;
             } else if (isExistInWeek) {
                 txtTime = week + " " + time;
             } else {
@@ -1387,7 +1383,7 @@ public class SmsHelper {
             }
 
         } else {
-            Toast.makeText(G.context, getString2(R.string.can_not_create_app_dir), Toast.LENGTH_LONG).show();
+            Toast.makeText(G.context, getString(R.string.can_not_create_app_dir), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1555,7 +1551,7 @@ public class SmsHelper {
             String messageType = DatabaseAccess.getPhoneType(address);
             logInfo("messageTyp " + messageType + " " + address);
 
-            if (messageType != null && messageType.equals(getString2(R.string.message_mim_spam)) | messageType.equals(getString2(R.string.message_mim_ads))) {
+            if (messageType != null && messageType.equals(getString(R.string.message_mim_spam)) | messageType.equals(getString(R.string.message_mim_ads))) {
                 showNotification = false;
             }
 
@@ -1765,23 +1761,23 @@ public class SmsHelper {
         int tabPosition = 0;
 
         if (typ != null) {
-            if (typ.equals(getString2(R.string.message_mim_normal))) {
+            if (typ.equals(getString(R.string.message_mim_normal))) {
                 tabPosition = 0;
             }
 
-            if (typ.equals(getString2(R.string.message_mim_bank))) {
+            if (typ.equals(getString(R.string.message_mim_bank))) {
                 tabPosition = 1;
             }
 
-            if (typ.equals(getString2(R.string.message_mim_other))) {
+            if (typ.equals(getString(R.string.message_mim_other))) {
                 tabPosition = 2;
             }
 
-            if (typ.equals(getString2(R.string.message_mim_ads))) {
+            if (typ.equals(getString(R.string.message_mim_ads))) {
                 tabPosition = 3;
             }
 
-            if (typ.equals(getString2(R.string.message_mim_spam))) {
+            if (typ.equals(getString(R.string.message_mim_spam))) {
                 tabPosition = 4;
             }
         }
@@ -1876,8 +1872,8 @@ public class SmsHelper {
                         String sDirection = "" + messages.get(i).getDirection();
 
                         // Direction 1 becomes the "in" string and 2 the "out" string.
-                        sDirection = sDirection.replace("1", SmsHelper.getString2(R.string.in));
-                        sDirection = sDirection.replace("2", SmsHelper.getString2(R.string.out));
+                        sDirection = sDirection.replace("1", SmsHelper.getString(R.string.in));
+                        sDirection = sDirection.replace("2", SmsHelper.getString(R.string.out));
 
                         String note = DatabaseAccess.getNoteContent(messages.get(i).getKey());
 
@@ -1939,7 +1935,7 @@ public class SmsHelper {
             try {
 
                 // The done toast appears whether or not the export succeeded.
-                Toast.makeText(G.context, SmsHelper.getString2(R.string.done), Toast.LENGTH_LONG).show();
+                Toast.makeText(G.context, SmsHelper.getString(R.string.done), Toast.LENGTH_LONG).show();
 
                 if (dialog.isShowing()) {
                     dialog.dismiss();
@@ -1965,7 +1961,7 @@ public class SmsHelper {
         if (file.exists()) {
             share.setType("application/pdf");
             share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
-            activity.startActivity(Intent.createChooser(share, getString2(R.string.shire_file)));
+            activity.startActivity(Intent.createChooser(share, getString(R.string.shire_file)));
         }
     }
 
@@ -2129,7 +2125,7 @@ public class SmsHelper {
         } catch (ActivityNotFoundException anfe) {
             Intent intent2 = new Intent(Intent.ACTION_VIEW);
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent2.setData(Uri.parse(getString2(R.string.market_app_address) + appPackageName));
+            intent2.setData(Uri.parse(getString(R.string.market_app_address) + appPackageName));
             context.startActivity(intent2);
 
         } catch (Exception e) {

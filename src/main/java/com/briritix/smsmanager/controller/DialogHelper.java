@@ -56,7 +56,7 @@ public class DialogHelper {
         Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
         Button btnOK = (Button) dialog.findViewById(R.id.btnOk);
 
-        textView.setText(SmsHelper.getString2(R.string.set_message_typ));
+        textView.setText(SmsHelper.getString(R.string.set_message_typ));
 
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,28 +73,28 @@ public class DialogHelper {
         normalLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatabaseAccess.savePhoneType(number, SmsHelper.getString2(R.string.message_mim_normal));
+                DatabaseAccess.savePhoneType(number, SmsHelper.getString(R.string.message_mim_normal));
                 dialog.dismiss();
             }
         });
         bankLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatabaseAccess.savePhoneType(number, SmsHelper.getString2(R.string.message_mim_bank));
+                DatabaseAccess.savePhoneType(number, SmsHelper.getString(R.string.message_mim_bank));
                 dialog.dismiss();
             }
         });
         otherLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatabaseAccess.savePhoneType(number, SmsHelper.getString2(R.string.message_mim_other));
+                DatabaseAccess.savePhoneType(number, SmsHelper.getString(R.string.message_mim_other));
                 dialog.dismiss();
             }
         });
         advertisementLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DatabaseAccess.savePhoneType(number, SmsHelper.getString2(R.string.message_mim_ads));
+                DatabaseAccess.savePhoneType(number, SmsHelper.getString(R.string.message_mim_ads));
                 dialog.dismiss();
             }
         });
@@ -252,7 +252,7 @@ public class DialogHelper {
                 dialog.dismiss();
             }
         });
-        textView.setText(SmsHelper.getString2(R.string.select_sim));
+        textView.setText(SmsHelper.getString(R.string.select_sim));
         dialog.setOnDismissListener(onDismissListener);
         dialog.show();
     }

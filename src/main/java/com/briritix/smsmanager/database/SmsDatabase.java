@@ -118,7 +118,7 @@ public class SmsDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetH
                 AppGlobals.database.execSQL("UPDATE backup SET backup_date = '" + date + "', backup_restored = '0', backup_json = '" + item + "' WHERE backup_id =1");
                 saved = true;
             } else {
-                Toast.makeText(AppGlobals.context, SmsHelper.getString2(R.string.error), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppGlobals.context, SmsHelper.getString(R.string.error), Toast.LENGTH_LONG).show();
             }
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
@@ -137,7 +137,7 @@ public class SmsDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetH
             if (cursor != null && cursor.moveToNext()) {
                 json = cursor.getString(cursor.getColumnIndex("backup_json"));
             } else {
-                Toast.makeText(AppGlobals.context, SmsHelper.getString2(R.string.error), Toast.LENGTH_LONG).show();
+                Toast.makeText(AppGlobals.context, SmsHelper.getString(R.string.error), Toast.LENGTH_LONG).show();
             }
             if (cursor != null && !cursor.isClosed())
                 cursor.close();

@@ -48,7 +48,7 @@ public class DonateActivity extends BaseActivity {
         @Override
         public void onIabPurchaseFinished(IabResult result, String sku) {
             if (result.isFailure() || !goldSku.equals(sku)) {
-                Toast.makeText(G.context, SmsHelper.getString2(R.string.donate_purchase_failed), Toast.LENGTH_LONG).show();
+                Toast.makeText(G.context, SmsHelper.getString(R.string.donate_purchase_failed), Toast.LENGTH_LONG).show();
             } else {
                 AppGlobals.goldActive = true;
                 AppGlobals.saveGoldState(true, true);
@@ -59,7 +59,7 @@ public class DonateActivity extends BaseActivity {
 
     private void showGoldState() {
         boolean gold = SmsHelper.booleanPreference("read", "isActive_GOLD_SKU", G.goldActiveDefault);
-        statusText.setText(SmsHelper.getString2(gold ? R.string.donate_gold_active : R.string.donate_gold_inactive));
+        statusText.setText(SmsHelper.getString(gold ? R.string.donate_gold_active : R.string.donate_gold_inactive));
     }
 
     @Override

@@ -42,7 +42,7 @@ public class LanguageSelectActivity extends BaseActivity {
 
         String[] names = new String[languageNames.length];
         for (int i = 0; i < names.length; i++) {
-            names[i] = SmsHelper.getString2(languageNames[i]);
+            names[i] = SmsHelper.getString(languageNames[i]);
         }
 
         ListView languageList = findViewById(R.id.listLanguages);

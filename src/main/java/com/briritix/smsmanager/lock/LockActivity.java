@@ -104,8 +104,8 @@ public class LockActivity extends BaseActivity {
                 descriptionText.setVisibility(View.GONE);
                 titleText.setVisibility(View.GONE);
 
-                welcomeText.setText(SmsHelper.getString2(R.string.lock_set_enable));
-                title3Text.setText(SmsHelper.getString2(R.string.lock_enter_password));
+                welcomeText.setText(SmsHelper.getString(R.string.lock_set_enable));
+                title3Text.setText(SmsHelper.getString(R.string.lock_enter_password));
             } else {
                 profileImage.setVisibility(View.VISIBLE);
                 welcomeText.setVisibility(View.VISIBLE);
@@ -113,8 +113,8 @@ public class LockActivity extends BaseActivity {
                 descriptionText.setVisibility(View.GONE);
                 titleText.setVisibility(View.GONE);
 
-                welcomeText.setText(SmsHelper.getString2(R.string.lock_set_enable));
-                title3Text.setText(SmsHelper.getString2(R.string.set_lock_key));
+                welcomeText.setText(SmsHelper.getString(R.string.lock_set_enable));
+                title3Text.setText(SmsHelper.getString(R.string.set_lock_key));
             }
         }
         if (action.equals("ACTION_SET_PASSWORD_2")) {
@@ -125,8 +125,8 @@ public class LockActivity extends BaseActivity {
             descriptionText.setVisibility(View.GONE);
             titleText.setVisibility(View.GONE);
 
-            welcomeText.setText(SmsHelper.getString2(R.string.lock_confirm_password));
-            title3Text.setText(SmsHelper.getString2(R.string.lock_re_type_pass));
+            welcomeText.setText(SmsHelper.getString(R.string.lock_confirm_password));
+            title3Text.setText(SmsHelper.getString(R.string.lock_re_type_pass));
         }
         if (action.equals(LockActivity.openLockAction)) {
 
@@ -136,8 +136,8 @@ public class LockActivity extends BaseActivity {
             descriptionText.setVisibility(View.GONE);
             titleText.setVisibility(View.GONE);
 
-            welcomeText.setText(SmsHelper.getString2(R.string.welcome));
-            title3Text.setText(SmsHelper.getString2(R.string.lock_enter_password));
+            welcomeText.setText(SmsHelper.getString(R.string.welcome));
+            title3Text.setText(SmsHelper.getString(R.string.lock_enter_password));
         }
         if (action.equals(LockActivity.resetLockAction)) {
 
@@ -147,8 +147,8 @@ public class LockActivity extends BaseActivity {
             descriptionText.setVisibility(View.GONE);
             titleText.setVisibility(View.GONE);
 
-            welcomeText.setText(SmsHelper.getString2(R.string.change_password));
-            title3Text.setText(SmsHelper.getString2(R.string.lock_enter_current_pass));
+            welcomeText.setText(SmsHelper.getString(R.string.change_password));
+            title3Text.setText(SmsHelper.getString(R.string.lock_enter_current_pass));
         }
         if (action.equals("ACTION_REST_LOCK_2")) {
 
@@ -158,8 +158,8 @@ public class LockActivity extends BaseActivity {
             descriptionText.setVisibility(View.GONE);
             titleText.setVisibility(View.GONE);
 
-            welcomeText.setText(SmsHelper.getString2(R.string.change_password));
-            title3Text.setText(SmsHelper.getString2(R.string.lock_enter_new_pass));
+            welcomeText.setText(SmsHelper.getString(R.string.change_password));
+            title3Text.setText(SmsHelper.getString(R.string.lock_enter_new_pass));
         }
         if (action.equals("ACTION_REST_LOCK_3")) {
 
@@ -169,8 +169,8 @@ public class LockActivity extends BaseActivity {
             descriptionText.setVisibility(View.GONE);
             titleText.setVisibility(View.GONE);
 
-            welcomeText.setText(SmsHelper.getString2(R.string.change_password));
-            title3Text.setText(SmsHelper.getString2(R.string.lock_re_type_pass));
+            welcomeText.setText(SmsHelper.getString(R.string.change_password));
+            title3Text.setText(SmsHelper.getString(R.string.lock_re_type_pass));
         }
         if (action.equals(LockActivity.disableLockAction)) {
 
@@ -180,8 +180,8 @@ public class LockActivity extends BaseActivity {
             descriptionText.setVisibility(View.GONE);
             titleText.setVisibility(View.GONE);
 
-            welcomeText.setText(SmsHelper.getString2(R.string.lock_set_disable));
-            title3Text.setText(SmsHelper.getString2(R.string.lock_enter_password));
+            welcomeText.setText(SmsHelper.getString(R.string.lock_set_disable));
+            title3Text.setText(SmsHelper.getString(R.string.lock_enter_password));
         }
     }
 
@@ -206,13 +206,13 @@ public class LockActivity extends BaseActivity {
                         G.prefsEditor.putBoolean(LockActivity.lockKey, true);
                         G.prefsEditor.commit();
 
-                        Toast.makeText(G.context, SmsHelper.getString2(R.string.lock_enabled), Toast.LENGTH_LONG).show();
+                        Toast.makeText(G.context, SmsHelper.getString(R.string.lock_enabled), Toast.LENGTH_LONG).show();
 
                         Intent intent = new Intent(LockActivity.this, MessageListActivity.class);
                         startActivity(intent);
                         finish();
                     } else {
-                        Toast.makeText(G.context, SmsHelper.getString2(R.string.wrong_pin), Toast.LENGTH_LONG).show();
+                        Toast.makeText(G.context, SmsHelper.getString(R.string.wrong_pin), Toast.LENGTH_LONG).show();
                         pinLockView.resetPinLockView();
                     }
 
@@ -227,8 +227,8 @@ public class LockActivity extends BaseActivity {
                     descriptionText.setVisibility(View.GONE);
                     titleText.setVisibility(View.GONE);
 
-                    welcomeText.setText(SmsHelper.getString2(R.string.lock_confirm_password));
-                    title3Text.setText(SmsHelper.getString2(R.string.lock_re_type_pass));
+                    welcomeText.setText(SmsHelper.getString(R.string.lock_confirm_password));
+                    title3Text.setText(SmsHelper.getString(R.string.lock_re_type_pass));
                     action = "ACTION_SET_PASSWORD_2";
                     pinLockView.resetPinLockView();
                 }
@@ -239,7 +239,7 @@ public class LockActivity extends BaseActivity {
                     finish();
                 } else {
                     pinLockView.resetPinLockView();
-                    Toast.makeText(G.context, SmsHelper.getString2(R.string.wrong_pin), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, SmsHelper.getString(R.string.wrong_pin), Toast.LENGTH_LONG).show();
                 }
             } else if (action.equals(LockActivity.resetLockAction)) {
 
@@ -249,7 +249,7 @@ public class LockActivity extends BaseActivity {
                     pinLockView.resetPinLockView();
                 } else {
                     action = LockActivity.resetLockAction;
-                    Toast.makeText(G.context, SmsHelper.getString2(R.string.wrong_pin), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, SmsHelper.getString(R.string.wrong_pin), Toast.LENGTH_LONG).show();
                     pinLockView.resetPinLockView();
                 }
             } else if (action.equals("ACTION_REST_LOCK_2")) {
@@ -258,7 +258,7 @@ public class LockActivity extends BaseActivity {
 
                 profileImage.setVisibility(View.VISIBLE);
 
-                welcomeText.setText(SmsHelper.getString2(R.string.lock_enter_new_pass));
+                welcomeText.setText(SmsHelper.getString(R.string.lock_enter_new_pass));
                 pinLockView.resetPinLockView();
             } else if (action.equals("ACTION_REST_LOCK_3")) {
 
@@ -272,8 +272,8 @@ public class LockActivity extends BaseActivity {
                     // MessageListActivity is started, so back does not return to screens opened
                     // before the change.
                     finishAffinity();
-                    Toast.makeText(G.context, SmsHelper.getString2(R.string.lock_changed), Toast.LENGTH_LONG).show();
-                    Toast.makeText(G.context, SmsHelper.getString2(R.string.lock_enabled), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, SmsHelper.getString(R.string.lock_changed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, SmsHelper.getString(R.string.lock_enabled), Toast.LENGTH_LONG).show();
 
                     Intent intent = new Intent(LockActivity.this, MessageListActivity.class);
                     startActivity(intent);
@@ -282,7 +282,7 @@ public class LockActivity extends BaseActivity {
                     // A mismatched confirmation drops back to resetLockAction, so the current PIN
                     // must be entered again before another new one is accepted.
                     action = LockActivity.resetLockAction;
-                    Toast.makeText(G.context, SmsHelper.getString2(R.string.lock_passwords_no_match), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, SmsHelper.getString(R.string.lock_passwords_no_match), Toast.LENGTH_LONG).show();
                     pinLockView.resetPinLockView();
                 }
 
@@ -293,14 +293,14 @@ public class LockActivity extends BaseActivity {
 
                     SmsHelper.stringPreference("save", pinKey, s);
                     finishAffinity();
-                    Toast.makeText(G.context, SmsHelper.getString2(R.string.lock_changed), Toast.LENGTH_LONG).show();
-                    Toast.makeText(G.context, SmsHelper.getString2(R.string.lock_enabled), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, SmsHelper.getString(R.string.lock_changed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, SmsHelper.getString(R.string.lock_enabled), Toast.LENGTH_LONG).show();
 
                     Intent intent = new Intent(LockActivity.this, MessageListActivity.class);
                     startActivity(intent);
                     finish();
                 } else {
-                    Toast.makeText(G.context, SmsHelper.getString2(R.string.lock_passwords_no_match), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, SmsHelper.getString(R.string.lock_passwords_no_match), Toast.LENGTH_LONG).show();
                     pinLockView.resetPinLockView();
                     // Back to setLockAction; with no PIN stored yet, the next entry overwrites
                     // pendingPin and the set flow starts over.
@@ -312,13 +312,13 @@ public class LockActivity extends BaseActivity {
                     // re-enables the lock with that same PIN.
                     G.prefsEditor.putBoolean(LockActivity.lockKey, false);
                     G.prefsEditor.commit();
-                    Toast.makeText(G.context, SmsHelper.getString2(R.string.lock_disabled), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, SmsHelper.getString(R.string.lock_disabled), Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(LockActivity.this, MessageListActivity.class);
                     startActivity(intent);
                     finish();
                 } else {
                     pinLockView.resetPinLockView();
-                    Toast.makeText(G.context, SmsHelper.getString2(R.string.wrong_pin), Toast.LENGTH_LONG).show();
+                    Toast.makeText(G.context, SmsHelper.getString(R.string.wrong_pin), Toast.LENGTH_LONG).show();
                 }
             }
             // Refreshes the labels for whichever state action now holds, so text set inside a

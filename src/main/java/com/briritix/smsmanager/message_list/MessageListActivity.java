@@ -512,17 +512,17 @@ public class MessageListActivity extends AppCompatActivity {
      * spam 4, call recorder 5. Titles that match nothing leave the page unchanged.
      */
     private void selectPage(String pageTitle) {
-        if (pageTitle.equals(SmsHelper.getString2(R.string.chat_list))) {
+        if (pageTitle.equals(SmsHelper.getString(R.string.chat_list))) {
             viewPager.setCurrentItem(0);
-        } else if (pageTitle.equals(SmsHelper.getString2(R.string.bank))) {
+        } else if (pageTitle.equals(SmsHelper.getString(R.string.bank))) {
             viewPager.setCurrentItem(1);
-        } else if (pageTitle.equals(SmsHelper.getString2(R.string.other_message_group))) {
+        } else if (pageTitle.equals(SmsHelper.getString(R.string.other_message_group))) {
             viewPager.setCurrentItem(2);
-        } else if (pageTitle.equals(SmsHelper.getString2(R.string.ads))) {
+        } else if (pageTitle.equals(SmsHelper.getString(R.string.ads))) {
             viewPager.setCurrentItem(3);
-        } else if (pageTitle.equals(SmsHelper.getString2(R.string.spam))) {
+        } else if (pageTitle.equals(SmsHelper.getString(R.string.spam))) {
             viewPager.setCurrentItem(4);
-        } else if (pageTitle.equals(SmsHelper.getString2(R.string.call_recorder))) {
+        } else if (pageTitle.equals(SmsHelper.getString(R.string.call_recorder))) {
             viewPager.setCurrentItem(5);
         }
         updateTabTitles();
@@ -533,48 +533,48 @@ public class MessageListActivity extends AppCompatActivity {
      * at 5 never has one. Tab indices must match setupPager's order.
      */
     private void updateTabTitles() {
-        int normal = SmsHelper.intPreference("read", SmsHelper.getString2(R.string.message_mim_normal), 0);
-        int bank = SmsHelper.intPreference("read", SmsHelper.getString2(R.string.message_mim_bank), 0);
-        int ads = SmsHelper.intPreference("read", SmsHelper.getString2(R.string.message_mim_ads), 0);
-        int spam = SmsHelper.intPreference("read", SmsHelper.getString2(R.string.message_mim_spam), 0);
-        int other = SmsHelper.intPreference("read", SmsHelper.getString2(R.string.message_mim_other), 0);
+        int normal = SmsHelper.intPreference("read", SmsHelper.getString(R.string.message_mim_normal), 0);
+        int bank = SmsHelper.intPreference("read", SmsHelper.getString(R.string.message_mim_bank), 0);
+        int ads = SmsHelper.intPreference("read", SmsHelper.getString(R.string.message_mim_ads), 0);
+        int spam = SmsHelper.intPreference("read", SmsHelper.getString(R.string.message_mim_spam), 0);
+        int other = SmsHelper.intPreference("read", SmsHelper.getString(R.string.message_mim_other), 0);
 
         if (normal > 0) {
-            String badgedTitle = SmsHelper.getString2(R.string.chat_list) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
+            String badgedTitle = SmsHelper.getString(R.string.chat_list) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
             tabLayout.getTabAt(0).setText(Html.fromHtml(badgedTitle));
         } else {
-            tabLayout.getTabAt(0).setText(SmsHelper.getString2(R.string.chat_list));
+            tabLayout.getTabAt(0).setText(SmsHelper.getString(R.string.chat_list));
         }
 
         if (bank > 0) {
-            String badgedTitle = SmsHelper.getString2(R.string.bank) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
+            String badgedTitle = SmsHelper.getString(R.string.bank) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
             tabLayout.getTabAt(1).setText(Html.fromHtml(badgedTitle));
         } else {
-            tabLayout.getTabAt(1).setText(SmsHelper.getString2(R.string.bank));
+            tabLayout.getTabAt(1).setText(SmsHelper.getString(R.string.bank));
         }
 
         if (other > 0) {
-            String badgedTitle = SmsHelper.getString2(R.string.other_message_group) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
+            String badgedTitle = SmsHelper.getString(R.string.other_message_group) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
             tabLayout.getTabAt(2).setText(Html.fromHtml(badgedTitle));
         } else {
-            tabLayout.getTabAt(2).setText(SmsHelper.getString2(R.string.other_message_group));
+            tabLayout.getTabAt(2).setText(SmsHelper.getString(R.string.other_message_group));
         }
 
         if (ads > 0) {
-            String badgedTitle = SmsHelper.getString2(R.string.ads) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
+            String badgedTitle = SmsHelper.getString(R.string.ads) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
             tabLayout.getTabAt(3).setText(Html.fromHtml(badgedTitle));
         } else {
-            tabLayout.getTabAt(3).setText(SmsHelper.getString2(R.string.ads));
+            tabLayout.getTabAt(3).setText(SmsHelper.getString(R.string.ads));
         }
 
         if (spam > 0) {
-            String badgedTitle = SmsHelper.getString2(R.string.spam) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
+            String badgedTitle = SmsHelper.getString(R.string.spam) + "<font color=#ff2f8b2a> <B><i>(*)  </font> ";
             tabLayout.getTabAt(4).setText(Html.fromHtml(badgedTitle));
         } else {
-            tabLayout.getTabAt(4).setText(SmsHelper.getString2(R.string.spam));
+            tabLayout.getTabAt(4).setText(SmsHelper.getString(R.string.spam));
         }
 
-        tabLayout.getTabAt(5).setText(SmsHelper.getString2(R.string.call_recorder));
+        tabLayout.getTabAt(5).setText(SmsHelper.getString(R.string.call_recorder));
 
     }
 
@@ -611,11 +611,11 @@ public class MessageListActivity extends AppCompatActivity {
 
             // The badge counters are cleared and the pager rebuilt, so lists and tab titles no
             // longer show unread marks.
-            SmsHelper.intPreference("save", SmsHelper.getString2(R.string.message_mim_normal), 0);
-            SmsHelper.intPreference("save", SmsHelper.getString2(R.string.message_mim_bank), 0);
-            SmsHelper.intPreference("save", SmsHelper.getString2(R.string.message_mim_ads), 0);
-            SmsHelper.intPreference("save", SmsHelper.getString2(R.string.message_mim_spam), 0);
-            SmsHelper.intPreference("save", SmsHelper.getString2(R.string.message_mim_other), 0);
+            SmsHelper.intPreference("save", SmsHelper.getString(R.string.message_mim_normal), 0);
+            SmsHelper.intPreference("save", SmsHelper.getString(R.string.message_mim_bank), 0);
+            SmsHelper.intPreference("save", SmsHelper.getString(R.string.message_mim_ads), 0);
+            SmsHelper.intPreference("save", SmsHelper.getString(R.string.message_mim_spam), 0);
+            SmsHelper.intPreference("save", SmsHelper.getString(R.string.message_mim_other), 0);
             updateTabTitles();
             setupPager(viewPager);
 
@@ -688,34 +688,34 @@ public class MessageListActivity extends AppCompatActivity {
         bankFragment = new MessageListFragment();
         Bundle bdl = new Bundle();
         bdl.putString("query", "");
-        bdl.putString("group", SmsHelper.getString2(R.string.message_mim_bank));
+        bdl.putString("group", SmsHelper.getString(R.string.message_mim_bank));
         bankFragment.setArguments(bdl);
 
         adsFragment = new MessageListFragment();
         Bundle bdlade = new Bundle();
         bdlade.putString("query", "");
-        bdlade.putString("group", SmsHelper.getString2(R.string.message_mim_ads));
+        bdlade.putString("group", SmsHelper.getString(R.string.message_mim_ads));
         adsFragment.setArguments(bdlade);
 
         spamFragment = new MessageListFragment();
         Bundle bdlSpam = new Bundle();
         bdlSpam.putString("query", "");
-        bdlSpam.putString("group", SmsHelper.getString2(R.string.message_mim_spam));
+        bdlSpam.putString("group", SmsHelper.getString(R.string.message_mim_spam));
         spamFragment.setArguments(bdlSpam);
 
         otherFragment = new MessageListFragment();
         Bundle bdlother = new Bundle();
         bdlother.putString("query", "");
-        bdlother.putString("group", SmsHelper.getString2(R.string.message_mim_other));
+        bdlother.putString("group", SmsHelper.getString(R.string.message_mim_other));
         otherFragment.setArguments(bdlother);
 
         // This order sets the page indices that selectPage and updateTabTitles rely on.
-        adapter.addFragment(chatFragment, SmsHelper.getString2(R.string.chat_list));
-        adapter.addFragment(bankFragment, SmsHelper.getString2(R.string.bank));
-        adapter.addFragment(otherFragment, SmsHelper.getString2(R.string.other_message_group));
-        adapter.addFragment(adsFragment, SmsHelper.getString2(R.string.ads));
-        adapter.addFragment(spamFragment, SmsHelper.getString2(R.string.spam));
-        adapter.addFragment(new CallRecordListFragment(), SmsHelper.getString2(R.string.call_recorder));
+        adapter.addFragment(chatFragment, SmsHelper.getString(R.string.chat_list));
+        adapter.addFragment(bankFragment, SmsHelper.getString(R.string.bank));
+        adapter.addFragment(otherFragment, SmsHelper.getString(R.string.other_message_group));
+        adapter.addFragment(adsFragment, SmsHelper.getString(R.string.ads));
+        adapter.addFragment(spamFragment, SmsHelper.getString(R.string.spam));
+        adapter.addFragment(new CallRecordListFragment(), SmsHelper.getString(R.string.call_recorder));
         pager.setAdapter(adapter);
     }
 

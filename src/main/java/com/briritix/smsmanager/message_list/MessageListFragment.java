@@ -165,25 +165,25 @@ public class MessageListFragment extends BaseFragment {
             cursor = AppGlobals.context.getContentResolver().query(base_uri, MessageThread.messageProjection, selection, selectionArgs, "date DESC");
 
         } else {
-            if (group.equals(SmsHelper.getResString(R.string.message_mim_bank))) {
+            if (group.equals(SmsHelper.getString(R.string.message_mim_bank))) {
                 // The trailing ") GROUP BY (thread_id" relies on the provider wrapping the
                 // selection in parentheses. The ")" closes the WHERE clause and the provider's own
                 // closing parenthesis finishes "(thread_id", which gives one row per thread.
                 // Because max(date) is in the projection, SQLite takes the other columns from the
                 // newest message of each thread.
-                selection = "address IS NOT NULL " + buildAddressFilter(SmsHelper.getResString(R.string.message_mim_bank)) + ") GROUP BY (thread_id";
-            } else if (group.equals(SmsHelper.getResString(R.string.message_mim_other))) {
-                selection = "address IS NOT NULL " + buildAddressFilter(SmsHelper.getResString(R.string.message_mim_other)) + ") GROUP BY (thread_id";
-            } else if (group.equals(SmsHelper.getResString(R.string.message_mim_ads))) {
-                selection = "address IS NOT NULL " + buildAddressFilter(SmsHelper.getResString(R.string.message_mim_ads)) + ") GROUP BY (thread_id";
-            } else if (group.equals(SmsHelper.getResString(R.string.message_mim_spam))) {
-                selection = "address  NOT NULL " + buildAddressFilter(SmsHelper.getResString(R.string.message_mim_spam)) + ") GROUP BY (thread_id";
+                selection = "address IS NOT NULL " + buildAddressFilter(SmsHelper.getString(R.string.message_mim_bank)) + ") GROUP BY (thread_id";
+            } else if (group.equals(SmsHelper.getString(R.string.message_mim_other))) {
+                selection = "address IS NOT NULL " + buildAddressFilter(SmsHelper.getString(R.string.message_mim_other)) + ") GROUP BY (thread_id";
+            } else if (group.equals(SmsHelper.getString(R.string.message_mim_ads))) {
+                selection = "address IS NOT NULL " + buildAddressFilter(SmsHelper.getString(R.string.message_mim_ads)) + ") GROUP BY (thread_id";
+            } else if (group.equals(SmsHelper.getString(R.string.message_mim_spam))) {
+                selection = "address  NOT NULL " + buildAddressFilter(SmsHelper.getString(R.string.message_mim_spam)) + ") GROUP BY (thread_id";
             } else {
 
-                String spamNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_spam), "array");
-                String adsNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_ads), "array");
-                String bankNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_bank), "array");
-                String otherNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_other), "array");
+                String spamNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getString(R.string.message_mim_spam), "array");
+                String adsNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getString(R.string.message_mim_ads), "array");
+                String bankNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getString(R.string.message_mim_bank), "array");
+                String otherNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getString(R.string.message_mim_other), "array");
                 // The unfiltered tab excludes every address listed in any of the four categories.
                 // Each stored setting is spliced in as a ready-made SQL list, and a missing one
                 // becomes "()", so it excludes nothing.
@@ -216,11 +216,11 @@ public class MessageListFragment extends BaseFragment {
         if (cursor != null) {
             countMessage = cursor.getCount();
         }
-        SmsHelper.toggleEmptyState(emptyLayout, recyclerView, SmsHelper.getResString(R.string.no_data), countMessage);
+        SmsHelper.toggleEmptyState(emptyLayout, recyclerView, SmsHelper.getString(R.string.no_data), countMessage);
     }
 
     private static String buildAddressFilter(String group) {
-        String normalNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getResString(R.string.message_mim_normal), "array");
+        String normalNumbers = DatabaseAccess.getPhoneNumbersByType(SmsHelper.getString(R.string.message_mim_normal), "array");
         String patterns = DatabaseAccess.getPhoneNumbersByType(group, "string");
         String filter = "AND address LIKE '%hjhhjhjhgjhgjhg%' ";
 
@@ -283,45 +283,45 @@ public class MessageListFragment extends BaseFragment {
 
     public static void decrementUnread(String group) {
 
-        int totalUnreadNormal = SmsHelper.intPreference("read", SmsHelper.getResString(R.string.message_mim_normal), 0);
-        int totalUnReadBank = SmsHelper.intPreference("read", SmsHelper.getResString(R.string.message_mim_bank), 0);
-        int totalUnReadOther = SmsHelper.intPreference("read", SmsHelper.getResString(R.string.message_mim_other), 0);
-        int totalUnReadAds = SmsHelper.intPreference("read", SmsHelper.getResString(R.string.message_mim_ads), 0);
-        int totalUnReadSpam = SmsHelper.intPreference("read", SmsHelper.getResString(R.string.message_mim_spam), 0);
+        int totalUnreadNormal = SmsHelper.intPreference("read", SmsHelper.getString(R.string.message_mim_normal), 0);
+        int totalUnReadBank = SmsHelper.intPreference("read", SmsHelper.getString(R.string.message_mim_bank), 0);
+        int totalUnReadOther = SmsHelper.intPreference("read", SmsHelper.getString(R.string.message_mim_other), 0);
+        int totalUnReadAds = SmsHelper.intPreference("read", SmsHelper.getString(R.string.message_mim_ads), 0);
+        int totalUnReadSpam = SmsHelper.intPreference("read", SmsHelper.getString(R.string.message_mim_spam), 0);
 
         if (group == null) {
-            group = SmsHelper.getResString(R.string.message_mim_normal);
+            group = SmsHelper.getString(R.string.message_mim_normal);
         }
 
         // Each known group's stored unread count drops by one and never goes below 0. A null group
         // counts as normal, and an unknown group changes nothing.
-        if ((group.equals(SmsHelper.getResString(R.string.message_mim_normal)))) {
+        if ((group.equals(SmsHelper.getString(R.string.message_mim_normal)))) {
             int val = totalUnreadNormal;
             if (val > 0) {
                 val--;
             }
-            SmsHelper.intPreference("save", SmsHelper.getResString(R.string.message_mim_normal), val);
-        } else if ((group.equals(SmsHelper.getResString(R.string.message_mim_bank)))) {
+            SmsHelper.intPreference("save", SmsHelper.getString(R.string.message_mim_normal), val);
+        } else if ((group.equals(SmsHelper.getString(R.string.message_mim_bank)))) {
             int val = totalUnReadBank;
             if (val > 0) {
                 val--;
             }
-            SmsHelper.intPreference("save", SmsHelper.getResString(R.string.message_mim_bank), val);
-        } else if ((group.equals(SmsHelper.getResString(R.string.message_mim_other)))) {
+            SmsHelper.intPreference("save", SmsHelper.getString(R.string.message_mim_bank), val);
+        } else if ((group.equals(SmsHelper.getString(R.string.message_mim_other)))) {
             int val = totalUnReadOther;
             if (val > 0) {
                 val--;
             }
-            SmsHelper.intPreference("save", SmsHelper.getResString(R.string.message_mim_other), val);
-        } else if ((group.equals(SmsHelper.getResString(R.string.message_mim_ads)))) {
+            SmsHelper.intPreference("save", SmsHelper.getString(R.string.message_mim_other), val);
+        } else if ((group.equals(SmsHelper.getString(R.string.message_mim_ads)))) {
             int val = totalUnReadAds;
             if (val > 0) {
                 val--;
             }
-            SmsHelper.intPreference("save", SmsHelper.getResString(R.string.message_mim_ads), val);
-        } else if ((group.equals(SmsHelper.getResString(R.string.message_mim_spam)))) {
+            SmsHelper.intPreference("save", SmsHelper.getString(R.string.message_mim_ads), val);
+        } else if ((group.equals(SmsHelper.getString(R.string.message_mim_spam)))) {
             // The spam count is reset to 0 instead of being decremented.
-            SmsHelper.intPreference("save", SmsHelper.getResString(R.string.message_mim_spam), 0);
+            SmsHelper.intPreference("save", SmsHelper.getString(R.string.message_mim_spam), 0);
         }
     }
 

@@ -54,10 +54,10 @@ public class PreferencesActivity extends BaseActivity {
         // resource default, so the default is what is shown for them.
         String bankWords = SmsHelper.stringPreference("read", "bank_regex", "");
         bindText((EditText) findViewById(R.id.edtBankRegex), "bank_regex",
-                bankWords.length() < 3 ? SmsHelper.getString2(R.string.bank_regex) : bankWords);
+                bankWords.length() < 3 ? SmsHelper.getString(R.string.bank_regex) : bankWords);
         String adsWords = SmsHelper.stringPreference("read", "ads_regex", "");
         bindText((EditText) findViewById(R.id.edtAdsRegex), "ads_regex",
-                adsWords.length() < 3 ? SmsHelper.getString2(R.string.ads_regex) : adsWords);
+                adsWords.length() < 3 ? SmsHelper.getString(R.string.ads_regex) : adsWords);
         bindText((EditText) findViewById(R.id.edtSmsSender), smsSenderKey,
                 SmsHelper.stringPreference("read", smsSenderKey, ""));
 
@@ -66,7 +66,7 @@ public class PreferencesActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, SmsHelper.getString2(R.string.notification_ringtone));
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, SmsHelper.getString(R.string.notification_ringtone));
                 startActivityForResult(intent, ringtoneRequestCode);
             }
         });
@@ -119,7 +119,7 @@ public class PreferencesActivity extends BaseActivity {
     }
 
     private void showSize(TextView label, int labelId, int size) {
-        label.setText(SmsHelper.getString2(labelId) + " " + (size > 0 ? "" + size : SmsHelper.getString2(R.string.pref_default_size)));
+        label.setText(SmsHelper.getString(labelId) + " " + (size > 0 ? "" + size : SmsHelper.getString(R.string.pref_default_size)));
     }
 
     private void bindText(final EditText editText, final String key, String value) {

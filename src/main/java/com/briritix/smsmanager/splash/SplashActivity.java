@@ -86,7 +86,7 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onDenied() {
-                Toast.makeText(AppGlobals.context, SmsHelper.getString2(R.string.permission_denied) , Toast.LENGTH_LONG).show();
+                Toast.makeText(AppGlobals.context, SmsHelper.getString(R.string.permission_denied) , Toast.LENGTH_LONG).show();
                 AppGlobals.currentActivity.finish();
             }
         });
@@ -201,7 +201,7 @@ public class SplashActivity extends BaseActivity {
         // Comma-separated lists, re-read for every message.
         String[] bankWords = keywords("bank_regex", R.string.bank_regex).trim().toLowerCase().split(",");
         String[] adsWords = keywords("ads_regex", R.string.ads_regex).trim().toLowerCase().split(",");
-        String[] normalWords = SmsHelper.getString2(R.string.normal_regex).trim().toLowerCase().split(",");
+        String[] normalWords = SmsHelper.getString(R.string.normal_regex).trim().toLowerCase().split(",");
 
         //  check message sender to be normal
         for(String checkWord : normalWords) {
@@ -225,7 +225,7 @@ public class SplashActivity extends BaseActivity {
                 // sender.
                 if(body.contains(checkWord)) {
                     bankMessage = true;
-                    group = SmsHelper.getString2(R.string.message_mim_bank);
+                    group = SmsHelper.getString(R.string.message_mim_bank);
                     DatabaseAccess.savePhoneType(sender, group);
                 }
             }
@@ -241,7 +241,7 @@ public class SplashActivity extends BaseActivity {
                     checkWord = checkWord.substring(0, checkWord.length()-1);
                 if(body.contains(checkWord)) {
                     adsMessage = true;
-                    group = SmsHelper.getString2(R.string.message_mim_ads);
+                    group = SmsHelper.getString(R.string.message_mim_ads);
                     DatabaseAccess.savePhoneType(sender, group);
 
                 }
@@ -256,7 +256,7 @@ public class SplashActivity extends BaseActivity {
             // sender is saved as other.
             if(sender.length() >= 9 && sender.length() <= 14 && !sender.matches(".*[a-z].*")) {
             } else {
-                group = SmsHelper.getString2(R.string.message_mim_other);
+                group = SmsHelper.getString(R.string.message_mim_other);
                 DatabaseAccess.savePhoneType(sender, group);
 
             }
@@ -270,7 +270,7 @@ public class SplashActivity extends BaseActivity {
      */
     private static String keywords(String key, int defaultWords) {
         String words = SmsHelper.stringPreference("read", key, "");
-        return words.length() < 3 ? SmsHelper.getString2(defaultWords) : words;
+        return words.length() < 3 ? SmsHelper.getString(defaultWords) : words;
     }
 
     private class FilterMessageTask extends AsyncTask<Void, Void, Void> {
@@ -294,11 +294,11 @@ public class SplashActivity extends BaseActivity {
             // A stored keyword list shorter than 3 characters counts as unset and is replaced by
             // the resource default.
             if(bankPref.length()<3)
-                SmsHelper.stringPreference("save","bank_regex", SmsHelper.getString2(R.string.bank_regex));
+                SmsHelper.stringPreference("save","bank_regex", SmsHelper.getString(R.string.bank_regex));
 
             String adsPref = SmsHelper.stringPreference("read","ads_regex", "");
             if(adsPref.length()<3)
-                SmsHelper.stringPreference("save", "ads_regex", SmsHelper.getString2(R.string.ads_regex));
+                SmsHelper.stringPreference("save", "ads_regex", SmsHelper.getString(R.string.ads_regex));
 
 
             Cursor c = null;

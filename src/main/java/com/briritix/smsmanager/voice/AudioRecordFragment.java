@@ -156,7 +156,7 @@ public class AudioRecordFragment extends BaseFragment {
                 } else {
                     resetRecorder();
                     try {
-                        descriptionText.setText(SmsHelper.getString2(R.string.voice_record_recording));
+                        descriptionText.setText(SmsHelper.getString(R.string.voice_record_recording));
                         recIcon.setVisibility(View.VISIBLE);
                         recordButton.setVisibility(View.GONE);
                         stopButton.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class AudioRecordFragment extends BaseFragment {
 
                         recIcon.setVisibility(View.VISIBLE);
                     } catch (IllegalStateException e) {
-                        descriptionText.setText(SmsHelper.getString2(R.string.voice_record_description));
+                        descriptionText.setText(SmsHelper.getString(R.string.voice_record_description));
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -289,12 +289,12 @@ public class AudioRecordFragment extends BaseFragment {
             pauseButton.setVisibility(View.GONE);
             recIcon.setVisibility(View.INVISIBLE);
 
-            descriptionText.setText(SmsHelper.getString2(R.string.voice_record_recorded));
+            descriptionText.setText(SmsHelper.getString(R.string.voice_record_recorded));
             rootView.invalidate();
         } else {
             playButton.setVisibility(View.INVISIBLE);
             pauseButton.setVisibility(View.GONE);
-            descriptionText.setText(SmsHelper.getString2(R.string.voice_record_description));
+            descriptionText.setText(SmsHelper.getString(R.string.voice_record_description));
         }
     }
 

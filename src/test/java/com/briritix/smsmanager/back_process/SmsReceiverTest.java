@@ -109,7 +109,7 @@ public class SmsReceiverTest {
     }
 
     private static int unread(int group) {
-        return SmsHelper.intPreference("read", SmsHelper.getString2(group), 0);
+        return SmsHelper.intPreference("read", SmsHelper.getString(group), 0);
     }
 
     @Test
@@ -142,7 +142,7 @@ public class SmsReceiverTest {
 
     @Test
     public void spamOrSilencedSenderIsCountedButNotNotifiedUntilTurnedOnAgain() {
-        DatabaseAccess.savePhoneType(SENDER, SmsHelper.getString2(R.string.message_mim_spam));
+        DatabaseAccess.savePhoneType(SENDER, SmsHelper.getString(R.string.message_mim_spam));
         receive(SENDER, "Hello");
         assertEquals(1, unread(R.string.message_mim_spam));
 
@@ -162,13 +162,13 @@ public class SmsReceiverTest {
     @Test
     public void newSenderIsGroupedByTheStartUpKeywords() {
         receive("7000", "Your deposit of 100 arrived");
-        assertEquals(SmsHelper.getString2(R.string.message_mim_bank), DatabaseAccess.getPhoneType("7000"));
+        assertEquals(SmsHelper.getString(R.string.message_mim_bank), DatabaseAccess.getPhoneType("7000"));
         assertEquals(1, unread(R.string.message_mim_bank));
         assertEquals(1, shadowOf(notifications).size());
 
         // Ads are counted in their group and not notified.
         receive("7001", "Big discount today");
-        assertEquals(SmsHelper.getString2(R.string.message_mim_ads), DatabaseAccess.getPhoneType("7001"));
+        assertEquals(SmsHelper.getString(R.string.message_mim_ads), DatabaseAccess.getPhoneType("7001"));
         assertEquals(1, unread(R.string.message_mim_ads));
         assertEquals(1, shadowOf(notifications).size());
 
@@ -182,7 +182,7 @@ public class SmsReceiverTest {
         SmsHelper.stringPreference("save", "bank_regex", "");
         SmsHelper.stringPreference("save", "ads_regex", "");
         receive("7003", "Meter reading due next week");
-        assertEquals(SmsHelper.getString2(R.string.message_mim_other), DatabaseAccess.getPhoneType("7003"));
+        assertEquals(SmsHelper.getString(R.string.message_mim_other), DatabaseAccess.getPhoneType("7003"));
     }
 
     private Uri sendDraft(String text, int resultCode) throws Exception {

@@ -68,7 +68,7 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 
 		String message = DatabaseAccess.getValue("answering_machine", "message", "id", "1");
 		// Stored messages shorter than five characters are replaced by the default text.
-		if(message.length() < 5) message = SmsHelper.getString2(R.string.answering_machine_default);
+		if(message.length() < 5) message = SmsHelper.getString(R.string.answering_machine_default);
 
 		messageEdit.setText(message);
 
@@ -89,13 +89,13 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 		// Delay range is 0 to 59 seconds.
 		delaySeekBar.setMax(59);
 		delaySeekBar.setProgress(SmsHelper.intPreference("read", "ANSWERING_DELAY_SECONDS", 0));
-		delayText.setText(SmsHelper.getString2(R.string.answering_machine_delay)+" "+SmsHelper.intPreference("read", "ANSWERING_DELAY_SECONDS", 0)+SmsHelper.getString2(R.string.second));
+		delayText.setText(SmsHelper.getString(R.string.answering_machine_delay)+" "+SmsHelper.intPreference("read", "ANSWERING_DELAY_SECONDS", 0)+SmsHelper.getString(R.string.second));
 		delaySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Saved first and read back, so the label shows the stored value.
 				SmsHelper.intPreference("save", "ANSWERING_DELAY_SECONDS", progress);
-				delayText.setText(SmsHelper.getString2(R.string.answering_machine_delay)+" "+SmsHelper.intPreference("read", "ANSWERING_DELAY_SECONDS", 0)+SmsHelper.getString2(R.string.second));
+				delayText.setText(SmsHelper.getString(R.string.answering_machine_delay)+" "+SmsHelper.intPreference("read", "ANSWERING_DELAY_SECONDS", 0)+SmsHelper.getString(R.string.second));
 			}
 
 			@Override
@@ -253,7 +253,7 @@ public class AnsweringMachineSettingActivity extends BaseActivity
 				NotificationHelper notificationHelper = new NotificationHelper(G.context);
 
 				Intent openApp = new Intent(G.context, SplashActivity.class);
-				notificationHelper.showNotification(SmsHelper.getString2(R.string.answering_machine), "", "", openApp, 1999);
+				notificationHelper.showNotification(SmsHelper.getString(R.string.answering_machine), "", "", openApp, 1999);
 			}
 		}
 		else

@@ -257,11 +257,11 @@ public class CallRecorderManager {
 
                 NotificationHelper mNotificationHelper = new NotificationHelper(AppGlobals.context);
                 Intent goToSms = new Intent(AppGlobals.context, SplashActivity.class);
-                mNotificationHelper.showNotification(SmsHelper.getString2(R.string.call_recorder_recorded), "",
+                mNotificationHelper.showNotification(SmsHelper.getString(R.string.call_recorder_recorded), "",
                         "", goToSms, 1);
 
                 if (flagRecording) {
-                    mNotificationHelper.showNotification(SmsHelper.getString2(R.string.error), "",
+                    mNotificationHelper.showNotification(SmsHelper.getString(R.string.error), "",
                             "", goToSms, 2);
                 }
             } else {
@@ -281,15 +281,15 @@ public class CallRecorderManager {
         String text = "";
         switch (recordMode) {
             case "AUTO_RECORD_CALL":
-                text = SmsHelper.getString2(R.string.call_recorder_automatic);
+                text = SmsHelper.getString(R.string.call_recorder_automatic);
                 break;
             case "MANUAL_RECORD_CALL":
-                text = SmsHelper.getString2(R.string.call_recorder_select_record);
+                text = SmsHelper.getString(R.string.call_recorder_select_record);
                 break;
         }
         Intent goToSms = null;
         if (flagRecord) {
-            text = SmsHelper.getString2(R.string.call_recorder_recording);
+            text = SmsHelper.getString(R.string.call_recorder_recording);
              goToSms = new Intent(AppGlobals.context, SplashActivity.class);
         } else {
             goToSms = new Intent(AppGlobals.context, SplashActivity.class);
@@ -315,8 +315,8 @@ public class CallRecorderManager {
             return new NotificationCompat.Action[0];
         }
         return new NotificationCompat.Action[]{
-                new NotificationCompat.Action(0, SmsHelper.getString2(R.string.record), choiceIntent(true)),
-                new NotificationCompat.Action(0, SmsHelper.getString2(R.string.call_recorder_dont_record_action), choiceIntent(false))};
+                new NotificationCompat.Action(0, SmsHelper.getString(R.string.record), choiceIntent(true)),
+                new NotificationCompat.Action(0, SmsHelper.getString(R.string.call_recorder_dont_record_action), choiceIntent(false))};
     }
 
     private static PendingIntent choiceIntent(boolean record) {

@@ -87,7 +87,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         final String name = SmsHelper.getContactName(AppGlobals.context, phone);
 
         holder.nameText.setText(name);
-        holder.descriptionText.setText(SmsHelper.getString2(R.string.recorded) + " "
+        holder.descriptionText.setText(SmsHelper.getString(R.string.recorded) + " "
                 + SmsHelper.formatMessageTime(item.time, true));
 
         // Holders are recycled, so both avatar views are reset on every bind before

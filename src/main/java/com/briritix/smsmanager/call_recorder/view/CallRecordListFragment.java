@@ -115,7 +115,7 @@ public class CallRecordListFragment extends BaseFragment {
 
         SmsHelper.toggleEmptyState(layoutNoData
                 , recyclerView
-                , SmsHelper.getString2(R.string.no_data)
+                , SmsHelper.getString(R.string.no_data)
                 , recordList.size());
     }
 
@@ -127,7 +127,7 @@ public class CallRecordListFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         loadRecords();
-        SmsHelper.saveTabPosition(SmsHelper.getString2(R.string.call_recorder));
+        SmsHelper.saveTabPosition(SmsHelper.getString(R.string.call_recorder));
         DialogHelper.setRecordingListener(new CallEventListener() {
             @Override
             public void onCallEvent(String eventType) {
@@ -138,13 +138,13 @@ public class CallRecordListFragment extends BaseFragment {
         String recordMode= CallRecorderManager.getRecordMode();
         String description="";
         if(recordMode.equals("NO")){
-            description=SmsHelper.getString2(R.string.call_recorder)+" "+SmsHelper.getString2(R.string.disable);
+            description=SmsHelper.getString(R.string.call_recorder)+" "+SmsHelper.getString(R.string.disable);
             switchDescription.setTextColor(Color.RED);
         }else{
             if(recordMode.equals("AUTO_RECORD_CALL")){
-                description=SmsHelper.getString2(R.string.call_recorder_automatic);
+                description=SmsHelper.getString(R.string.call_recorder_automatic);
             }else{
-                description=SmsHelper.getString2(R.string.call_recorder_manual);
+                description=SmsHelper.getString(R.string.call_recorder_manual);
             }
         }
 
