@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 16: the about screen shows the manifest's version name 1.0, in Persian digits.
+ * The about screen shows the manifest's version name 1.0, in Persian digits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.briritix.smsmanager.message_list.MessageListJobTest.sms;
+import static com.briritix.smsmanager.message_list.MessageListTest.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 15: the gold purchase through the billing stand-in, which answers unpaid.
+ * The gold purchase through the billing stand-in, which answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DonateTest {

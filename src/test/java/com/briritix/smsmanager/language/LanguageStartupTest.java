@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the first start asks for the language; the pick is applied and start-up goes on to the
+ * The first start asks for the language; the pick is applied and start-up goes on to the
  * message list in that language.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class LanguageStartupTest {
         assertEquals("fa", G.context.getResources().getConfiguration().locale.getLanguage());
         intent = next(select, SplashActivity.class);
 
-        // The one-time classification of old messages is another job's.
+        // The one-time classification of old messages is AppStartTest's.
         SmsHelper.intPreference("save", "skip_welcome", 1);
         splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

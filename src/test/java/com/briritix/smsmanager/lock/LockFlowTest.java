@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the PIN lock as LockActivity drives it, typed on its PIN pad.
+ * The PIN lock as LockActivity drives it, typed on its PIN pad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockFlowTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: what is changed on the settings screen is what the code reading the settings gets.
+ * What is changed on the settings screen is what the code reading the settings gets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesScreenTest {

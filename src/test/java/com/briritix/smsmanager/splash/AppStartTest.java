@@ -33,7 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 
-import static com.briritix.smsmanager.message_list.MessageListJobTest.sms;
+import static com.briritix.smsmanager.message_list.MessageListTest.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

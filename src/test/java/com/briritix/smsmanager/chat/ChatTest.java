@@ -37,17 +37,17 @@ import java.util.concurrent.Executor;
 import jxl.Sheet;
 import jxl.Workbook;
 
-import static com.briritix.smsmanager.message_list.MessageListJobTest.sms;
+import static com.briritix.smsmanager.message_list.MessageListTest.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: a conversation listed, sent to, searched, filtered by dates and exported.
+ * A conversation listed, sent to, searched, filtered by dates and exported.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobTest {
+public class ChatTest {
     static final String PHONE = "+15550001";
     ChatActivity activity;
 

@@ -18,7 +18,7 @@ import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.command.SmsHelper;
 import com.briritix.smsmanager.database.DatabaseAccess;
 import com.briritix.smsmanager.global.G;
-import com.briritix.smsmanager.message_list.MessageListJobTest;
+import com.briritix.smsmanager.message_list.MessageListTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,16 +45,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: text and voice notes added to messages, shown on them and removed.
+ * Text and voice notes added to messages, shown on them and removed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NoteJobTest {
+public class NoteTest {
     private ChatActivity activity;
 
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity = ChatJobTest.open();
+        activity = ChatTest.open();
     }
 
     private View row(int position) {
@@ -74,7 +74,7 @@ public class NoteJobTest {
         ((EditText) dialog.findViewById(R.id.edtDescription)).setText("call back");
         dialog.findViewById(R.id.chkAddLabel).performClick();
         dialog.findViewById(R.id.btnAdd).performClick();
-        ChatJobTest.idle();
+        ChatTest.idle();
         assertEquals("call back", ((TextView) row(0).findViewById(R.id.txtNote)).getText().toString());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.layout_note).getVisibility());
 
@@ -85,13 +85,13 @@ public class NoteJobTest {
         row(0).findViewById(R.id.chat_layoutBubble).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 6, 6);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ChatJobTest.idle();
+        ChatTest.idle();
         assertEquals(View.GONE, row(0).findViewById(R.id.layout_note).getVisibility());
     }
 
     @Test
     public void noteIsSavedUnderTheThreadOpenedFromTheList() {
-        MessageListJobTest.sms("+15550002", "second thread", ChatJobTest.day(2), 1, 1);
+        MessageListTest.sms("+15550002", "second thread", ChatTest.day(2), 1, 1);
         int thread = SmsHelper.getThreadIdForAddress("+15550002");
         activity = Robolectric.buildActivity(ChatActivity.class, new Intent().setData(
                 Uri.parse("content://mms-sms/conversations/" + thread))).setup().get();
@@ -185,7 +185,7 @@ public class NoteJobTest {
         out.close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         dialog.findViewById(R.id.btnAdd).performClick();
-        ChatJobTest.idle();
+        ChatTest.idle();
         row(1).findViewById(R.id.play).performClick();
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.pause).getVisibility());
         assertTrue(row(1).findViewById(R.id.notes_place_holder).isShown());

@@ -29,10 +29,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the message list's tabs, unread marks, search, long-press menu and mark all read.
+ * The message list's tabs, unread marks, search, long-press menu and mark all read.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessageListJobTest {
+public class MessageListTest {
     private MessageListActivity activity;
 
     @Before

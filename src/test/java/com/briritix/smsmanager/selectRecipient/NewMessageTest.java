@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.briritix.smsmanager.R;
 import com.briritix.smsmanager.chat.ChatActivity;
-import com.briritix.smsmanager.chat.ChatJobTest;
+import com.briritix.smsmanager.chat.ChatTest;
 import com.briritix.smsmanager.global.G;
 import com.briritix.smsmanager.message_list.MessageListActivity;
 
@@ -26,16 +26,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: the FAB opens the recipient picker, whose picks or typed number reach the compose screen
+ * The FAB opens the recipient picker, whose picks or typed number reach the compose screen
  * and receive the message.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NewMessageJobTest {
+public class NewMessageTest {
     private SelectRecipientActivity picker;
 
     @Before
     public void setUp() {
-        ChatJobTest.open().finish();
+        ChatTest.open().finish();
         for (String[] contact : new String[][]{{"Carol", "+15550033"}, {"Alice", "+15550011"}, {"Bob", "+15550022"}}) {
             ContentValues values = new ContentValues();
             values.put(ContactsContract.Contacts.DISPLAY_NAME, contact[0]);
