@@ -849,14 +849,14 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         // set parent params
         callIcon.setLayoutParams(callIconParams);
         // Adjust title layout
-        LinearLayout.LayoutParams titleLayoutparems = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        titleLayoutparems.setMargins(5, 0, 5, 0);
-        titleLayoutparems.gravity = Gravity.LEFT;
+        titleLayoutParams.setMargins(5, 0, 5, 0);
+        titleLayoutParams.gravity = Gravity.LEFT;
         titleLayout = new LinearLayout(this);
         titleLayout.setOrientation(LinearLayout.VERTICAL);
-        titleLayout.setLayoutParams(titleLayoutparems);
+        titleLayout.setLayoutParams(titleLayoutParams);
         titleText = new TextView(this);
         titleText.setTextColor(G.context.getResources().getColor(R.color.sms_black));
         titleText.setTextSize(18);
@@ -1398,7 +1398,7 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
-     * noteKey is the message key and also the voice file name: recordingDir/<noteKey>.m4a. Cancel
+     * noteKey is the message key and also the voice file name: notesDir/<noteKey>.m4a. Cancel
      * deletes that file. A text note deletes any recording under the key and is saved only if
      * non-empty. A voice note is saved only if the file exists. Both are saved with the current
      * threadId.
@@ -2076,12 +2076,12 @@ public class ChatActivity extends BaseActivity implements NavigationView.OnNavig
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date checkTimeDate = sdf.parse(checkTime);
-            Date startTimekDate = sdf.parse(startTime);
+            Date startTimeDate = sdf.parse(startTime);
             Date endTimeDate = sdf.parse(endTime);
-            if ((checkTimeDate.after(startTimekDate) && checkTimeDate.before(endTimeDate))
-                    || (checkTimeDate.equals(startTimekDate) && checkTimeDate.equals(endTimeDate))
-                    || (checkTimeDate.equals(startTimekDate) && checkTimeDate.before(endTimeDate))
-                    || (checkTimeDate.after(startTimekDate) && checkTimeDate.equals(endTimeDate))) {
+            if ((checkTimeDate.after(startTimeDate) && checkTimeDate.before(endTimeDate))
+                    || (checkTimeDate.equals(startTimeDate) && checkTimeDate.equals(endTimeDate))
+                    || (checkTimeDate.equals(startTimeDate) && checkTimeDate.before(endTimeDate))
+                    || (checkTimeDate.after(startTimeDate) && checkTimeDate.equals(endTimeDate))) {
                 return true;
             } else
                 return false;

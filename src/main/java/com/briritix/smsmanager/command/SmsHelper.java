@@ -108,10 +108,10 @@ public class SmsHelper {
     }
 
     /**
-     * Fills the CircularTextView mc with initials and a colour, and hides avatar. Whenever mc is
+     * Fills initialsView with initials and a colour, and hides avatar. Whenever initialsView is
      * non-null, avatar must be non-null too.
      */
-    public static void bindContactAvatar(Context context, String name, String phone, ImageView avatar, CircularTextView mc, final ContactInfo contactInfo, View parent, String encMode) {
+    public static void bindContactAvatar(Context context, String name, String phone, ImageView avatar, CircularTextView initialsView, final ContactInfo contactInfo, View parent, String encMode) {
 
         String initials = "";
 
@@ -165,17 +165,17 @@ public class SmsHelper {
         }
 
 
-        if (mc != null) {
+        if (initialsView != null) {
 
             if (contactInfo != null) {
 
-                mc.setOnClickListener(G.clickHelper.createClickListener(context, avatar, contactInfo.loadPhoto(context.getContentResolver()), 2, null));
+                initialsView.setOnClickListener(G.clickHelper.createClickListener(context, avatar, contactInfo.loadPhoto(context.getContentResolver()), 2, null));
             }
 
             avatar.setVisibility(View.GONE);
-            mc.setVisibility(View.VISIBLE);
-            mc.setText("" + initials);
-            mc.setSolidColor(color);
+            initialsView.setVisibility(View.VISIBLE);
+            initialsView.setText("" + initials);
+            initialsView.setSolidColor(color);
         }
 
         if (avatar != null && contactInfo != null) {
@@ -187,25 +187,25 @@ public class SmsHelper {
     }
 
     /**
-     * no must not be null and must parse as an int. It is used as an index into the mdcolor array
+     * digit must not be null and must parse as an int. It is used as an index into the mdcolor array
      * resource. Any parse or lookup failure gives Color.GRAY.
      */
-    public static int getMaterialColor(String no) {
-        no = no.replace("+", "");
+    public static int getMaterialColor(String digit) {
+        digit = digit.replace("+", "");
 
         int color = Color.GRAY;
         // The array is found by name at runtime. A missing resource gives id 0, and the method
         // returns GRAY.
         int arrayId = G.context.getResources().getIdentifier("mdcolor", "array", G.context.getPackageName());
 
-        if (arrayId != 0 & no != null) {
+        if (arrayId != 0 & digit != null) {
 
 
             TypedArray colors = null;
             int index = 0;
 
             try {
-                index = Integer.parseInt(no);
+                index = Integer.parseInt(digit);
                 colors = G.context.getResources().obtainTypedArray(arrayId);
                 color = colors.getColor(index, Color.GRAY);
             } catch (Exception e) {
@@ -1714,9 +1714,9 @@ public class SmsHelper {
      * "read" returns the stored value or element. Any other mode stores element, commits
      * synchronously and returns it.
      */
-    public static int intPreference(String modo, String key, int element) {
+    public static int intPreference(String mode, String key, int element) {
 
-        if (modo.equals("read")) {
+        if (mode.equals("read")) {
             element = G.prefs.getInt(key, element);
         } else {
             G.prefsEditor.putInt(key, element);
@@ -1727,9 +1727,9 @@ public class SmsHelper {
 
     }
 
-    public static String stringPreference(String modo, String key, String element) {
+    public static String stringPreference(String mode, String key, String element) {
 
-        if (modo.equals("read")) {
+        if (mode.equals("read")) {
             element = G.prefs.getString(key, element);
         } else {
             G.prefsEditor.putString(key, element);
@@ -1740,9 +1740,9 @@ public class SmsHelper {
 
     }
 
-    public static boolean booleanPreference(String modo, String key, boolean element) {
+    public static boolean booleanPreference(String mode, String key, boolean element) {
 
-        if (modo.equals("read")) {
+        if (mode.equals("read")) {
             element = G.prefs.getBoolean(key, element);
         } else {
             G.prefsEditor.putBoolean(key, element);

@@ -462,7 +462,6 @@ public class SmsDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetH
 
     public String getPhoneNumbersByType(String typ, String listFor) {
         ArrayList<String> phones = new ArrayList<>();
-        phones.clear();
         String joinedPhones = null;
         // Returns null both for a null typ and when no row has that type.
         if (typ == null)

@@ -30,7 +30,7 @@ public class DonateActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_donate);
 
-        statusText = (TextView) findViewById(R.id.txtDonateStatus);
+        statusText = findViewById(R.id.txtDonateStatus);
         showGoldState();
 
         findViewById(R.id.btnBuy).setOnClickListener(new View.OnClickListener() {

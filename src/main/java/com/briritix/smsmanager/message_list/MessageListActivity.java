@@ -338,9 +338,9 @@ public class MessageListActivity extends AppCompatActivity {
      * intent for a specific package is tried first, and ACTION_SENDTO is the fallback when it is
      * not found.
      */
-    public static android.content.Intent getComposeIntent(Context context, String number, boolean defaultOnly) {
+    public static Intent getComposeIntent(Context context, String number, boolean defaultOnly) {
         Log.e("main", "getComposeIntent:");
-        android.content.Intent intent = null;
+        Intent intent = null;
         if (!defaultOnly) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 PackageManager packMan = context.getPackageManager();
@@ -351,10 +351,10 @@ public class MessageListActivity extends AppCompatActivity {
         }
         if (intent == null) {
             Log.d("main", "WebSMS is not installed!");
-            intent = new android.content.Intent(android.content.Intent.ACTION_SENDTO);
+            intent = new Intent(Intent.ACTION_SENDTO);
         }
         // NEW_TASK allows starting the intent from a non-Activity context.
-        intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // A null number gives a bare "sms:" URI, which opens compose with no recipient.
         if (number == null) {
             intent.setData(Uri.parse("sms:"));
@@ -686,28 +686,28 @@ public class MessageListActivity extends AppCompatActivity {
         chatFragment.setArguments(bundle);
 
         bankFragment = new MessageListFragment();
-        Bundle bdl = new Bundle();
-        bdl.putString("query", "");
-        bdl.putString("group", SmsHelper.getString(R.string.message_mim_bank));
-        bankFragment.setArguments(bdl);
+        Bundle bankBundle = new Bundle();
+        bankBundle.putString("query", "");
+        bankBundle.putString("group", SmsHelper.getString(R.string.message_mim_bank));
+        bankFragment.setArguments(bankBundle);
 
         adsFragment = new MessageListFragment();
-        Bundle bdlade = new Bundle();
-        bdlade.putString("query", "");
-        bdlade.putString("group", SmsHelper.getString(R.string.message_mim_ads));
-        adsFragment.setArguments(bdlade);
+        Bundle adsBundle = new Bundle();
+        adsBundle.putString("query", "");
+        adsBundle.putString("group", SmsHelper.getString(R.string.message_mim_ads));
+        adsFragment.setArguments(adsBundle);
 
         spamFragment = new MessageListFragment();
-        Bundle bdlSpam = new Bundle();
-        bdlSpam.putString("query", "");
-        bdlSpam.putString("group", SmsHelper.getString(R.string.message_mim_spam));
-        spamFragment.setArguments(bdlSpam);
+        Bundle spamBundle = new Bundle();
+        spamBundle.putString("query", "");
+        spamBundle.putString("group", SmsHelper.getString(R.string.message_mim_spam));
+        spamFragment.setArguments(spamBundle);
 
         otherFragment = new MessageListFragment();
-        Bundle bdlother = new Bundle();
-        bdlother.putString("query", "");
-        bdlother.putString("group", SmsHelper.getString(R.string.message_mim_other));
-        otherFragment.setArguments(bdlother);
+        Bundle otherBundle = new Bundle();
+        otherBundle.putString("query", "");
+        otherBundle.putString("group", SmsHelper.getString(R.string.message_mim_other));
+        otherFragment.setArguments(otherBundle);
 
         // This order sets the page indices that selectPage and updateTabTitles rely on.
         adapter.addFragment(chatFragment, SmsHelper.getString(R.string.chat_list));

@@ -42,23 +42,23 @@ public class PreferencesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
 
-        bindSwitch((SwitchCompat) findViewById(R.id.switchDeliveryReport), deliveryReportKey);
-        bindSwitch((SwitchCompat) findViewById(R.id.switchDecodeEntities), decodeEntitiesKey);
+        bindSwitch(findViewById(R.id.switchDeliveryReport), deliveryReportKey);
+        bindSwitch(findViewById(R.id.switchDecodeEntities), decodeEntitiesKey);
         // Zero keeps the layouts' own sizes; any other position is offset from a readable minimum.
-        bindSize((SeekBar) findViewById(R.id.seekFontSize), (TextView) findViewById(R.id.txtFontSize),
+        bindSize(findViewById(R.id.seekFontSize), findViewById(R.id.txtFontSize),
                 fontSizeKey, R.string.pref_font_size, 10);
-        bindSize((SeekBar) findViewById(R.id.seekAvatarSize), (TextView) findViewById(R.id.txtAvatarSize),
+        bindSize(findViewById(R.id.seekAvatarSize), findViewById(R.id.txtAvatarSize),
                 avatarSizeKey, R.string.pref_avatar_size, 24);
 
         // Lists shorter than 3 characters count as unset at start-up, which then uses the
         // resource default, so the default is what is shown for them.
         String bankWords = SmsHelper.stringPreference("read", "bank_regex", "");
-        bindText((EditText) findViewById(R.id.edtBankRegex), "bank_regex",
+        bindText(findViewById(R.id.edtBankRegex), "bank_regex",
                 bankWords.length() < 3 ? SmsHelper.getString(R.string.bank_regex) : bankWords);
         String adsWords = SmsHelper.stringPreference("read", "ads_regex", "");
-        bindText((EditText) findViewById(R.id.edtAdsRegex), "ads_regex",
+        bindText(findViewById(R.id.edtAdsRegex), "ads_regex",
                 adsWords.length() < 3 ? SmsHelper.getString(R.string.ads_regex) : adsWords);
-        bindText((EditText) findViewById(R.id.edtSmsSender), smsSenderKey,
+        bindText(findViewById(R.id.edtSmsSender), smsSenderKey,
                 SmsHelper.stringPreference("read", smsSenderKey, ""));
 
         findViewById(R.id.btnNotificationSound).setOnClickListener(new View.OnClickListener() {
@@ -82,9 +82,9 @@ public class PreferencesActivity extends BaseActivity {
         // A lock that is off can be set (or turned back on with the stored PIN); one that is on
         // can be changed or disabled.
         boolean locked = G.prefs.getBoolean(LockActivity.lockKey, false);
-        bindLock((Button) findViewById(R.id.btnSetLock), LockActivity.setLockAction, !locked);
-        bindLock((Button) findViewById(R.id.btnChangeLock), LockActivity.resetLockAction, locked);
-        bindLock((Button) findViewById(R.id.btnDisableLock), LockActivity.disableLockAction, locked);
+        bindLock(findViewById(R.id.btnSetLock), LockActivity.setLockAction, !locked);
+        bindLock(findViewById(R.id.btnChangeLock), LockActivity.resetLockAction, locked);
+        bindLock(findViewById(R.id.btnDisableLock), LockActivity.disableLockAction, locked);
     }
 
     private void bindSwitch(SwitchCompat switchView, final String key) {

@@ -56,8 +56,6 @@ public class AudioRecordFragment extends BaseFragment {
 
     private static MediaRecorder recorder;
     private static Handler handler = new Handler();
-    int tickCount = 0;
-    Thread timerThread;
     long startTime = 0;
 
     LinearLayout timeLayout;
