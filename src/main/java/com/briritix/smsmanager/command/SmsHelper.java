@@ -390,8 +390,8 @@ public class SmsHelper {
     }
 
     /**
-     * Shown only when notif is true and G.currentActivity is set. If building the dialog throws, a toast
-     * is shown instead.
+     * Shown only when notif is true and G.currentActivity is set. If building the dialog throws, a
+     * toast is shown instead.
      */
     private static void showBuyDialog(boolean notif) {
         logInfo("notifyAppLimited>" + notif);
@@ -432,8 +432,8 @@ public class SmsHelper {
                 btnOkSub.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // G.currentActivity is read at click time, and the current activity is finished
-                        // after opening DonateActivity.
+                        // G.currentActivity is read at click time, and the current activity is
+                        // finished after opening DonateActivity.
                         Intent intent = new Intent(G.currentActivity, DonateActivity.class);
                         G.currentActivity.startActivity(intent);
 
@@ -455,7 +455,8 @@ public class SmsHelper {
     }
 
     /**
-     * Starts cls from G.currentActivity and finishes it. Any failure, including no activity, is ignored.
+     * Starts cls from G.currentActivity and finishes it. Any failure, including no activity, is
+     * ignored.
      */
     public static void openActivity(Class<?> cls) {
         try {

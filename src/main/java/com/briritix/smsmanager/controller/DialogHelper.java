@@ -23,8 +23,8 @@ import com.briritix.smsmanager.global.AppGlobals;
 import com.briritix.smsmanager.voice.VoicePlayer;
 
 /**
- * Static helpers that build dialogs on AppGlobals.currentActivity. Showing a Dialog needs a context that
- * can host a window, such as an Activity.
+ * Static helpers that build dialogs on AppGlobals.currentActivity. Showing a Dialog needs a
+ * context that can host a window, such as an Activity.
  */
 public class DialogHelper {
     /**

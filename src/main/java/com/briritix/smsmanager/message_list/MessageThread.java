@@ -171,9 +171,9 @@ public final class MessageThread {
     }
 
     /**
-     * Returns column 0 of the canonical-address row for recipientId. It returns null when the cursor is
-     * null or empty, or when the query throws IllegalStateException. The cursor is closed in every
-     * case.
+     * Returns column 0 of the canonical-address row for recipientId. It returns null when the cursor
+     * is null or empty, or when the query throws IllegalStateException. The cursor is closed in
+     * every case.
      */
     public static String resolveAddress(Context context, String recipientId) {
         Uri uri = Uri.parse("content://mms-sms/canonical-address/" + recipientId);

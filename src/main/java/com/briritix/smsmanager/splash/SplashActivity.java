@@ -320,8 +320,8 @@ public class SplashActivity extends BaseActivity {
                     String group = null;
 
 
-                    // Only senders for which DatabaseAccess.getPhoneType returns null are classified;
-                    // all others are left as they are.
+                    // Only senders for which DatabaseAccess.getPhoneType returns null are
+                    // classified; all others are left as they are.
                     group = DatabaseAccess.getPhoneType(sender);
 
                     if(group == null) {
